@@ -197,6 +197,7 @@ public final class R {
         public static final int dy_file_list_msg = 2131296310;
         public static final int dy_file_msg_author = 2131296313;
         public static final int dy_file_msg_show_author = 2131296314;
+        public static final int dy_file_msg_show_count = 2131296502;
         public static final int dy_file_msg_show_content = 2131296316;
         public static final int dy_file_msg_show_img = 2131296315;
         public static final int dy_file_msg_show_title = 2131296312;

@@ -31,6 +31,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galvovex.mobile.DYLayoutFileList;
 import com.galvovex.mobile.R;
 import com.galvovex.mobile.common.DaYangHelper;
 import com.galvovex.mobile.common.HttpRequestInterface;

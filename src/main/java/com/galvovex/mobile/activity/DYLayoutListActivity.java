@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.galvovex.mobile.DYLayoutFileList;
 import com.galvovex.mobile.R;
 import com.galvovex.mobile.common.DaYangHelper;
 import com.galvovex.mobile.common.HttpRequestInterface;

@@ -1,0 +1,18 @@
+package com.galvovex.mobile.bean;
+
+public class Screen {
+	private int width;
+	private int height;
+	public int getWidth() {
+		return width;
+	}
+	public void setWidth(int width) {
+		this.width = width;
+	}
+	public int getHeight() {
+		return height;
+	}
+	public void setHeight(int height) {
+		this.height = height;
+	}
+}

@@ -1,0 +1,83 @@
+package com.galvovex.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import com.galvovex.server.NewsroomServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+/** Starts the newsroom server stand-in on a free loopback port for each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected NewsroomServer server;
+	protected Application app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = new NewsroomServer(0, 1, new File("stubs/seed.json"));
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected String address() {
+		return "127.0.0.1:" + server.getPort();
+	}
+
+	protected SharedPreferences loginMsg() {
+		return app.getSharedPreferences("loginMsg", Context.MODE_PRIVATE);
+	}
+
+	/** Logs in against the server as the login screen does, without the screen. */
+	protected void saveLogin(String user, String password) throws Exception {
+		SharedPreferences.Editor editor = loginMsg().edit().putString("userName", user).putString("password", password)
+				.putString("serverIP", "http://" + address()).putInt("serverType", 1).putString("serverVersion", "5.0");
+		editor.commit();
+		com.galvovex.mobile.common.DocHelper.autoLoginSaveInfo(loginMsg());
+	}
+
+	/** Runs the main looper until the condition holds, letting worker threads finish. */
+	protected void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	protected Intent waitForStarted(final Activity activity) throws Exception {
+		final Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	protected <T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+		return controller.get();
+	}
+}
