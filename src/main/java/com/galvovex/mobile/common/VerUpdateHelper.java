@@ -50,6 +50,7 @@ public class VerUpdateHelper {
 		}
 		InputStream in = conn.getInputStream();
 		File file = new File(destPath);
+		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
 		try {
 			out.write(FileUtils.toBytes(in));
