@@ -1,0 +1,110 @@
+package com.galvovex.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.galvovex.mobile.activity.CategoryActivity;
+import com.galvovex.mobile.activity.DocListActivity;
+import com.galvovex.mobile.activity.TextActivity;
+import com.galvovex.mobile.provider.TextProvider;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class TextNewsTest extends AppTestBase {
+
+	private TextActivity newText() {
+		return start(TextActivity.class, new Intent(Intent.ACTION_INSERT, TextProvider.CONTENT_URI));
+	}
+
+	private void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	private String field(Activity activity, int id) {
+		return ((EditText) activity.findViewById(id)).getText().toString();
+	}
+
+	private int rows(int status) {
+		Cursor cursor = app.getContentResolver().query(TextProvider.CONTENT_URI, null, "TEXT_STATUS = " + status, null, null);
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
+	}
+
+	private JSONObject lastDocument() throws Exception {
+		JSONArray documents = server.state().getJSONArray("documents");
+		return documents.getJSONObject(documents.length() - 1);
+	}
+
+	/** Picks 新闻 / 国内 / 时政 in the category tree and hands the result back to the editor. */
+	private void pickCategory(TextActivity text) throws Exception {
+		text.findViewById(R.id.imb_text_category).performClick();
+		Intent pick = shadowOf(text).getNextStartedActivity();
+		CategoryActivity category = start(CategoryActivity.class, pick);
+		ListView tree = (ListView) category.findViewById(android.R.id.list);
+		waitFor(() -> tree.getAdapter().getCount() == 2);
+		tree.performItemClick(null, 0, 0);
+		tree.performItemClick(null, 1, 1);
+		assertEquals(4, tree.getAdapter().getCount());
+		tree.performItemClick(null, 2, 2);
+		assertEquals(101, shadowOf(category).getResultCode());
+		shadowOf(text).receiveResult(pick, 101, shadowOf(category).getResultIntent());
+	}
+
+	@Test
+	public void categoryPickShowsAndBecomesTheDefault() throws Exception {
+		saveLogin("reporter", "secret");
+		TextActivity text = newText();
+		pickCategory(text);
+		assertEquals("时政", field(text, R.id.text_category));
+		assertEquals("时政", field(newText(), R.id.text_category));
+	}
+
+	@Test
+	public void draftIsSavedListedAndEmptyTextLeavesNoRow() throws Exception {
+		saveLogin("reporter", "secret");
+		newText().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertEquals(0, rows(0));
+		TextActivity text = newText();
+		assertEquals("张记者", field(text, R.id.text_author));
+		type(text, R.id.text_title, "草稿标题");
+		type(text, R.id.text_content, "草稿内容");
+		text.findViewById(R.id.text_saveDraft).performClick();
+		assertEquals(1, rows(0));
+		DocListActivity library = start(DocListActivity.class, null);
+		assertEquals(1, ((ListView) library.findViewById(R.id.ListView_catalog)).getAdapter().getCount());
+	}
+
+	@Test
+	public void submitChecksThenUploadsAndRetriesAfterTokenExpiry() throws Exception {
+		saveLogin("reporter", "secret");
+		TextActivity text = newText();
+		text.findViewById(R.id.text_submit).performClick();
+		assertEquals("标题不能为空！", ShadowToast.getTextOfLatestToast());
+		type(text, R.id.text_title, "新闻\"标题\"");
+		type(text, R.id.text_content, "第一行\n第二行");
+		text.findViewById(R.id.text_submit).performClick();
+		assertEquals("请选择稿件分类！", ShadowToast.getTextOfLatestToast());
+		pickCategory(text);
+		server.expireTokens();
+		text.findViewById(R.id.text_submit).performClick();
+		waitFor(() -> "稿件提交成功！".equals(ShadowToast.getTextOfLatestToast()));
+		JSONObject doc = lastDocument();
+		assertEquals("新闻\"标题\"", doc.getString("sysTopic"));
+		assertEquals("第一行\n第二行", doc.getString("content"));
+		assertEquals("111", doc.getString("categoryID"));
+		assertEquals("reporter", doc.getString("uploader"));
+		assertEquals(1, rows(1));
+		assertEquals(0, rows(0));
+	}
+}
