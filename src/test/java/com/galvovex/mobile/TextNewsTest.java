@@ -107,4 +107,38 @@ public class TextNewsTest extends AppTestBase {
 		assertEquals(1, rows(1));
 		assertEquals(0, rows(0));
 	}
+
+	private long draft(String title) {
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put("TEXT_TITLE", title);
+		values.put("TEXT_AUTHOR", "张记者");
+		values.put("TEXT_CONTENT", "正文");
+		values.put("TEXT_CATEGORY_TITLE", "时政");
+		values.put("TEXT_CATEGORY_ID", "111");
+		return android.content.ContentUris.parseId(app.getContentResolver().insert(TextProvider.CONTENT_URI, values));
+	}
+
+	@Test
+	public void libraryViewsSubmitsAndDeletesDrafts() throws Exception {
+		saveLogin("reporter", "secret");
+		draft("第一稿");
+		draft("第二稿");
+		DocListActivity library = start(DocListActivity.class, null);
+		ListView list = (ListView) library.findViewById(R.id.ListView_catalog);
+		android.view.ViewGroup row = (android.view.ViewGroup) list.getChildAt(0);
+		row.performClick();
+		Intent view = shadowOf(library).getNextStartedActivity();
+		com.galvovex.mobile.activity.DocViewActivity viewer = start(com.galvovex.mobile.activity.DocViewActivity.class, view);
+		assertEquals("第二稿", ((android.widget.TextView) viewer.findViewById(R.id.view_title)).getText().toString());
+
+		row.performLongClick();
+		library.onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(1));
+		waitFor(() -> rows(1) == 1);
+		assertEquals("第二稿", lastDocument().getString("sysTopic"));
+
+		waitFor(() -> list.getChildCount() == 1);
+		((android.widget.CheckBox) ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(0)).setChecked(true);
+		library.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(0));
+		waitFor(() -> rows(0) == 0);
+	}
 }
