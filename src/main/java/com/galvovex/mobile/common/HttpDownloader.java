@@ -16,22 +16,27 @@ public class HttpDownloader {
 			return 1;
 		}
 		try {
-			folder.mkdirs();
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(30000);
-			if (conn.getResponseCode() != 200) {
-				return -1;
-			}
-			InputStream in = conn.getInputStream();
-			FileOutputStream out = new FileOutputStream(file);
-			try {
-				out.write(FileUtils.toBytes(in));
-			} finally {
-				out.close();
-			}
-			return 0;
+			return download(url, file) ? 0 : -1;
 		} catch (Exception e) {
 			return -1;
 		}
+	}
+
+	/** 下载到文件（创建所在目录），服务器未返回200时为false */
+	static boolean download(String url, File file) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setConnectTimeout(30000);
+		if (conn.getResponseCode() != 200) {
+			return false;
+		}
+		file.getParentFile().mkdirs();
+		InputStream in = conn.getInputStream();
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			out.write(FileUtils.toBytes(in));
+		} finally {
+			out.close();
+		}
+		return true;
 	}
 }

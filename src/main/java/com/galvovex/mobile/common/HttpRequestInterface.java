@@ -7,7 +7,6 @@ import android.util.Base64;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -73,11 +72,7 @@ public class HttpRequestInterface {
 	}
 
 	public String doUplocadDoc(String fullUrl, Map<Object, Object> params) {
-		Map<Object, Object> result = doRequestPost(fullUrl, params);
-		if (result.containsKey("docID")) {
-			return result.get("docID").toString();
-		}
-		return getErrorInfo(result);
+		return docID(doRequestPost(fullUrl, params), null);
 	}
 
 	public String upLoadFile(Map<Object, Object> fileInfo, Map<Object, Object> textMap, String relUrl, ProgressDialog dialog) {
@@ -121,11 +116,7 @@ public class HttpRequestInterface {
 	}
 
 	public String upLoadGroupDoc(String serverIP, Map<Object, Object> params) {
-		Map<Object, Object> result = doRequestPost(serverIP + UrlConstants.URL_UPLOAD_IMG_GROUPDOC, params);
-		if (result.containsKey("docID")) {
-			return result.get("docID").toString();
-		}
-		return getErrorInfo(result);
+		return doUplocadDoc(serverIP + UrlConstants.URL_UPLOAD_IMG_GROUPDOC, params);
 	}
 
 	public Bitmap getBitStr(String imageUrl) {

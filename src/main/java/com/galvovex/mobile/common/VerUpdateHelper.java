@@ -10,10 +10,6 @@ import android.net.Uri;
 import com.galvovex.mobile.bean.Version;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 public class VerUpdateHelper {
 
@@ -43,21 +39,8 @@ public class VerUpdateHelper {
 
 	/** 下载到destPath，失败返回null */
 	public static File targetFileGet(Context c, String url, String destPath) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setConnectTimeout(30000);
-		if (conn.getResponseCode() != 200) {
-			return null;
-		}
-		InputStream in = conn.getInputStream();
 		File file = new File(destPath);
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		try {
-			out.write(FileUtils.toBytes(in));
-		} finally {
-			out.close();
-		}
-		return file;
+		return HttpDownloader.download(url, file) ? file : null;
 	}
 
 	public static void openFile(Activity a, File apk) {
