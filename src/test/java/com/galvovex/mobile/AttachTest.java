@@ -1,0 +1,120 @@
+package com.galvovex.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galvovex.mobile.activity.AttachContentActivity;
+import com.galvovex.mobile.activity.AttachListActivity;
+import com.galvovex.mobile.activity.TextActivity;
+import com.galvovex.mobile.bean.Attach;
+import com.galvovex.mobile.common.DocHelper;
+import com.galvovex.mobile.provider.TextProvider;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+public class AttachTest extends AppTestBase {
+
+	private File deviceFile(String name, byte[] content) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(content);
+		out.close();
+		return file;
+	}
+
+	/** Taps a toolbar entry, picks an item of the chooser and hands the device app's file back. */
+	private void add(AttachListActivity list, int tool, File file) throws Exception {
+		GridView toolbar = (GridView) list.findViewById(R.id.attach_toolobar);
+		toolbar.performItemClick(null, tool, tool);
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(chooser).clickOnItem(0);
+		Intent pick = shadowOf(list).getNextStartedActivity();
+		shadowOf(list).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+	}
+
+	@Test
+	public void attachmentsAreAddedCaptionedDeletedAndCounted() throws Exception {
+		saveLogin("reporter", "secret");
+		ActivityController<TextActivity> editor = Robolectric.buildActivity(TextActivity.class,
+				new Intent(Intent.ACTION_INSERT, TextProvider.CONTENT_URI)).setup();
+		TextActivity text = editor.get();
+		text.findViewById(R.id.text_addattach).performClick();
+		Intent open = shadowOf(text).getNextStartedActivity();
+		AttachListActivity list = start(AttachListActivity.class, open);
+		ListView rows = (ListView) list.findViewById(R.id.attach_listview);
+
+		add(list, 2, deviceFile("note.txt", new byte[] { 1 }));
+		assertEquals("请选择图片文件！", ShadowToast.getTextOfLatestToast());
+		add(list, 2, deviceFile("photo.jpg", new byte[] { 1, 2, 3 }));
+		add(list, 1, deviceFile("clip.mp4", new byte[] { 4, 5 }));
+		waitFor(() -> rows.getChildCount() == 2);
+		assertEquals("点击填写说明..", ((TextView) rows.getChildAt(0).findViewById(R.id.item_text)).getText().toString());
+
+		rows.getChildAt(1).performClick();
+		AttachContentActivity caption = start(AttachContentActivity.class, shadowOf(list).getNextStartedActivity());
+		assertEquals("视频说明", ((TextView) caption.findViewById(R.id.attach_label)).getText().toString());
+		((EditText) caption.findViewById(R.id.attach_content)).setText("现场视频");
+		caption.findViewById(R.id.attach_submit).performClick();
+		assertEquals("现场视频", DocHelper.getAttachs(app, open.getLongExtra("textID", 0)).get(1).getAttContent());
+
+		rows.getChildAt(0).performLongClick();
+		list.onContextItemSelected(new RoboMenuItem(1));
+		waitFor(() -> rows.getChildCount() == 1);
+		list.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(list).getResultIntent().getLongExtra("attCounter", 0));
+		editor.pause().resume();
+		assertEquals("附件(1)", ((Button) text.findViewById(R.id.text_addattach)).getText().toString());
+	}
+
+	@Test
+	public void submitUploadsEachAttachmentThenTheTextWithItsFiles() throws Exception {
+		saveLogin("reporter", "secret");
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put("TEXT_TITLE", "带附件的稿件");
+		values.put("TEXT_AUTHOR", "张记者");
+		values.put("TEXT_CONTENT", "正文");
+		values.put("TEXT_CATEGORY_TITLE", "时政");
+		values.put("TEXT_CATEGORY_ID", "111");
+		Uri row = app.getContentResolver().insert(TextProvider.CONTENT_URI, values);
+		long textID = android.content.ContentUris.parseId(row);
+		for (String name : new String[] { "photo.jpg", "clip.mp4" }) {
+			Attach attach = new Attach();
+			attach.setAttTextID(textID);
+			attach.setAttPath(deviceFile(name, name.getBytes()).getPath());
+			attach.setAttFormat(name.substring(name.indexOf('.') + 1));
+			attach.setAttContent("说明" + name);
+			DocHelper.createAttach(app, attach);
+		}
+		TextActivity text = start(TextActivity.class, new Intent(Intent.ACTION_EDIT, row));
+		text.findViewById(R.id.text_submit).performClick();
+		waitFor(() -> "稿件提交成功！".equals(ShadowToast.getTextOfLatestToast()));
+		JSONArray documents = server.state().getJSONArray("documents");
+		JSONArray files = documents.getJSONObject(documents.length() - 1).getJSONArray("files");
+		assertEquals(2, files.length());
+		JSONObject clip = files.getJSONObject(1);
+		assertEquals("clip", clip.getString("name"));
+		assertEquals("说明clip.mp4", clip.getString("remark"));
+		java.net.URL stored = new java.net.URL("http://" + address() + "/files/" + clip.getString("fileID"));
+		assertEquals("clip.mp4", new String(stored.openStream().readAllBytes()));
+	}
+}
