@@ -33,12 +33,14 @@ public class NewsroomServer {
 	private final JSONObject data;
 	private final Map<String, JSONObject> tokens = new HashMap<String, JSONObject>();
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	private final File pages;
 	private int serverType;
 	private int nextID = 100;
 
 	public NewsroomServer(int port, int serverType, File seed) throws Exception {
 		this.serverType = serverType;
 		this.data = new JSONObject(new String(Files.readAllBytes(seed.toPath()), StandardCharsets.UTF_8));
+		this.pages = new File(seed.getAbsoluteFile().getParentFile(), "pages");
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
 		http.start();
@@ -79,7 +81,8 @@ public class NewsroomServer {
 			String path = exchange.getRequestURI().getPath();
 			String name = path.substring(path.lastIndexOf('/') + 1).toLowerCase();
 			if (path.startsWith("/files/")) {
-				raw = files.get(name);
+				File page = new File(pages, name);
+				raw = files.containsKey(name) || !page.isFile() ? files.get(name) : Files.readAllBytes(page.toPath());
 				reply = null;
 			} else {
 				JSONObject params = params(exchange);
