@@ -36,6 +36,15 @@ class PageServer {
 				}
 			}
 			return new JSONObject().put("totalCount", rows.length()).put("layouts", rows);
+		case "getlayouttextdoc":
+		case "getlayoutimagedoc":
+			JSONObject doc = server.find("layoutDocs", "docID", p.optString("docID"));
+			if (doc == null) {
+				return new JSONObject().put("description", "no document " + p.optString("docID"));
+			}
+			String url = doc.getString("url");
+			return new JSONObject().put("sysTopic", doc.getString("sysTopic")).put("author", doc.getString("author"))
+					.put("content", doc.getString("content")).put("url", url.isEmpty() ? "" : "http://127.0.0.1:" + server.getPort() + "/files/" + url);
 		}
 		if (page == null) {
 			return new JSONObject().put("description", "no page " + p.optString("pageID"));
@@ -43,8 +52,53 @@ class PageServer {
 		switch (name) {
 		case "getlayout":
 			return new JSONObject().put("layout", row(server, page).put("detailImage", new JSONObject().put("url", image(server, page.getString("pageID")))));
+		case "getsignlayoutlist":
+			JSONArray names = new JSONArray();
+			for (int i = 0; i < data.getJSONArray("layouts").length(); i++) {
+				JSONObject layout = data.getJSONArray("layouts").getJSONObject(i);
+				if (layout.getString("paperID").equals(page.getString("paperID")) && layout.getString("date").equals(page.getString("date"))) {
+					names.put(layout.getString("layoutName"));
+				}
+			}
+			return new JSONObject().put("layoutNameList", names);
+		case "signlayout":
+			if (!"组版完毕".equals(page.getString("status"))) {
+				return new JSONObject().put("description", "page " + page.getString("status"));
+			}
+			page.put("sign", new JSONObject().put("targetLayoutName", p.optString("targetLayoutName")).put("mark", p.optString("mark"))
+					.put("signTime", p.optString("signTime")).put("signer", user.getString("userName")));
+			return record(page, user, "签发大样");
+		case "unsignlayout":
+			if (!"签发大样".equals(page.getString("status"))) {
+				return new JSONObject().put("description", "page " + page.getString("status"));
+			}
+			page.remove("sign");
+			return record(page, user, "组版完毕");
+		case "submitlayoutnotation":
+			page.getJSONArray("notes").put(new JSONObject().put("notation", p.getString("notation")).put("actor", user.getString("userLocalName")));
+			return record(page, user, "修改意见");
+		case "getlayoutflowrecords":
+			return new JSONObject().put("layoutFlowRecords", page.getJSONArray("flow"));
+		case "getlayoutfilelist":
+			JSONArray files = new JSONArray();
+			for (int i = 0; i < page.getJSONArray("files").length(); i++) {
+				JSONObject file = server.find("layoutDocs", "docID", page.getJSONArray("files").getString(i));
+				files.put(new JSONObject().put("docID", file.getString("docID")).put("type", file.getString("type")).put("title", file.getString("title")));
+			}
+			return new JSONObject().put("layoutFiles", files);
 		}
 		return new JSONObject().put("description", "unknown call " + name);
+	}
+
+	/** Sets the page's status (a note keeps it) and adds the step to its history. */
+	private static JSONObject record(JSONObject page, JSONObject user, String action) throws Exception {
+		String now = NewsroomServer.now();
+		if (!"修改意见".equals(action)) {
+			page.put("status", action).put("lastTime", now.substring(0, 16));
+		}
+		page.getJSONArray("flow").put(new JSONObject().put("actor", user.getString("userLocalName"))
+				.put("action", "组版完毕".equals(action) ? "撤签大样" : action).put("time", now));
+		return new JSONObject().put("success", true);
 	}
 
 	private static JSONObject row(NewsroomServer server, JSONObject layout) throws Exception {

@@ -643,12 +643,14 @@ public class DYLayoutActivity extends BaseActivity implements Runnable {
 			// three must have the same length as pageID_array.
 			int iID = position % iImgLength;
 			if (iNum == 3) {
+				layoutID = iID;
 				pageID = pageID_array[iID];
 				alone_name = layoutName_array[iID];
 				alone_status = layoutStatus_array[iID];
 				initToolbar();
 				imgGetThreadStart();
 			} else if (iNum % 4 == 0 && iNum > 7) {
+				layoutID = iID;
 				pageID = pageID_array[iID];
 				alone_name = layoutName_array[iID];
 				alone_status = layoutStatus_array[iID];
