@@ -235,7 +235,7 @@ public class HttpRequestInterface {
 			Iterator<String> keys = json.keys();
 			while (keys.hasNext()) {
 				String key = keys.next();
-				result.put(key, json.get(key));
+				result.put(key, json.get(key).toString());
 			}
 			return result;
 		} catch (Exception e) {
