@@ -36,6 +36,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.galvovex.mobile.activity.BaseActivity;
+import com.galvovex.mobile.activity.DYDataAdapter;
+import com.galvovex.mobile.activity.DYLayoutNotation;
+import com.galvovex.mobile.activity.DYLayoutSignActivity;
+import com.galvovex.mobile.view.DYGalleryClass;
 
 public class DYLayoutActivity extends BaseActivity implements Runnable{
 	private static TextView textView_alone_name;

@@ -32,6 +32,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.galvovex.mobile.activity.AsyncImageLoader;
+import com.galvovex.mobile.activity.BaseActivity;
+import com.galvovex.mobile.activity.DYDataAdapter;
+import com.galvovex.mobile.activity.DYLayoutNotation;
+import com.galvovex.mobile.activity.DYLayoutSignActivity;
 
 /**
  * 打样版面列表，可根据版面状态对版面进行操作

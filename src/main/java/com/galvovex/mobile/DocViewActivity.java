@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.galvovex.mobile.activity.AttachListActivity;
 
 /**
  * Shows one stored text record opened through an ACTION_VIEW Uri. Record fields and the submit
@@ -423,7 +424,7 @@ public class DocViewActivity extends DocViewBaseActivity{
 						break;
 					case 3:
 						// If the submit check fails, the editor is opened instead of uploading.
-						if(DocHelper.submitCheck(mContext, textID, mediaID)) {
+						if(DocHelper.submitCheck(mContext, textID, mediaID, 1 == Integer.parseInt(getServerType()[0]))) {
 							// This is the shared static dialog. UploadThread passes it to
 							// DocHelper.submit, and uploadHandler dismisses it.
 							dialog = new ProgressDialog(instance);  

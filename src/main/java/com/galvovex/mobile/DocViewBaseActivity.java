@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.Toast;
 
 import com.galvovex.mobile.common.DocHelper;
+import com.galvovex.mobile.activity.BaseActivity;
 
 /**
  * Holds the record fields shared by the viewer and runs the submit flow with its result toast.
@@ -94,7 +95,7 @@ public class DocViewBaseActivity extends BaseActivity{
 		public void run() {
 			// The submit runs off the main thread using the "loginMsg" preferences. The result
 			// travels under the "result" key that uploadHandler reads.
-			int result = DocHelper.submit(mContext, getSharedPreferences("loginMsg", Context.MODE_PRIVATE), textID, dialog);
+			int result = DocHelper.submit(mContext, getSharedPreferences("loginMsg", Context.MODE_PRIVATE), textID, dialog, 2 == Integer.parseInt(getServerType()[0]));
 					
 			Message message = new Message();
 			Bundle bundle = new Bundle();

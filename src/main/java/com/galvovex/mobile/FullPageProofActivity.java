@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import com.galvovex.mobile.activity.BaseActivity;
 
 /**
  * 全版样报

@@ -13,6 +13,7 @@ import com.galvovex.mobile.common.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.galvovex.mobile.activity.BaseActivity;
 
 public class GroupGetActivity extends BaseActivity {
 	protected GroupGetActivity instance;

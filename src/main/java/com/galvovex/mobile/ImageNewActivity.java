@@ -45,6 +45,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import com.galvovex.mobile.activity.BaseActivity;
 
 /**
  *图片-撰写端
@@ -362,7 +363,7 @@ public class ImageNewActivity extends BaseActivity {
 						imageTitleText.getText().toString(),
 						imageAuthorText.getText().toString(),
 						imageSourceText.getText().toString(),
-						imageContentText.getText().toString(), imageList);
+						imageContentText.getText().toString(), "", imageList, false);
 				if (checkSuccess) {
 					dialog = new ProgressDialog(
 							ImageNewActivity.this);

@@ -24,6 +24,9 @@ import com.galvovex.mobile.common.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.galvovex.mobile.activity.BaseActivity;
+import com.galvovex.mobile.activity.DocListActivity;
+import com.galvovex.mobile.activity.StyleBoxMain;
 
 public class LoginActivity extends BaseActivity {
 

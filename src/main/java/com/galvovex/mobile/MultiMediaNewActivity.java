@@ -37,6 +37,7 @@ import com.galvovex.mobile.provider.TextDBHelper;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.galvovex.mobile.activity.BaseActivity;
 
 /**
  * Screen for picking or recording a video or audio file, with title, author and content. It saves
@@ -255,7 +256,7 @@ public class MultiMediaNewActivity extends BaseActivity {
 				boolean checkSuccess = DocHelper.submitCheckMulti(mContext,
 						titleEditText.getText().toString(), authorEditText
 								.getText().toString(), contentEditText
-								.getText().toString(), filePath);
+								.getText().toString(), "", filePath, false);
 				if (checkSuccess) {
 					dialog = new ProgressDialog(instance);
 					dialog.setTitle("提交中...");

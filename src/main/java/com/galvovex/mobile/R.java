@@ -500,6 +500,8 @@ public final class R {
         public static final int dy_weizuban = 2131165333;
         public static final int dy_yijingzuban = 2131165334;
         public static final int dy_zhengzaizuban = 2131165336;
+        public static final int db_name = 2131165337;
+        public static final int db_version = 2131165338;
         public static final int dy_zubanwanbi = 2131165335;
         public static final int edit = 2131165209;
         public static final int exit_msg = 2131165269;

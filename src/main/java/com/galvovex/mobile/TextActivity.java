@@ -27,6 +27,8 @@ import com.galvovex.mobile.provider.NewsColumn;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.galvovex.mobile.activity.AttachListActivity;
+import com.galvovex.mobile.activity.BaseActivity;
 
 /**
  * Edits one text entry through the content provider. The intent action picks the mode: EDIT opens
@@ -415,7 +417,7 @@ public class TextActivity extends BaseActivity {
 		datas.put("textID", textID);
 
 		return DocHelper.textSubmit(mContext, oHttpRequest, loginMsg, datas,
-				dialog, true);
+				dialog, true, 2 == Integer.parseInt(getServerType()[0]));
 	}
 
 	/**

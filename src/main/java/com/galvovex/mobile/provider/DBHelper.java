@@ -70,6 +70,10 @@ public class DBHelper extends SQLiteOpenHelper{
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
+	public DBHelper(Context context, String name, int version) {
+		super(context, name, null, version);
+	}
+
 	@Override
 	/**
 	 * @see android.database.sqlite.SQLiteOpenHelper#onCreate()

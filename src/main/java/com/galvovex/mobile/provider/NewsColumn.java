@@ -95,4 +95,10 @@ public class NewsColumn implements BaseColumns {
 	 */
 	public static final String[] PROJECTION_ATTACHMENT = {
 		_ID, ATT_TEXTID, ATT_PATH, ATT_FORMAT, ATT_SIZE, ATT_CONTENT, ATT_ICON};
+
+	/**
+	 * Four entries of the grouplib table: id, title, content and image count.
+	 */
+	public static final String[] PROJECTION_GROUP = {
+		_ID, "GROUP_TITLE", "GROUP_CONTENT", "GROUP_COUNT"};
 }
