@@ -125,6 +125,20 @@ public class MediaNewsTest extends AppTestBase {
 	}
 
 	@Test
+	public void failedUploadKeepsTheDraft() throws Exception {
+		saveLogin("reporter", "secret");
+		loginMsg().edit().putString("张记者_categoryTitle", "时政").putString("张记者_categoryID", "111").commit();
+		MultiMediaNewActivity form = start(MultiMediaNewActivity.class, new Intent());
+		chosen(form, "clip.mp4");
+		((EditText) form.findViewById(R.id.multimedia_title)).setText("断网视频");
+		server.stop();
+		form.findViewById(R.id.multimedia_submit).performClick();
+		waitFor(() -> "视音频稿提交失败，已保存为草稿！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, row().getInt(row().getColumnIndexOrThrow("TEXT_STATUS")));
+		assertEquals("断网视频", row().getString(row().getColumnIndexOrThrow("TEXT_TITLE")));
+	}
+
+	@Test
 	public void sharedAudioNeedsALoginThenFillsTheFormAndSubmits() throws Exception {
 		deviceFile("interview.amr");
 		Intent share = new Intent(Intent.ACTION_SEND).setType("audio/amr").putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/interview.amr"));

@@ -182,4 +182,20 @@ public class PhotoNewsTest extends AppTestBase {
 		assertEquals("三图", lastDocument().getString("sysTopic"));
 		assertEquals(3, lastDocument().getJSONArray("fileIDs").length());
 	}
+
+	@Test
+	public void typeTwoServerAsksForTheSourceAndNoCategory() throws Exception {
+		saveLogin("reporter", "secret");
+		loginMsg().edit().putInt("serverType", 2).commit();
+		ImageNewActivity form = Robolectric.buildActivity(ImageNewActivity.class, new Intent()).setup().get();
+		assertEquals(android.view.View.GONE, form.findViewById(R.id.image_category).getVisibility());
+		assertEquals(android.view.View.VISIBLE, form.findViewById(R.id.image_source).getVisibility());
+		insert(form, 0, photo("two.jpg"));
+		type(form, R.id.image_title, "采编图片");
+		type(form, R.id.image_source, "本报摄影");
+		form.findViewById(R.id.image_submit).performClick();
+		waitFor(() -> "图片稿提交成功！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("本报摄影", lastDocument().getString("caption"));
+		assertEquals("", lastDocument().getString("categoryID"));
+	}
 }
