@@ -295,7 +295,7 @@ public class NewsroomServer {
 		return item == null ? new JSONObject().put("description", "not found") : new JSONObject(item.toString());
 	}
 
-	JSONObject find(String table, String key, String value) throws Exception {
+	public JSONObject find(String table, String key, String value) throws Exception {
 		JSONArray all = data.getJSONArray(table);
 		for (int i = 0; i < all.length(); i++) {
 			if (all.getJSONObject(i).optString(key).equals(value)) {

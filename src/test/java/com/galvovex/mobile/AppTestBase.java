@@ -113,6 +113,52 @@ public abstract class AppTestBase {
 		return started[0];
 	}
 
+	protected static String text(android.view.View view, int id) {
+		return ((android.widget.TextView) view.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** Waits until the list shows its rows. */
+	protected android.widget.ListView waitForRows(Activity activity, int id, int count) throws Exception {
+		android.widget.ListView list = (android.widget.ListView) activity.findViewById(id);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count && list.getChildCount() > 0);
+		return list;
+	}
+
+	/** A file that the device's gallery, camera or recorder app made. */
+	protected static File deviceFile(String name, byte[] content) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		java.nio.file.Files.write(file.toPath(), content);
+		return file;
+	}
+
+	/** A draft text with a category, as the editor saves it. */
+	protected android.net.Uri draft(String title) {
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put("TEXT_TITLE", title);
+		values.put("TEXT_AUTHOR", "张记者");
+		values.put("TEXT_CONTENT", "正文");
+		values.put("TEXT_CATEGORY_TITLE", "时政");
+		values.put("TEXT_CATEGORY_ID", "111");
+		return app.getContentResolver().insert(com.galvovex.mobile.provider.TextProvider.CONTENT_URI, values);
+	}
+
+	/** The first row of the local library, on its first row. */
+	protected android.database.Cursor row() {
+		android.database.Cursor cursor = app.getContentResolver().query(com.galvovex.mobile.provider.TextProvider.CONTENT_URI, null, null, null, null);
+		cursor.moveToFirst();
+		return cursor;
+	}
+
+	/** The document the server stand-in stored last. */
+	protected org.json.JSONObject lastDocument() throws Exception {
+		org.json.JSONArray documents = server.state().getJSONArray("documents");
+		return documents.getJSONObject(documents.length() - 1);
+	}
+
 	protected <T extends Activity> T start(Class<T> cls, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		return controller.get();

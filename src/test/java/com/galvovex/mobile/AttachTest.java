@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -30,17 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 public class AttachTest extends AppTestBase {
-
-	private File deviceFile(String name, byte[] content) throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), name);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(content);
-		out.close();
-		return file;
-	}
 
 	/** Taps a toolbar entry, picks an item of the chooser and hands the device app's file back. */
 	private void add(AttachListActivity list, int tool, File file) throws Exception {
@@ -89,13 +79,7 @@ public class AttachTest extends AppTestBase {
 	@Test
 	public void submitUploadsEachAttachmentThenTheTextWithItsFiles() throws Exception {
 		saveLogin("reporter", "secret");
-		android.content.ContentValues values = new android.content.ContentValues();
-		values.put("TEXT_TITLE", "带附件的稿件");
-		values.put("TEXT_AUTHOR", "张记者");
-		values.put("TEXT_CONTENT", "正文");
-		values.put("TEXT_CATEGORY_TITLE", "时政");
-		values.put("TEXT_CATEGORY_ID", "111");
-		Uri row = app.getContentResolver().insert(TextProvider.CONTENT_URI, values);
+		Uri row = draft("带附件的稿件");
 		long textID = android.content.ContentUris.parseId(row);
 		for (String name : new String[] { "photo.jpg", "clip.mp4" }) {
 			Attach attach = new Attach();
@@ -108,8 +92,7 @@ public class AttachTest extends AppTestBase {
 		TextActivity text = start(TextActivity.class, new Intent(Intent.ACTION_EDIT, row));
 		text.findViewById(R.id.text_submit).performClick();
 		waitFor(() -> "稿件提交成功！".equals(ShadowToast.getTextOfLatestToast()));
-		JSONArray documents = server.state().getJSONArray("documents");
-		JSONArray files = documents.getJSONObject(documents.length() - 1).getJSONArray("files");
+		JSONArray files = lastDocument().getJSONArray("files");
 		assertEquals(2, files.length());
 		JSONObject clip = files.getJSONObject(1);
 		assertEquals("clip", clip.getString("name"));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,15 +18,11 @@ import org.robolectric.shadows.ShadowToast;
 
 public class InterviewTaskTest extends AppTestBase {
 
-	private String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void ownTasksListOpenAndAreReportedOnce() throws Exception {
 		saveLogin("reporter", "secret");
 		InterviewTaskActivity tasks = start(InterviewTaskActivity.class, new Intent());
-		ListView list = PageProofTest.waitForRows(this, tasks, R.id.list_tasks_content, 1);
+		ListView list = waitForRows(tasks, R.id.list_tasks_content, 1);
 		assertEquals("采访市长", ((TextView) list.getChildAt(0).findViewById(R.id.text_list_tasks_items_content)).getText().toString());
 		list.getChildAt(0).performClick();
 		Intent open = shadowOf(tasks).getNextStartedActivity();

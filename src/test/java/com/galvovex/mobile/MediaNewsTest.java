@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.galvovex.mobile.activity.AudioRecordActivity;
 import com.galvovex.mobile.activity.DocListActivity;
@@ -20,28 +17,13 @@ import com.galvovex.mobile.activity.LoginActivity;
 import com.galvovex.mobile.activity.MultiMediaNewActivity;
 import com.galvovex.mobile.provider.TextProvider;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 public class MediaNewsTest extends AppTestBase {
-
-	private File deviceFile(String name) throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), name);
-		FileOutputStream out = new FileOutputStream(file);
-		out.write(name.getBytes());
-		out.close();
-		return file;
-	}
-
-	private String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	/** Picks a video (0), an audio file (1) or the recorder (2), and hands the device app's file back. */
 	private void choose(MultiMediaNewActivity form, int item, File file) throws Exception {
@@ -52,31 +34,20 @@ public class MediaNewsTest extends AppTestBase {
 	}
 
 	private void chosen(MultiMediaNewActivity form, String name) throws Exception {
-		choose(form, name.endsWith("mp3") ? 1 : 0, deviceFile(name));
+		choose(form, name.endsWith("mp3") ? 1 : 0, deviceFile(name, name.getBytes()));
 		waitFor(() -> text(form, R.id.multimedia_param).startsWith("格式：" + name.substring(name.indexOf('.') + 1)));
-	}
-
-	private Cursor row() {
-		Cursor cursor = app.getContentResolver().query(TextProvider.CONTENT_URI, null, null, null, null);
-		cursor.moveToFirst();
-		return cursor;
-	}
-
-	private JSONObject lastDocument() throws Exception {
-		JSONArray documents = server.state().getJSONArray("documents");
-		return documents.getJSONObject(documents.length() - 1);
 	}
 
 	@Test
 	public void mediaIsCheckedShownReplacedAndDeleted() throws Exception {
 		saveLogin("reporter", "secret");
 		MultiMediaNewActivity form = start(MultiMediaNewActivity.class, new Intent());
-		choose(form, 0, deviceFile("photo.jpg"));
+		choose(form, 0, deviceFile("photo.jpg", "photo.jpg".getBytes()));
 		assertEquals("请选择视音频文件！", ShadowToast.getTextOfLatestToast());
 		chosen(form, "clip.mp4");
 		assertEquals("格式：mp4 大小：8B", text(form, R.id.multimedia_param));
 		chosen(form, "song.mp3");
-		choose(form, 2, deviceFile("recorded.3gp"));
+		choose(form, 2, deviceFile("recorded.3gp", "recorded.3gp".getBytes()));
 		waitFor(() -> text(form, R.id.multimedia_param).startsWith("格式：3gp"));
 		form.findViewById(R.id.multimedia_delete).performClick();
 		assertEquals("", text(form, R.id.multimedia_param));
@@ -140,7 +111,7 @@ public class MediaNewsTest extends AppTestBase {
 
 	@Test
 	public void sharedAudioNeedsALoginThenFillsTheFormAndSubmits() throws Exception {
-		deviceFile("interview.amr");
+		deviceFile("interview.amr", "interview.amr".getBytes());
 		Intent share = new Intent(Intent.ACTION_SEND).setType("audio/amr").putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/interview.amr"));
 		AudioRecordActivity first = start(AudioRecordActivity.class, share);
 		assertTrue(first.isFinishing());

@@ -17,16 +17,12 @@ import org.robolectric.shadows.ShadowToast;
 
 public class NewsCluesTest extends AppTestBase {
 
-	private String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void cluesListOpenAndAreGrabbedOnce() throws Exception {
 		saveLogin("reporter", "secret");
 		ActivityController<NewsCluesActivity> controller = Robolectric.buildActivity(NewsCluesActivity.class, new Intent()).setup();
 		NewsCluesActivity clues = controller.get();
-		ListView list = PageProofTest.waitForRows(this, clues, R.id.list_newsclues_content, 2);
+		ListView list = waitForRows(clues, R.id.list_newsclues_content, 2);
 		assertEquals("老街改造进展", ((TextView) list.getChildAt(0).findViewById(R.id.text_list_items_content)).getText().toString());
 		list.getChildAt(0).performClick();
 		Intent open = shadowOf(clues).getNextStartedActivity();

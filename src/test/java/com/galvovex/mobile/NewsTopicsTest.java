@@ -3,13 +3,11 @@ package com.galvovex.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.galvovex.mobile.activity.CategoryActivity;
 import com.galvovex.mobile.activity.NewsTopicsActivity;
@@ -23,10 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class NewsTopicsTest extends AppTestBase {
 
-	private String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private void pickDate(NewsTopicsAddItemsActivity add, int id, int day) {
 		add.findViewById(id).performClick();
 		DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -39,7 +33,7 @@ public class NewsTopicsTest extends AppTestBase {
 	public void topicsListOpenAndANewOneIsCheckedSavedAndShown() throws Exception {
 		saveLogin("reporter", "secret");
 		NewsTopicsActivity topics = start(NewsTopicsActivity.class, new Intent());
-		ListView list = PageProofTest.waitForRows(this, topics, R.id.list_newstopics_content, 1);
+		ListView list = waitForRows(topics, R.id.list_newstopics_content, 1);
 		list.getChildAt(0).performClick();
 		NewsTopicsItemsActivity first = start(NewsTopicsItemsActivity.class, shadowOf(topics).getNextStartedActivity());
 		waitFor(() -> "李编辑".equals(text(first, R.id.text_newstopics_items_principal)));

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.galvovex.mobile.activity.DYLayoutActivity;
@@ -32,22 +30,9 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PageActionsTest extends AppTestBase {
 
-	private JSONObject page(String pageID) throws Exception {
-		for (int i = 0; i < server.state().getJSONArray("layouts").length(); i++) {
-			if (server.state().getJSONArray("layouts").getJSONObject(i).getString("pageID").equals(pageID)) {
-				return server.state().getJSONArray("layouts").getJSONObject(i);
-			}
-		}
-		return null;
-	}
-
-	private String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	/** Opens the page list of paper P1's section S1 (A01 ready to sign, A02 signed) and picks a row's menu entry. */
 	private Intent menu(ActivityController<DYLayoutListActivity> controller, int row, int item) throws Exception {
-		ListView list = PageProofTest.waitForRows(this, controller.get(), R.id.dylaoutlist, 2);
+		ListView list = waitForRows(controller.get(), R.id.dylaoutlist, 2);
 		list.getChildAt(row).createContextMenu(new ContextMenuBuilder(app));
 		controller.get().onContextItemSelected(new RoboMenuItem(item));
 		return shadowOf(controller.get()).getNextStartedActivity();
@@ -76,7 +61,7 @@ public class PageActionsTest extends AppTestBase {
 		((EditText) sign.findViewById(R.id.dy_sign_show_remark)).setText("同意签发");
 		sign.findViewById(R.id.dy_sign_button_submit).performClick();
 		waitFor(() -> "操作成功！".equals(ShadowToast.getTextOfLatestToast()));
-		JSONObject page = page("PG1");
+		JSONObject page = server.find("layouts", "pageID", "PG1");
 		assertEquals("签发大样", page.getString("status"));
 		assertEquals("B01", page.getJSONObject("sign").getString("targetLayoutName"));
 		assertEquals("同意签发", page.getJSONObject("sign").getString("mark"));
@@ -93,7 +78,7 @@ public class PageActionsTest extends AppTestBase {
 	@Test
 	public void unsignFromTheViewerAsksThenRestoresTheStatus() throws Exception {
 		ActivityController<DYLayoutListActivity> controller = list();
-		ListView list = PageProofTest.waitForRows(this, controller.get(), R.id.dylaoutlist, 2);
+		ListView list = waitForRows(controller.get(), R.id.dylaoutlist, 2);
 		list.getChildAt(0).performClick();
 		DYLayoutActivity viewer = start(DYLayoutActivity.class, shadowOf(controller.get()).getNextStartedActivity());
 		GridView toolbar = (GridView) viewer.findViewById(R.id.MainToolBar);
@@ -106,7 +91,7 @@ public class PageActionsTest extends AppTestBase {
 		toolbar.performItemClick(toolbar.getChildAt(1), 1, 1);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> "操作成功！".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("组版完毕", page("PG2").getString("status"));
+		assertEquals("组版完毕", server.find("layouts", "pageID", "PG2").getString("status"));
 		waitFor(() -> "签发大样".equals(((java.util.Map<?, ?>) toolbar.getAdapter().getItem(1)).get("itemText")));
 		assertEquals("组版完毕", text(viewer.getWindow().getDecorView(), R.id.dy_alone_layout_status));
 		assertEquals("PG1", com.galvovex.mobile.activity.DYDataAdapter.dataList.get(0).get("pageID"));
@@ -124,7 +109,7 @@ public class PageActionsTest extends AppTestBase {
 		note.findViewById(R.id.dy_notation_submit).performClick();
 		waitFor(() -> note.isFinishing());
 		assertEquals("操作成功！", ShadowToast.getTextOfLatestToast());
-		assertEquals("标题改小", page("PG2").getJSONArray("notes").getJSONObject(0).getString("notation"));
+		assertEquals("标题改小", server.find("layouts", "pageID", "PG2").getJSONArray("notes").getJSONObject(0).getString("notation"));
 		assertEquals("修改意见", text(flow("PG2").getChildAt(1), R.id.dy_flow_records_status));
 	}
 

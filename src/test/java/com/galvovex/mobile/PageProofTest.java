@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -36,16 +35,6 @@ public class PageProofTest extends AppTestBase {
 		return new Intent().putExtra("dateTime", date).putExtra("paperID", paperID).putExtra("paperName", "城市日报").putExtra("sectionID", sectionID);
 	}
 
-	static ListView waitForRows(AppTestBase test, android.app.Activity activity, int id, int count) throws Exception {
-		ListView list = (ListView) activity.findViewById(id);
-		test.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == count && list.getChildCount() > 0);
-		return list;
-	}
-
-	private String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	private int menuSize(View row) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(app);
 		row.createContextMenu(menu);
@@ -56,7 +45,7 @@ public class PageProofTest extends AppTestBase {
 	public void papersOpenSectionsOrPagesForTheChosenDateAndTheCacheIsCleared() throws Exception {
 		saveLogin("reporter", "secret");
 		FullPageProofActivity papers = start(FullPageProofActivity.class, new Intent());
-		ListView list = waitForRows(this, papers, R.id.my_newsPager, 2);
+		ListView list = waitForRows(papers, R.id.my_newsPager, 2);
 		((DatePicker) papers.findViewById(R.id.dPicker)).updateDate(2026, 11, 15);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent sections = shadowOf(papers).getNextStartedActivity();
@@ -80,7 +69,7 @@ public class PageProofTest extends AppTestBase {
 	public void sectionOpensItsPagesAndADateWithoutSectionsOffersAll() throws Exception {
 		saveLogin("reporter", "secret");
 		SectionListActivity sections = start(SectionListActivity.class, pages("P1", "2026-12-15", null));
-		ListView list = waitForRows(this, sections, R.id.list_section_view, 2);
+		ListView list = waitForRows(sections, R.id.list_section_view, 2);
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertEquals("S2", shadowOf(sections).getNextStartedActivity().getStringExtra("sectionID"));
 
@@ -100,7 +89,7 @@ public class PageProofTest extends AppTestBase {
 		assertEquals("没有获取到数据！", ShadowToast.getTextOfLatestToast());
 
 		DYLayoutListActivity layouts = start(DYLayoutListActivity.class, pages("P1", "2026-12-15", "S1"));
-		ListView list = waitForRows(this, layouts, R.id.dylaoutlist, 2);
+		ListView list = waitForRows(layouts, R.id.dylaoutlist, 2);
 		View first = list.getChildAt(0);
 		assertEquals("A01 要闻", text(first, R.id.dy_paper_name));
 		assertEquals("组版完毕 2026-12-14 21:30", text(first, R.id.dy_paper_date));
@@ -108,7 +97,7 @@ public class PageProofTest extends AppTestBase {
 		assertEquals(4, menuSize(first));
 
 		DYLayoutListActivity whole = start(DYLayoutListActivity.class, pages("P1", "2026-12-15", "-1"));
-		ListView all = waitForRows(this, whole, R.id.dylaoutlist, 3);
+		ListView all = waitForRows(whole, R.id.dylaoutlist, 3);
 		assertEquals(3, menuSize(all.getChildAt(2)));
 	}
 
@@ -116,7 +105,7 @@ public class PageProofTest extends AppTestBase {
 	public void pageViewerDownloadsThePageMovesAndHandsItToTheImageViewer() throws Exception {
 		saveLogin("reporter", "secret");
 		DYLayoutListActivity layouts = start(DYLayoutListActivity.class, pages("P1", "2026-12-15", "S1"));
-		ListView list = waitForRows(this, layouts, R.id.dylaoutlist, 2);
+		ListView list = waitForRows(layouts, R.id.dylaoutlist, 2);
 		list.getChildAt(0).performClick();
 		Intent open = shadowOf(layouts).getNextStartedActivity();
 		assertEquals("PG1,PG2", open.getStringExtra("strPageID"));

@@ -11,22 +11,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.galvovex.mobile.activity.DocViewActivity;
 import com.galvovex.mobile.activity.ImageNewActivity;
 import com.galvovex.mobile.common.DocHelper;
 import com.galvovex.mobile.provider.TextProvider;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -75,16 +71,6 @@ public class PhotoNewsTest extends AppTestBase {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
-	private String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	private Cursor row() {
-		Cursor cursor = app.getContentResolver().query(TextProvider.CONTENT_URI, null, null, null, null);
-		cursor.moveToFirst();
-		return cursor;
-	}
-
 	@Test
 	public void imagesComeFromGalleryAndCameraAndTheCurrentOneIsDeleted() throws Exception {
 		app.getSharedPreferences("settingMsg", Context.MODE_PRIVATE).edit().putInt("photoUploadQuality", 0).commit();
@@ -110,11 +96,6 @@ public class PhotoNewsTest extends AppTestBase {
 		java.util.List<com.galvovex.mobile.bean.Image> images = DocHelper.getImages(app, row.getLong(0));
 		assertEquals(2, images.size());
 		assertTrue(images.get(1).getFilePath().contains("FounderNews"));
-	}
-
-	private JSONObject lastDocument() throws Exception {
-		JSONArray documents = server.state().getJSONArray("documents");
-		return documents.getJSONObject(documents.length() - 1);
 	}
 
 	private int column(String name) {

@@ -15,7 +15,6 @@ import com.galvovex.mobile.activity.DocListActivity;
 import com.galvovex.mobile.activity.TextActivity;
 import com.galvovex.mobile.provider.TextProvider;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -39,11 +38,6 @@ public class TextNewsTest extends AppTestBase {
 		int count = cursor.getCount();
 		cursor.close();
 		return count;
-	}
-
-	private JSONObject lastDocument() throws Exception {
-		JSONArray documents = server.state().getJSONArray("documents");
-		return documents.getJSONObject(documents.length() - 1);
 	}
 
 	/** Picks 新闻 / 国内 / 时政 in the category tree and hands the result back to the editor. */
@@ -106,16 +100,6 @@ public class TextNewsTest extends AppTestBase {
 		assertEquals("reporter", doc.getString("uploader"));
 		assertEquals(1, rows(1));
 		assertEquals(0, rows(0));
-	}
-
-	private long draft(String title) {
-		android.content.ContentValues values = new android.content.ContentValues();
-		values.put("TEXT_TITLE", title);
-		values.put("TEXT_AUTHOR", "张记者");
-		values.put("TEXT_CONTENT", "正文");
-		values.put("TEXT_CATEGORY_TITLE", "时政");
-		values.put("TEXT_CATEGORY_ID", "111");
-		return android.content.ContentUris.parseId(app.getContentResolver().insert(TextProvider.CONTENT_URI, values));
 	}
 
 	@Test
