@@ -3,6 +3,9 @@ package com.galvovex.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Part of the newsroom server stand-in: papers, sections and pages per date, each page's status,
  * sign data, revision notes, column documents and history. Page images are the small placeholders
@@ -18,20 +21,15 @@ class PageServer {
 			return new JSONObject().put("papers", data.getJSONArray("papers"));
 		case "getsectionlist":
 			JSONArray sections = new JSONArray();
-			for (int i = 0; i < data.getJSONArray("sections").length(); i++) {
-				JSONObject section = data.getJSONArray("sections").getJSONObject(i);
-				if (section.getString("paperID").equals(p.optString("paperID")) && section.getString("date").equals(p.optString("columnDate"))) {
-					sections.put(new JSONObject().put("sectionID", section.getString("sectionID")).put("sectionName", section.getString("sectionName")));
-				}
+			for (JSONObject section : ofIssue(data, "sections", p.optString("paperID"), p.optString("columnDate"))) {
+				sections.put(new JSONObject().put("sectionID", section.getString("sectionID")).put("sectionName", section.getString("sectionName")));
 			}
 			return new JSONObject().put("sections", sections);
 		case "getlayoutlist":
 			JSONArray rows = new JSONArray();
-			for (int i = 0; i < data.getJSONArray("layouts").length(); i++) {
-				JSONObject layout = data.getJSONArray("layouts").getJSONObject(i);
-				String section = p.optString("sectionID", "-1");
-				if (layout.getString("paperID").equals(p.optString("paperID")) && layout.getString("date").equals(p.optString("columnDate"))
-						&& ("-1".equals(section) || layout.getString("sectionID").equals(section))) {
+			String section = p.optString("sectionID", "-1");
+			for (JSONObject layout : ofIssue(data, "layouts", p.optString("paperID"), p.optString("columnDate"))) {
+				if ("-1".equals(section) || layout.getString("sectionID").equals(section)) {
 					rows.put(row(server, layout));
 				}
 			}
@@ -54,11 +52,8 @@ class PageServer {
 			return new JSONObject().put("layout", row(server, page).put("detailImage", new JSONObject().put("url", image(server, page.getString("pageID")))));
 		case "getsignlayoutlist":
 			JSONArray names = new JSONArray();
-			for (int i = 0; i < data.getJSONArray("layouts").length(); i++) {
-				JSONObject layout = data.getJSONArray("layouts").getJSONObject(i);
-				if (layout.getString("paperID").equals(page.getString("paperID")) && layout.getString("date").equals(page.getString("date"))) {
-					names.put(layout.getString("layoutName"));
-				}
+			for (JSONObject layout : ofIssue(data, "layouts", page.getString("paperID"), page.getString("date"))) {
+				names.put(layout.getString("layoutName"));
 			}
 			return new JSONObject().put("layoutNameList", names);
 		case "signlayout":
@@ -88,6 +83,18 @@ class PageServer {
 			return new JSONObject().put("layoutFiles", files);
 		}
 		return new JSONObject().put("description", "unknown call " + name);
+	}
+
+	/** The entries of a table that belong to one paper on one date. */
+	private static List<JSONObject> ofIssue(JSONObject data, String table, String paperID, String date) throws Exception {
+		List<JSONObject> found = new ArrayList<JSONObject>();
+		JSONArray all = data.getJSONArray(table);
+		for (int i = 0; i < all.length(); i++) {
+			if (all.getJSONObject(i).getString("paperID").equals(paperID) && all.getJSONObject(i).getString("date").equals(date)) {
+				found.add(all.getJSONObject(i));
+			}
+		}
+		return found;
 	}
 
 	/** Sets the page's status (a note keeps it) and adds the step to its history. */
