@@ -42,7 +42,7 @@ class PageServer {
 			}
 			String url = doc.getString("url");
 			return new JSONObject().put("sysTopic", doc.getString("sysTopic")).put("author", doc.getString("author"))
-					.put("content", doc.getString("content")).put("url", url.isEmpty() ? "" : "http://127.0.0.1:" + server.getPort() + "/files/" + url);
+					.put("content", doc.getString("content")).putOpt("url", url.isEmpty() ? null : "http://127.0.0.1:" + server.getPort() + "/files/" + url);
 		}
 		if (page == null) {
 			return new JSONObject().put("description", "no page " + p.optString("pageID"));

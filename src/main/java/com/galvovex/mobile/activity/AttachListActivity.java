@@ -256,6 +256,7 @@ public class AttachListActivity extends BaseActivity{
 					String camerName = InfoHelper.getFileName();
 					String fileName = "Founder" + camerName + ".tmp"; 
 					File camerFile = new File(InfoHelper.getCamerPath(), fileName);
+					camerFile.getParentFile().mkdirs();
 					// The path is kept in a field because the camera writes to the file and may
 					// return no data. getCamerPath is joined without a separator here, so it must
 					// end with one for this path to match camerFile.
