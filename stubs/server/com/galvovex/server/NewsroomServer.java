@@ -57,6 +57,11 @@ public class NewsroomServer {
 		return http.getAddress().getPort();
 	}
 
+	/** The address under which a stored or page file is served. */
+	String fileUrl(String name) {
+		return "http://127.0.0.1:" + getPort() + "/files/" + name;
+	}
+
 	public void setServerType(int serverType) {
 		this.serverType = serverType;
 	}
@@ -137,7 +142,7 @@ public class NewsroomServer {
 			return new JSONObject().put("serverType", serverType).put("serverVersion", data.getString("serverVersion"));
 		case "getlastestversion":
 			return new JSONObject().put("lastestVersion", data.getString("lastestVersion")).put("downloadUrl",
-					"http://127.0.0.1:" + getPort() + "/files/" + storeFile(data.getString("apk").getBytes(StandardCharsets.UTF_8)));
+					fileUrl(storeFile(data.getString("apk").getBytes(StandardCharsets.UTF_8))));
 		case "login":
 		case "getgroups":
 			return account(name, p);

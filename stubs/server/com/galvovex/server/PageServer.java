@@ -42,7 +42,7 @@ class PageServer {
 			}
 			String url = doc.getString("url");
 			return new JSONObject().put("sysTopic", doc.getString("sysTopic")).put("author", doc.getString("author"))
-					.put("content", doc.getString("content")).putOpt("url", url.isEmpty() ? null : "http://127.0.0.1:" + server.getPort() + "/files/" + url);
+					.put("content", doc.getString("content")).putOpt("url", url.isEmpty() ? null : server.fileUrl(url));
 		}
 		if (page == null) {
 			return new JSONObject().put("description", "no page " + p.optString("pageID"));
@@ -116,6 +116,6 @@ class PageServer {
 
 	/** The client names its download after the extension before "?" and the value after the last "=". */
 	private static String image(NewsroomServer server, String id) {
-		return "http://127.0.0.1:" + server.getPort() + "/files/" + id + ".png?id=" + id;
+		return server.fileUrl(id + ".png?id=" + id);
 	}
 }
