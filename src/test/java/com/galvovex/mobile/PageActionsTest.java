@@ -82,6 +82,9 @@ public class PageActionsTest extends AppTestBase {
 		list.getChildAt(0).performClick();
 		DYLayoutActivity viewer = start(DYLayoutActivity.class, shadowOf(controller.get()).getNextStartedActivity());
 		GridView toolbar = (GridView) viewer.findViewById(R.id.MainToolBar);
+		// The user sees the first page before moving on. If its answer came after the second
+		// page's, the toolbar would act on the first page.
+		waitFor(() -> new java.io.File(android.os.Environment.getExternalStorageDirectory(), "FounderDY/PG1PG1.tmp").length() > 0);
 		viewer.onNextBtn(null);
 		waitFor(() -> "撤签大样".equals(((java.util.Map<?, ?>) toolbar.getAdapter().getItem(1)).get("itemText")));
 		viewer.doUnSignLayout("PG1", "组版完毕", "A01");
