@@ -98,6 +98,9 @@ public class DYLayoutActivity extends BaseActivity implements Runnable{
 		public void handleMessage(Message msg) {		
 			pd.dismiss();
 			setProgressBarIndeterminateVisibility(false);
+			// The gallery also makes views for the neighbouring pages, so the last one made is
+			// not always the page shown.
+			imageView = (ImageView) oGallery.getSelectedView();
 			boolean isLoadImg = msg.getData().getBoolean("isLoadImg");
 			if(isLoadImg){		
 				// Refreshes the name, status and operation labels with the values that getItemId
@@ -109,6 +112,12 @@ public class DYLayoutActivity extends BaseActivity implements Runnable{
 				opts.inSampleSize = 4;
 				//生成可以用到ImageView上去的Bitmap
 				Bitmap btp = BitmapFactory.decodeFile(imgPath,opts);
+				// A file that does not decode is shown as a failed load.
+				if (btp == null) {
+					imageView.setImageBitmap(BitmapFactory.decodeResource(res, R.drawable.paper_default));
+					Toast.makeText(mContext, "版面图获取失败！", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				int imgHeight = btp.getHeight();
 				// The gallery item only grows beyond its 560 px default when the decoded image is
 				// taller. It never shrinks here.
@@ -276,6 +285,8 @@ public class DYLayoutActivity extends BaseActivity implements Runnable{
 		params.put("pageID", pageID);
 
 		layoutMsg = DaYangHelper.getPageLayout(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0),params, true);
+		// A page without a detail image gets no URL, so no other page's image is shown for it.
+		imgUrl = "";
 		if(layoutMsg.containsKey("detailImage")){
 			if (!StringUtils.isBlank(layoutMsg.get("detailImage").toString())) {
 				Map<String, String> detailImageMap = new HashMap<String, String>();
@@ -292,6 +303,7 @@ public class DYLayoutActivity extends BaseActivity implements Runnable{
 		Bundle bundleRun = new Bundle();
 	
 		// 下载大样图
+		imgPath = "";
 		if (!StringUtils.isBlank(imgUrl)) {
 			//加载显示图
 			task.setImgUrlAndDir(imgUrl, sdCardDir);
@@ -425,8 +437,10 @@ public class DYLayoutActivity extends BaseActivity implements Runnable{
 					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 						
 						// layoutMsg is filled by getPageData on the worker thread. Until a
-						// download has run, it holds the empty map from initParams.
-						String pageID = layoutMsg.get("pageID").toString();		
+						// download has run, it holds the empty map from initParams, and the page
+						// is the one the gallery shows.
+						String pageID = layoutMsg.containsKey("pageID") ? layoutMsg.get("pageID")
+								.toString() : DYLayoutActivity.this.pageID;		
 
 						switch(arg2){
 						case 0:
@@ -613,8 +627,7 @@ public class DYLayoutActivity extends BaseActivity implements Runnable{
 
 		public View getView(int arg0, View arg1, ViewGroup arg2) {
 		
-			// The static imageView always points at the view created last. imageLoadHandler draws
-			// the downloaded image into that view.
+			// imageLoadHandler draws the downloaded image into the gallery's selected view.
 			imageView = new ImageView(context);
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);	//按填充图片
 			imageView.setLayoutParams(new Gallery.LayoutParams(

@@ -26,7 +26,7 @@ import java.util.Map;
  */
 public class DYLayoutFlowRecords extends Activity implements Runnable{
 	private ListView listView ;
-	private static BaseAdapter adapter;
+	private BaseAdapter adapter;
 	private TextView textView;
 	
 	private ProgressDialog pd;	
@@ -138,6 +138,10 @@ public class DYLayoutFlowRecords extends Activity implements Runnable{
 	private Handler handler = new Handler() {   //用来处理“获取流程记录”线程结束后的逻辑判断
 		@Override
 		public void handleMessage(Message msg) {
+			// A screen closed while the records loaded has no window left for the dialog.
+			if (isDestroyed()) {
+				return;
+			}
 			pd.dismiss();
 			DYLayoutFlowRecords.this.setProgressBarIndeterminateVisibility(false);
 			Bundle bundle = new Bundle();

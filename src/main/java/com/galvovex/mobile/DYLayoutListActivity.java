@@ -344,6 +344,7 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
     }
     
     private boolean unSignSucc = false;
+    private Map<String, String> unSignPage;
     Handler unSignHandler = new Handler(){
 
 		@Override
@@ -373,6 +374,8 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
 			// The result is written to a field before the message is sent. unSignHandler reads it
 			// on the UI thread.
 			unSignSucc = DaYangHelper.doUnSignLayout(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), params, true);
+			// The page is reloaded here, off the main thread, for updateListView.
+			unSignPage = getPageData(pageID);
 			unSignHandler.sendEmptyMessage(1);
 		}
    	
@@ -397,7 +400,7 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
     	// This skips the refresh when no row has been selected yet (layoutID is still -1) or no
     	// page id is known.
     	if ((theLayoutID >= 0) && !(StringUtils.isBlank(thePageID))){
-    		Map<String,String> map = getPageData(thePageID);
+    		Map<String,String> map = unSignPage;
         	// This replaces the entry at that position in the shared list, and then the adapter
         	// redraws.
         	DYDataAdapter.notifyDataSetChanged(theLayoutID, map);
@@ -496,7 +499,8 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
     			}
     		} else {
     			// Rows without a thumbnail also get the placeholder, which resets any image left
-    			// on a recycled row.
+    			// on a recycled row, and lose the old URL tag, so a late image finds no view here.
+    			imageView.setTag(null);
     			imageView.setImageResource(R.drawable.waiting);
     		}
 

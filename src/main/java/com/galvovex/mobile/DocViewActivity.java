@@ -2,6 +2,7 @@ package com.galvovex.mobile;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -137,6 +138,8 @@ public class DocViewActivity extends DocViewBaseActivity{
 				}
 			}					
 			// All needed values are copied into fields before the cursor is closed.
+			// Closed here, so the activity must not requery it when it restarts.
+			stopManagingCursor(mCursor);
 			mCursor.close();
 
 			// The layout must be set before initLayout looks up views. The record must be read
@@ -233,7 +236,11 @@ public class DocViewActivity extends DocViewBaseActivity{
 								Intent intent = new Intent();
 								intent.setAction(Intent.ACTION_VIEW);
 							    intent.setDataAndType(Uri.fromFile(new File(filePath)), contentType+"/*");
-							    startActivity(intent);
+							    try {
+							    	startActivity(intent);
+							    } catch (ActivityNotFoundException e) {
+							    	Toast.makeText(mContext, "没有可以打开此文件的程序！", Toast.LENGTH_SHORT).show();
+							    }
 							}
 						}
 					});

@@ -125,6 +125,8 @@ public class FullPageProofActivity extends BaseActivity {
 
         };
         myListView.setOnItemClickListener(listener);
+        // 显示进度. The title bar's spinner is a view, so it is shown here on the main thread.
+        setProgressBarIndeterminateVisibility(true);
         new PaperThread().start();
     }
 
@@ -215,8 +217,6 @@ public class FullPageProofActivity extends BaseActivity {
 
         @Override
         public void run() {
-            // 显示进度
-            setProgressBarIndeterminateVisibility(true);
             dealGetPapers();
             handler.sendEmptyMessage(1);
         }

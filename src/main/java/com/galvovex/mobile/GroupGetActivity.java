@@ -62,7 +62,7 @@ public class GroupGetActivity extends BaseActivity {
 	
 	protected String getGroups(String userName,String password,String ipAddress){
 		
-    	if(!ipAddress.startsWith("http://")){
+    	if (!ipAddress.startsWith("http://") && !ipAddress.startsWith("https://")){
     		ipAddress = "http://"+ipAddress;
     	}
     	

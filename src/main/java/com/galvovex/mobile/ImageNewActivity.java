@@ -416,6 +416,10 @@ public class ImageNewActivity extends BaseActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int item) {
+								// Opening the gallery or camera pauses this activity, so the
+								// draft save in onPause is switched off here. onActivityResult
+								// switches it back on, whatever the result.
+								needSave = false;
 								if (item == 0) {
 									Intent getImage = new Intent(
 											Intent.ACTION_GET_CONTENT);
@@ -444,14 +448,12 @@ public class ImageNewActivity extends BaseActivity {
 							}
 						}).create();
 		imageDialog.show();
-		// Opening the gallery or camera pauses this activity, so the draft save in onPause is
-		// switched off here. onActivityResult switches it back on.
-		needSave = false;
 	}
 
 	// 获取图片，并进行显示，保存
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		needSave = true;
 
 		//选择图片
 		if (requestCode == REQUEST_CODE_GETIMAGE) {
@@ -487,17 +489,16 @@ public class ImageNewActivity extends BaseActivity {
 			}
 			super.onActivityResult(requestCode, resultCode, data);
 			thisLarge = tempPath;
-			// A non-blank result from getLatestImage replaces the temp path. Otherwise the temp
-			// file written by the camera is used.
+			// The temp file written by the camera is used. Only when the camera saved the photo
+			// elsewhere does a non-blank result from getLatestImage replace it.
 			String lasterImage = getLatestImage();
-			if (!StringUtils.isBlank(lasterImage)) {
+			if (!StringUtils.isBlank(lasterImage) && !new File(tempPath).exists()) {
 				thisLarge = getLatestImage();
 				File latestImageFile = new File(thisLarge);
 				thisUri = Uri.fromFile(latestImageFile);
 			}
 			imageCreate();
 		}
-		needSave = true;
 	}
 
 	private void imageCreate() {

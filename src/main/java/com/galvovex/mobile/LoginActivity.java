@@ -210,7 +210,7 @@ public class LoginActivity extends BaseActivity {
 
 		String strIP = StringUtils.trim(ipAddreddEditText.getText().toString());
 
-		if (!strIP.startsWith("http://")) {
+		if (!strIP.startsWith("http://") && !strIP.startsWith("https://")) {
 			strIP = "http://" + strIP;
 		}
 		strUrlIP = strIP + "/Service/v1/Account.mvc/Login?format=json";
@@ -273,7 +273,7 @@ public class LoginActivity extends BaseActivity {
 	 */
 	private String getGroups(String userName, String password, String ipAddress) {
 
-		if (!ipAddress.startsWith("http://")) {
+		if (!ipAddress.startsWith("http://") && !ipAddress.startsWith("https://")) {
 			ipAddress = "http://" + ipAddress;
 		}
 		strUrlIP = ipAddress + "/Service/v1/Account.mvc/GetGroups?format=json";
@@ -374,7 +374,7 @@ public class LoginActivity extends BaseActivity {
 
 		public void run() {
 			String ip = StringUtils.trim(ipAddreddEditText.getText().toString());
-			if (!ip.startsWith("http://")) {
+			if (!ip.startsWith("http://") && !ip.startsWith("https://")) {
 				ip = "http://" + ip;
 			}
 			serverinfo = InfoHelper.getServerType(mContext, ip);

@@ -251,6 +251,7 @@ public class TextActivity extends BaseActivity {
 		Cursor attCursor = DocHelper.getAttachsCursor(mContext, textID);
 		if (attCursor != null) {
 			attCounter = attCursor.getCount();
+			attCursor.close();
 		}
 		if (attCounter > 0) {
 			attachBtn.setText("附件(" + attCounter + ")");

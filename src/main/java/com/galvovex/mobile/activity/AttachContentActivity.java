@@ -20,9 +20,9 @@ import com.galvovex.mobile.common.MediaUtils;
  */
 public class AttachContentActivity extends BaseActivity{
 
-	private static TextView textView = null;
-	private static EditText editText = null;
-	private static Button submitBtn = null;
+	private TextView textView = null;
+	private EditText editText = null;
+	private Button submitBtn = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

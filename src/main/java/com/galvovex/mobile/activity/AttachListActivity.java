@@ -173,6 +173,7 @@ public class AttachListActivity extends BaseActivity{
 				DocHelper.attachDelete(mContext, thisAttID);
 				// A fresh cursor is fetched so the adapter's count and rows drop the deleted
 				// attachment.
+				cursor.close();
 				cursor = DocHelper.getAttachsCursor(mContext, textID);
 				adapter.notifyDataSetChanged();
 				break;
@@ -317,10 +318,10 @@ public class AttachListActivity extends BaseActivity{
 			case REQUEST_CODE_CAMER_IMAGE:	
 				super.onActivityResult(requestCode, resultCode, data);
 				thisLarge = tempPath;		
-				// tempPath is the fallback. The newest image in the media store replaces it
-				// whenever one is found.
+				// The camera writes tempPath. Only when it saved the photo elsewhere does the
+				// newest image in the media store take its place.
 				String lasterImage = getLatestImage();
-				if (!StringUtils.isBlank(lasterImage)) {
+				if (!StringUtils.isBlank(lasterImage) && !new File(tempPath).exists()) {
 					thisLarge = getLatestImage();		
 					File latestImageFile = new File(thisLarge);		
 					thisUri = Uri.fromFile(latestImageFile);
@@ -329,6 +330,8 @@ public class AttachListActivity extends BaseActivity{
 			case REQUEST_CODE_GETVIDEO:
 			case REQUEST_CODE_CAMER_VIDEO:
 				super.onActivityResult(requestCode, resultCode, data);		
+				if (data == null)
+					return;
 				uriVideo = data.getData();
 				String thePath = InfoHelper.getAbsolutePathFromNoStandardUri(uriVideo);
 				if (StringUtils.isBlank(thePath)) 
@@ -365,6 +368,7 @@ public class AttachListActivity extends BaseActivity{
 			}
 			DocHelper.createAttach(mContext, attach);	
 			// Re-queries so the new attachment appears in the list.
+			cursor.close();
 			cursor = DocHelper.getAttachsCursor(mContext, textID);
 			adapter.notifyDataSetChanged();
 		}
@@ -372,8 +376,14 @@ public class AttachListActivity extends BaseActivity{
 	@Override
 	protected void onResume() {
 		super.onResume();
+		cursor.close();
 		cursor = DocHelper.getAttachsCursor(mContext, textID);
 		adapter.notifyDataSetChanged();
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		cursor.close();
 	}
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {

@@ -58,6 +58,12 @@ public class AudioRecordActivity extends MultiMediaNewActivity {
 			        	// the source is unsupported, and the screen closes with a message.
 			        	filePath = getAbsoluteAudioPath(mUri);
 			        }
+			        // A card path whose ".." steps lead out of the card is not supported either.
+			        String sdPath = Environment.getExternalStorageDirectory().toURI().getPath();
+			        if ((mUriString.startsWith(pre1) || mUriString.startsWith(pre2))
+			        		&& !new File(filePath).toURI().normalize().getPath().startsWith(sdPath)) {
+			        	filePath = "";
+			        }
 			        if (!StringUtils.isBlank(filePath)) {
 			        	String file = FileUtils.getFileName(filePath);
 			        	final int point = file.lastIndexOf('.');

@@ -87,11 +87,13 @@ public abstract class BaseActivity extends Activity {
 			// showing.
 			editText.requestFocus();
 
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
 					InputMethodManager inputManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+					// One toggle per timer, so its thread ends here.
+					timer.cancel();
 				}
 			}, 1000);
 		}

@@ -249,9 +249,9 @@ public class DYLayoutActivity extends BaseActivity implements Runnable {
 		map.put("pageID", pageID);
 		layoutMsg = DaYangHelper.getPageLayout(mContext, oHttpRequest,
 				getSharedPreferences("loginMsg", MODE_PRIVATE), map, true);
+		// A page without a detail image gets no URL, so no other page's image is shown for it.
+		imgUrl = "";
 		if (layoutMsg.containsKey("detailImage")) {
-			// imgUrl is only overwritten when detailImage is non-blank; otherwise the previous
-			// page's URL is kept.
 			if (!StringUtils.isBlank(layoutMsg.get("detailImage").toString())) {
 				Map<String, String> mapImg = new HashMap<String, String>();
 				mapImg = DaYangHelper.strJsonToMap(layoutMsg.get("detailImage")
@@ -286,8 +286,8 @@ public class DYLayoutActivity extends BaseActivity implements Runnable {
 		initLayoutHandler.sendMessage(msg);
 		Message message = new Message();
 		Bundle bundleRun = new Bundle();
-		// When there is no URL, imgPath keeps the value from the previous page, and that decides
-		// isLoadImg below.
+		// Without a URL there is no path, and isLoadImg below is false.
+		imgPath = "";
 		if (!StringUtils.isBlank(imgUrl)) {
 			// 设置path和url
 			task.setImgUrlAndDir(imgUrl, sdCardDir);
@@ -311,6 +311,9 @@ public class DYLayoutActivity extends BaseActivity implements Runnable {
 		public void handleMessage(Message msg) {
 			pd.dismiss();
 			DYLayoutActivity.this.setProgressBarIndeterminateVisibility(false);
+			// The gallery also makes views for the neighbouring pages, so the last one made is
+			// not always the page shown.
+			imageView = (ImageView) oGallery.getSelectedView();
 			// 1.从message中获取数据
 			Bundle data = msg.getData();
 			boolean isLoadImg = data.getBoolean("isLoadImg");
@@ -408,14 +411,18 @@ public class DYLayoutActivity extends BaseActivity implements Runnable {
 		public void run() {
 			Map<Object, Object> param = new HashMap<Object, Object>();
 			param.put("pageID", pageID);
-			// unSignSucc is written on this thread and read in handler after message 1 arrives.
+			// unSignSucc and the reloaded page are written on this thread and read in handler after
+			// message 1 arrives.
 			unSignSucc = DaYangHelper.doUnSignLayout(mContext, oHttpRequest,
 					getSharedPreferences("loginMsg", MODE_PRIVATE), param, true);
+			unSignPage = unSignSucc ? DaYangHelper.getPageData(mContext, oHttpRequest,
+					getSharedPreferences("loginMsg", MODE_PRIVATE), pageID) : null;
 			handler.sendEmptyMessage(1);
 		}
 	}
 
 	private boolean unSignSucc = false;
+	private Map<String, String> unSignPage;
 	Handler initLayoutHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
@@ -469,9 +476,9 @@ public class DYLayoutActivity extends BaseActivity implements Runnable {
 
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
-				// Relies on layoutMsg having been filled by getPageData; until then the map has no
-				// pageID entry.
-				String sTemp = layoutMsg.get("pageID").toString();
+				// Until getPageData has filled layoutMsg, the page is the one the gallery shows.
+				String sTemp = layoutMsg != null && layoutMsg.containsKey("pageID") ? layoutMsg.get(
+						"pageID").toString() : pageID;
 				// Positions follow the title array chosen in initToolbar, so item 1 is sign,
 				// unsign or notes depending on the status. Case 4 exists only in the five-column
 				// toolbars.
@@ -560,18 +567,27 @@ public class DYLayoutActivity extends BaseActivity implements Runnable {
 		case Activity.RESULT_OK: {
 
 			// 201 is the request code used when starting DYLayoutSignActivity from toolbar item 1.
+			// The page is reloaded on a worker thread, and the views are updated back on this one.
 			if (requestCode == 201) {
-				Map<String, String> map = DaYangHelper.getPageData(mContext,
-						oHttpRequest,
-						getSharedPreferences("loginMsg", MODE_PRIVATE), pageID);
-				if (!StringUtils.isBlank(map.get("detailImage").toString())) {
-					alone_status = map.get("status").toString();
-					textView_alone_status.setText(alone_status);
-				}
-				// Rebuilds the page arrays from DYDataAdapter.dataList before the toolbar is
-				// redrawn for the new status.
-				getStrOfLayout();
-				initToolbar();
+				new Thread() {
+					public void run() {
+						final Map<String, String> map = DaYangHelper.getPageData(mContext,
+								oHttpRequest,
+								getSharedPreferences("loginMsg", MODE_PRIVATE), pageID);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if (!StringUtils.isBlank(map.get("detailImage").toString())) {
+									alone_status = map.get("status").toString();
+									textView_alone_status.setText(alone_status);
+								}
+								// Rebuilds the page arrays from DYDataAdapter.dataList before the
+								// toolbar is redrawn for the new status.
+								getStrOfLayout();
+								initToolbar();
+							}
+						});
+					}
+				}.start();
 			}
 		}
 			break;
@@ -661,8 +677,7 @@ public class DYLayoutActivity extends BaseActivity implements Runnable {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// The static imageView always points at the most recently created view, and
-			// imageLoadHandler draws the downloaded page into that view.
+			// imageLoadHandler draws the downloaded page into the gallery's selected view.
 			imageView = new ImageView(context);
 			imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			imageView.setLayoutParams(new Gallery.LayoutParams(
@@ -682,9 +697,7 @@ public class DYLayoutActivity extends BaseActivity implements Runnable {
 			if (unSignSucc) {
 				Toast.makeText(mContext, R.string.success, Toast.LENGTH_SHORT)
 						.show();
-				Map<String, String> map = DaYangHelper.getPageData(mContext,
-						oHttpRequest,
-						getSharedPreferences("loginMsg", MODE_PRIVATE), pageID);
+				Map<String, String> map = unSignPage;
 				// layoutID stays -1 unless the starting intent supplied one; only then is the
 				// shared list updated and the arrays rebuilt.
 				if (layoutID != -1) {

@@ -31,7 +31,7 @@ public class DYLayoutFlowRecords extends Activity implements Runnable{
     private String          pageID;
     private String          layoutName;
     private ArrayList<Map<String, String>>  flowData;
-	private static BaseAdapter     adapter;
+	private BaseAdapter     adapter;
 	private ProgressDialog  pd;
 	
 	private ListView        listView;
@@ -213,6 +213,10 @@ public class DYLayoutFlowRecords extends Activity implements Runnable{
 		public void handleMessage(Message msg)
 		{
 			// 获取成功时显示记录列表，失败时提示错误信息
+			// A screen closed while the records loaded has no window left for the dialog.
+			if (isDestroyed()) {
+				return;
+			}
 			pd.dismiss();
 			setProgressBarIndeterminateVisibility(false);
 			String errorInfo  = "";

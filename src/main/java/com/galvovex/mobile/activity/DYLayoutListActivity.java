@@ -248,6 +248,7 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
 					imageView.setImageDrawable(cachedImage);
 				}
 			}else{
+				imageView.setTag(null);
 				imageView.setImageResource(R.drawable.waiting);
 			}
 			//初始化状态ImageView
@@ -429,6 +430,8 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
 			params.put("pageID", pageID);
 			unSignSucc = DaYangHelper.doUnSignLayout(mContext,oHttpRequest,
 					getSharedPreferences("loginMsg", 0), params, true);
+			// The page is reloaded here, off the main thread, for updateListView.
+			unSignPage = getPageData(pageID);
 			unSignHandler.sendEmptyMessage(1);
 		}
 	}
@@ -479,6 +482,7 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
 		}
 	}
 	private boolean unSignSucc = false;
+	private Map<String, String> unSignPage;
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -493,7 +497,7 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
 		// Does nothing if no row has been chosen (layoutID is still -1) or if the page id is
 		// blank.
 		if(theLayoutID>=0&&!StringUtils.isBlank(thePageID)){
-			Map<String, String> map = getPageData(thePageID);
+			Map<String, String> map = unSignPage;
 			DYDataAdapter.notifyDataSetChanged(theLayoutID,map);//更新DataAdapter类中对应列表项的数据
 			adapter.notifyDataSetChanged();	//刷新列表显示
 		}

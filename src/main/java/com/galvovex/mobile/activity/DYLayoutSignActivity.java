@@ -325,7 +325,7 @@ public class DYLayoutSignActivity extends Activity implements DatePickerDialog.O
                 	DYLayoutSignActivity.this.finish();
 					Toast.makeText(mContext, R.string.fail, Toast.LENGTH_SHORT).show();
 				}
-				Map<String,String> pageData = DaYangHelper.getPageData(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), pageID);
+				Map<String,String> pageData = (Map<String, String>) msg.obj;
 				// -1 is only the initial value. getMsg replaces it with the extra, and
 				// Bundle.getInt returns 0 when the key is absent.
 				if (layoutID != -1) {
@@ -346,6 +346,8 @@ public class DYLayoutSignActivity extends Activity implements DatePickerDialog.O
     			bundle02.putBoolean("isSuccess", flag);
     			Message msg02 = new Message();
     			msg02.setData(bundle02);
+    			// The page is reloaded here, off the main thread, for the handler.
+    			msg02.obj = DaYangHelper.getPageData(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), pageID);
     			myHandler.sendMessage(msg02);
 			}
 		};

@@ -154,7 +154,7 @@ public class DocSearchActivity extends BaseActivity {
 						&& docMap.containsKey("docID")) {
 					// The string "0" is passed as the fallback for docType before parsing.
 					int docType = Integer.parseInt(StringUtils.getNotNull(
-							docMap.get("docType").toString(),
+							docMap.get("docType"),
 							"0"));
 					String docID = docMap.get("docID");
 
@@ -253,9 +253,15 @@ public class DocSearchActivity extends BaseActivity {
 					loginMsg, StringUtils.trim(keyWordText.getText().toString()), begin,
 					countPerPage, true);
 
-			List<Map<String, String>> searchList = (List<Map<String, String>>) searchMap
+			final List<Map<String, String>> searchList = (List<Map<String, String>>) searchMap
 					.get("docs");
-			textList.addAll(searchList);
+			// The list behind the adapter only changes on the main thread, just before handler
+			// tells the adapter.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					textList.addAll(searchList);
+				}
+			});
 			page++;
 		}
 	}
@@ -337,7 +343,7 @@ public class DocSearchActivity extends BaseActivity {
 					.findViewById(R.id.item_image);
 			imageView.setBackgroundResource(getResID(Integer
 					.parseInt(StringUtils.getNotNull(map.get(
-							"docType").toString(), "0"))));
+							"docType"), "0"))));
 
 			return convertView;
 		}

@@ -2,6 +2,7 @@ package com.galvovex.mobile.activity;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -141,6 +142,8 @@ public class DocViewActivity  extends DocViewBaseActivity {
 					}
 				}
 			}
+			// Closed here, so the activity must not requery it when it restarts.
+			stopManagingCursor(mCursor);
 			mCursor.close();
 			
 			// Must stay after the cursor read: initLayout reads mediaID and attCounter, and
@@ -229,7 +232,11 @@ public class DocViewActivity  extends DocViewBaseActivity {
 								// The MIME subtype is a wildcard, so any app handling the type's
 								// family can open the file.
 								intent.setDataAndType(Uri.fromFile(new File(filePath)), new StringBuilder(String.valueOf(contentType)).append("/*").toString());
-								startActivity(intent);
+								try {
+									startActivity(intent);
+								} catch (ActivityNotFoundException e) {
+									Toast.makeText(mContext, "没有可以打开此文件的程序！", Toast.LENGTH_SHORT).show();
+								}
 							}
 						}
 						

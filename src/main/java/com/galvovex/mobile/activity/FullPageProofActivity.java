@@ -143,6 +143,8 @@ public class FullPageProofActivity extends BaseActivity {
 		myListView.setCacheColorHint(0);
 		myListView.setOnItemClickListener(listener);
 		
+		// The title bar's spinner is a view, so it is shown here on the main thread.
+		setProgressBarIndeterminateVisibility(true);
 		new PaperThread().start();
 	}
 	
@@ -252,7 +254,6 @@ public class FullPageProofActivity extends BaseActivity {
 	class PaperThread extends Thread {
 		public void run() {
 			
-			setProgressBarIndeterminateVisibility(true);
 			dealGetPapers();
 			handler.sendEmptyMessage(1);
 		}

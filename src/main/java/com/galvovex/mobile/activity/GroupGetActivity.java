@@ -79,7 +79,7 @@ public class GroupGetActivity extends BaseActivity {
 
 	protected String getGroups(String userName, String password,
 					String ipAddress) {
-		if (!ipAddress.startsWith("http://")) {
+		if (!ipAddress.startsWith("http://") && !ipAddress.startsWith("https://")) {
 			ipAddress = "http://" + ipAddress;
 		}
 		String strUrlIP = ipAddress + "/Service/v1/Account.mvc/GetGroups?format=json";

@@ -489,6 +489,10 @@ public class ImageNewActivity extends BaseActivity{
         .setTitle("插入图片")
         .setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {  
+            	// Draft saving is switched off while the picker or camera is in front, so the
+            	// onPause caused by leaving this screen does not write a draft; onActivityResult
+            	// switches it back on, whatever the result.
+            	needSave = false;
             	// Item 0 opens the album and item 1 the camera, matching the order of items.
             	if(item == 0)
             	{
@@ -517,10 +521,6 @@ public class ImageNewActivity extends BaseActivity{
             }
 		}).create();
 		imageDialog.show();
-		// Draft saving is switched off while the picker or camera is in front, so the onPause
-		// caused by leaving this screen does not write a draft; onActivityResult switches it back
-		// on.
-		needSave = false;
 	}
 	
 	/**
@@ -529,6 +529,7 @@ public class ImageNewActivity extends BaseActivity{
 	 */
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
+    	needSave = true;
         //데이터를 접할시 onActivityResult 호출    	
     	//categoryId 稿件分类
     	if(resultCode == 102 && data != null)
@@ -579,11 +580,11 @@ public class ImageNewActivity extends BaseActivity{
     		return;
     		super.onActivityResult(requestCode, resultCode, data);
     		
-    		// Falls back to the temporary file; a non-blank latest image from getLatestImage()
-    		// takes its place.
+    		// The camera writes the temporary file. Only when it saved the photo elsewhere does a
+    		// non-blank latest image from getLatestImage() take its place.
     		thisLarge = this.tempPath;
     		String lasterImage =  getLatestImage();
-    		if(!StringUtils.isBlank(lasterImage))
+    		if(!StringUtils.isBlank(lasterImage) && !new File(tempPath).exists())
     		{
     			thisLarge = getLatestImage();
         		File latestImageFile = new File(thisLarge);
@@ -593,7 +594,6 @@ public class ImageNewActivity extends BaseActivity{
 
     		
     	}
-    	needSave = true;         
 	}
     
     /**调用Handler方法获取Bitmap，并且准备在Gallery中调用

@@ -107,7 +107,7 @@ public class InterviewTaskActivity extends BaseActivity{
 		btnBack.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {	
 				if (btnBack != null && tasksRun != null) {
-					tasksRun.stop();
+					tasksRun.interrupt();
 					finish();
 				}
 			}

@@ -225,7 +225,7 @@ public class LoginActivity extends BaseActivity {
     private boolean validateLogin() {    	
     	boolean loginState = false;
     	String strIP = StringUtils.trim(ipAddreddEditText.getText().toString());
-    	if (!strIP.startsWith("http://")) {
+    	if (!strIP.startsWith("http://") && !strIP.startsWith("https://")) {
     		strIP = "http://" + strIP;
 		}
     	strUrlIP = strIP + "/Service/v1/Account.mvc/Login?format=json";
@@ -315,7 +315,7 @@ public class LoginActivity extends BaseActivity {
     class GetServerType implements Runnable {		
 		public void run() {			
 			String ip = StringUtils.trim(ipAddreddEditText.getText().toString());
-			if (!ip.startsWith("http://")) {
+			if (!ip.startsWith("http://") && !ip.startsWith("https://")) {
 				ip = "http://" + ip;
 			}		
 			serverinfo = InfoHelper.getServerType(mContext, ip);
@@ -348,7 +348,7 @@ public class LoginActivity extends BaseActivity {
     private String getGroups(String userName, String password,String ipAddress) {    	
     	
     	String strIP = ipAddress;
-    	if (!strIP.startsWith("http://")) {
+    	if (!strIP.startsWith("http://") && !strIP.startsWith("https://")) {
     		strIP = "http://" + strIP;
 		}
     	strUrlIP = strIP + "/Service/v1/Account.mvc/GetGroups?format=json";

@@ -57,9 +57,10 @@ public class NewsCluesActivity extends BaseActivity{
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_custom);
 		
 		initParams();
-		getNewsCluesRun();
-		
+		// Listeners first: setting one makes the button clickable, and getNewsCluesRun turns
+		// refresh off until the load ends.
 		listenerEvent();
+		getNewsCluesRun();
 	}
 	
 	private void initParams(){
@@ -182,6 +183,8 @@ public class NewsCluesActivity extends BaseActivity{
 				break;
 			case 1:
 				Toast.makeText(instance, "暂无新闻线索数据", Toast.LENGTH_SHORT).show();
+				// The empty list replaces the rows shown before.
+				setListViewAdapter();
 				break;
 			case 2:
 				setListViewAdapter();

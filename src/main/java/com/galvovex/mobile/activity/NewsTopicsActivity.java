@@ -63,10 +63,12 @@ public class NewsTopicsActivity extends BaseActivity {
 				R.layout.title_custom);
 
 		initParams();
-		
-		getNewsTopicsDataByRun();
 
+		// Listeners first: setting one makes the button clickable, and getNewsTopicsDataByRun
+		// turns add off until the load ends.
 		listenerEvent();
+
+		getNewsTopicsDataByRun();
 
 	}
 
@@ -156,6 +158,8 @@ public class NewsTopicsActivity extends BaseActivity {
 			} else if (iFlag == 1) {
 				Toast.makeText(mContext, R.string.newstopics_title_without_data,
 						0).show();
+				// The empty list replaces the rows shown before.
+				setDataAdapter();
 			} else {
 				setDataAdapter();
 			}
@@ -176,7 +180,7 @@ public class NewsTopicsActivity extends BaseActivity {
 				if (v == btnBack) {
 
 					if (newsTopicsRun != null) {
-						newsTopicsRun.stop();
+						newsTopicsRun.interrupt();
 					}
 
 					instance.finish();

@@ -122,7 +122,7 @@ public class NewsTopicsAddItemsActivity extends BaseActivity {
 				if (v == btnBack) {
 
 					if (oNewsTopicsRun != null) {
-						oNewsTopicsRun.stop();
+						oNewsTopicsRun.interrupt();
 					}
 
 					instance.finish();

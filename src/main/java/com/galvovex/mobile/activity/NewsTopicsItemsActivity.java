@@ -173,7 +173,7 @@ public class NewsTopicsItemsActivity extends BaseActivity {
 			public void onClick(View v) {
 				if (v == btnBack) {
 					if (getNewsTopicsDate != null) {
-						getNewsTopicsDate.stop();
+						getNewsTopicsDate.interrupt();
 					}
 					instance.finish();
 				}

@@ -40,13 +40,13 @@ import java.util.Map;
  */
 public class SearchDocViewActivity extends DocViewBaseActivity {
 
-	private static ImageView imageView;// 图片
+	private ImageView imageView;// 图片
 
-	private static TextView titleView;// 标题
+	private TextView titleView;// 标题
 
-	private static TextView contentView;// 内容
+	private TextView contentView;// 内容
 
-	private static TextView authorView;// 作者
+	private TextView authorView;// 作者
 
 	private ScrollView scrollView;// 滚动视图
 

@@ -170,7 +170,8 @@ public class SectionListActivity extends BaseActivity {
 								sectionList);
 						listSectionView.setAdapter(sectionAdapter);
 						sectionAdapter.notifyDataSetInvalidated();
-					} else {
+					} else if (!isFinishing()) {
+						// A screen the user has left gets no dialog.
 						showRegisterMsg();
 					}
 				}

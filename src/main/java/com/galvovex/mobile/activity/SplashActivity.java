@@ -82,7 +82,7 @@ public class SplashActivity extends Activity {
 						intent.setClass(SplashActivity.this, LoginActivity.class);
 					}
 					SplashActivity.this.startActivity(intent);
-					stop();
+					interrupt();
 				}
 			}
 		};

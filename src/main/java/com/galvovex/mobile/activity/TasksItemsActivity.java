@@ -105,7 +105,7 @@ public class TasksItemsActivity extends BaseActivity {
 		btnImage_back.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if(v==btnImage_back){
-					if(tasksItemsDataRun!=null){tasksItemsDataRun.stop();}
+					if(tasksItemsDataRun!=null){tasksItemsDataRun.interrupt();}
 					instance.finish();
 				}
 			}
@@ -231,7 +231,8 @@ public class TasksItemsActivity extends BaseActivity {
 		// The map from the shared list is changed in place and then set back at the same index.
 		Map<String, String>demo=new HashMap<String, String>();
 		int iIndex=Integer.parseInt(indexOfList);
-		demo=TasksDataAdapter.listDataNews.get(iIndex);
+		// A recreated process starts with an empty shared list; the status is then only shown here.
+		if(iIndex<TasksDataAdapter.listDataNews.size()){demo=TasksDataAdapter.listDataNews.get(iIndex);}
 		demo.put("status",strTaskStatus);
 		if(!demo.isEmpty()){
 			tasks_status.setText(strTaskStatus);

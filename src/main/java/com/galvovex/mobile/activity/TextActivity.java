@@ -480,6 +480,7 @@ public class TextActivity extends BaseActivity
         if (cursor != null)
         {
             attCounter = cursor.getCount();
+            cursor.close();
         }
         
         if (attCounter > 0)
@@ -716,8 +717,9 @@ public class TextActivity extends BaseActivity
     @Override
     public boolean dispatchKeyEvent(KeyEvent event)
     {
-        // Back in insert mode with everything blank and the default author deletes the empty row
-        // made in onCreate. The key event still goes to super, so the screen closes.
+        // Back in insert mode with everything blank, the default author and the default category
+        // deletes the empty row made in onCreate. The key event still goes to super, so the screen
+        // closes.
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && mState == STATE_INSERT)
         {
             String title = textTitleText.getText().toString();
@@ -728,7 +730,8 @@ public class TextActivity extends BaseActivity
                     (!StringUtils.isBlank(author) && author.equals(getDefaultAuthor())) ? false : true;
             
             if (StringUtils.isBlank(title) && StringUtils.isBlank(content)
-                    && StringUtils.isBlank(categoryTitle) && !isModifyAuthor)
+                    && (StringUtils.isBlank(categoryTitle) || categoryTitle.equals(getCategoryInfo()[0]))
+                    && !isModifyAuthor)
             {
                 Log.e("TextActivity:onPause", "the title and content is null, delete it...");
                 setResult(RESULT_CANCELED);

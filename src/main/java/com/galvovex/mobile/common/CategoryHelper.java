@@ -134,6 +134,7 @@ public class CategoryHelper {
 	public static ArrayList<Map<String,String>> getListOfAllNode(ArrayList<Map<String, String>> nodeOfLeve , ArrayList<Map<String, String>> nodeOfNo) {
 
 		int iSizeOfNode = nodeOfNo.size();
+		int iLevelBefore = nodeOfLeve == null ? 0 : nodeOfLeve.size();
 		if(iSizeOfNode > 0){
 			if(nodeOfLeve == null){
 				nodeOfLeve = new ArrayList<Map<String, String>>();
@@ -174,6 +175,7 @@ public class CategoryHelper {
 		}// end if
 		int iLevel = nodeOfLeve.size();
 		int iNo = nodeOfNo.size();
-		return iLevel < iNo ? getListOfAllNode(nodeOfLeve, nodeOfNo) : nodeOfLeve;// 递归进行等级排序，如果没有剩下的数据要进行赋等级值则退出
+		// 递归进行等级排序，如果没有剩下的数据要进行赋等级值则退出；一轮没有新节点得到等级时（父节点不在列表中），也退出
+		return iLevel < iNo && iLevel > iLevelBefore ? getListOfAllNode(nodeOfLeve, nodeOfNo) : nodeOfLeve;
 	}	// end getListOfAllNode
 } //end class

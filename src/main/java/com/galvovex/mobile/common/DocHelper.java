@@ -1113,6 +1113,7 @@ public class DocHelper {
 					}else {
 						attUploadSecc = false;
 						ret = oHttpRequest.getErrorInfo(resultInfo);
+						break;
 					}
 				}
 			}

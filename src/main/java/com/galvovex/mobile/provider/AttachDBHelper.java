@@ -104,7 +104,8 @@ public class AttachDBHelper {
 	public String getAttachPath(long attachID) {
 		String imagePath = null;
 		Cursor cursor = getAttachCursor(attachID);
-		if (null != cursor){
+		// An id with no row leaves the path null.
+		if (null != cursor && cursor.getCount() > 0){
 			// ATT_PATH_COLUMN is 2, the position of ATT_PATH in PROJECTION_ATTACHMENT.
 			imagePath = cursor.getString(ATT_PATH_COLUMN);
 		}
@@ -159,6 +160,9 @@ public class AttachDBHelper {
 				
 				cursor.moveToNext();
 			}
+		}
+		if (null != cursor){
+			cursor.close();
 		}
 		
 		return attachs;

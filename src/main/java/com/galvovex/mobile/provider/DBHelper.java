@@ -66,6 +66,12 @@ public class DBHelper extends SQLiteOpenHelper{
 				+ ATT_CONTENT + " text, " 
 				+ ATT_ICON + " blob" +");";
 
+	/** The group table that GroupDBHelper reads and writes. */
+	private static final String CREATE_GROUP_LIB = 
+		"CREATE TABLE grouplib(" 
+				+ _ID + " integer primary key autoincrement, "
+				+ "GROUP_TITLE text, GROUP_CONTENT text, GROUP_COUNT integer);";
+
 	public DBHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
@@ -82,6 +88,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		sqLiteDatabase.execSQL(CREATE_TEXT_LIB);
 		sqLiteDatabase.execSQL(CREATE_IMAGE_LIB);
 		sqLiteDatabase.execSQL(CREATE_ATTACHMENT_LIB);
+		sqLiteDatabase.execSQL(CREATE_GROUP_LIB);
 	}
 
 	@Override
@@ -89,11 +96,12 @@ public class DBHelper extends SQLiteOpenHelper{
 	 * @see android.database.sqlite.SQLiteOpenHelper#onUpgrade()
 	 */
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int version) {
-		// Any version change drops all three tables and recreates them empty. Every stored text,
-		// image and attachment is lost on upgrade.
+		// Any version change drops all four tables and recreates them empty. Every stored text,
+		// image, attachment and group is lost on upgrade.
 		db.execSQL("DROP TABLE IF EXISTS "+ TEXTLIB_TABLE);
 		db.execSQL("DROP TABLE IF EXISTS "+ IMAGELIB_TABLE);
 		db.execSQL("DROP TABLE IF EXISTS "+ ATTACHMENT_TABLE);
+		db.execSQL("DROP TABLE IF EXISTS grouplib");
 		onCreate(db);
 	}
 }

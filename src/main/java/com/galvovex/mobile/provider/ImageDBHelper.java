@@ -104,7 +104,8 @@ public class ImageDBHelper {
 	public String getLargePath(long imageID) {
 		String imagePath = null;
 		Cursor cursor = getImageCursor(imageID);
-		if (null != cursor){
+		// An id with no row leaves the path null.
+		if (null != cursor && cursor.getCount() > 0){
 			// IMAGE_FILE_PATH_COLUMN is 1, its position in PROJECTION_IMAGE.
 			imagePath = cursor.getString(IMAGE_FILE_PATH_COLUMN);
 		}
@@ -154,6 +155,7 @@ public class ImageDBHelper {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 		
 		return images;
 	}

@@ -141,6 +141,7 @@ public class TextDBHelper {
 				textCount++;
 				cursor.moveToNext();
 			}
+			cursor.close();
 		}
 
 		return textCount;
@@ -183,6 +184,9 @@ public class TextDBHelper {
 				mediaId = cursor.getInt(TEXT_MEDIAID_COLUMN);
 			}
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 
 		return mediaId;
 	}
@@ -215,6 +219,7 @@ public class TextDBHelper {
 		if (cursor.moveToFirst() && cursor.getCount() > 0){
 			textID =  cursor.getInt(_ID_TEXT);
 		}
+		cursor.close();
 		return textID;
 	}
 	
@@ -314,9 +319,9 @@ public class TextDBHelper {
 		}else {
 			desc = auxSQL + ">" + modifiedMillis;
 		}
-		// No sort order is passed, so the text returned is whichever matching row the query yields
-		// first.
-		Cursor cursor = newsDB.query(TEXTLIB_TABLE, PROJECTION_TEXT, desc, null, null, null, null);
+		// Sorted towards the given time, so the first row is the adjacent text on that side.
+		Cursor cursor = newsDB.query(TEXTLIB_TABLE, PROJECTION_TEXT, desc, null, null, null,
+				auxSQL + (place > 0 ? " desc" : " asc"));
 		Text text = null;
 		// Returns null when no text lies on the requested side of the time.
 		if (cursor.getCount() > 0) {
