@@ -57,6 +57,9 @@ public class AttachTest extends AppTestBase {
 		assertEquals("请选择图片文件！", ShadowToast.getTextOfLatestToast());
 		add(list, 2, deviceFile("photo.jpg", new byte[] { 1, 2, 3 }));
 		add(list, 1, deviceFile("clip.mp4", new byte[] { 4, 5 }));
+		((GridView) list.findViewById(R.id.attach_toolobar)).performItemClick(null, 1, 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), android.app.Activity.RESULT_OK, null);
 		waitFor(() -> rows.getChildCount() == 2);
 		assertEquals("点击填写说明..", ((TextView) rows.getChildAt(0).findViewById(R.id.item_text)).getText().toString());
 
@@ -90,6 +93,13 @@ public class AttachTest extends AppTestBase {
 			DocHelper.createAttach(app, attach);
 		}
 		TextActivity text = start(TextActivity.class, new Intent(Intent.ACTION_EDIT, row));
+		File photo = new File(DocHelper.getAttachs(app, textID).get(0).getAttPath());
+		photo.delete();
+		int documents = server.state().getJSONArray("documents").length();
+		text.findViewById(R.id.text_submit).performClick();
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(documents, server.state().getJSONArray("documents").length());
+		deviceFile("photo.jpg", "photo.jpg".getBytes());
 		text.findViewById(R.id.text_submit).performClick();
 		waitFor(() -> "稿件提交成功！".equals(ShadowToast.getTextOfLatestToast()));
 		JSONArray files = lastDocument().getJSONArray("files");

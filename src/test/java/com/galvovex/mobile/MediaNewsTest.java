@@ -73,6 +73,9 @@ public class MediaNewsTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
 		assertEquals("video/*", play.getType());
 		assertTrue(play.getData().getPath().endsWith("clip.mp4"));
+		shadowOf(app).checkActivities(true);
+		viewer.findViewById(R.id.view_image).performClick();
+		assertEquals("没有可以打开此文件的程序！", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.galvovex.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import com.galvovex.mobile.activity.NewsCluesActivity;
 import com.galvovex.mobile.activity.NewsCluesItemsActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,5 +48,20 @@ public class NewsCluesTest extends AppTestBase {
 		waitFor(() -> list.getAdapter() != before && list.getAdapter().getCount() == 2);
 		NewsCluesItemsActivity reopened = start(NewsCluesItemsActivity.class, open);
 		waitFor(() -> "已抢占".equals(text(reopened, R.id.text_newsclues_items_status)));
+	}
+
+	@Test
+	public void refreshWaitsForTheLoadAndAnEmptyAnswerEmptiesTheList() throws Exception {
+		saveLogin("reporter", "secret");
+		NewsCluesActivity clues;
+		synchronized (server) {
+			clues = start(NewsCluesActivity.class, new Intent());
+			assertFalse(clues.findViewById(R.id.image_title_right).isClickable());
+		}
+		ListView list = waitForRows(clues, R.id.list_newsclues_content, 2);
+		server.state().put("clues", new JSONArray());
+		clues.findViewById(R.id.image_title_right).performClick();
+		waitFor(() -> "暂无新闻线索数据".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, list.getAdapter().getCount());
 	}
 }

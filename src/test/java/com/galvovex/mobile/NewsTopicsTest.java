@@ -1,6 +1,7 @@
 package com.galvovex.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -32,7 +33,11 @@ public class NewsTopicsTest extends AppTestBase {
 	@Test
 	public void topicsListOpenAndANewOneIsCheckedSavedAndShown() throws Exception {
 		saveLogin("reporter", "secret");
-		NewsTopicsActivity topics = start(NewsTopicsActivity.class, new Intent());
+		NewsTopicsActivity topics;
+		synchronized (server) {
+			topics = start(NewsTopicsActivity.class, new Intent());
+			assertFalse(topics.findViewById(R.id.image_title_right).isClickable());
+		}
 		ListView list = waitForRows(topics, R.id.list_newstopics_content, 1);
 		list.getChildAt(0).performClick();
 		NewsTopicsItemsActivity first = start(NewsTopicsItemsActivity.class, shadowOf(topics).getNextStartedActivity());
@@ -77,5 +82,8 @@ public class NewsTopicsTest extends AppTestBase {
 
 		topics.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST));
 		waitFor(() -> list.getAdapter().getCount() == 2);
+		server.state().put("topics", new org.json.JSONArray());
+		topics.onOptionsItemSelected(new RoboMenuItem(android.view.Menu.FIRST));
+		waitFor(() -> list.getAdapter().getCount() == 0);
 	}
 }

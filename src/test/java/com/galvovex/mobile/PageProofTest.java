@@ -109,6 +109,11 @@ public class PageProofTest extends AppTestBase {
 		list.getChildAt(0).performClick();
 		Intent open = shadowOf(layouts).getNextStartedActivity();
 		assertEquals("PG1,PG2", open.getStringExtra("strPageID"));
+		synchronized (server) {
+			DYLayoutActivity early = start(DYLayoutActivity.class, open);
+			((GridView) early.findViewById(R.id.MainToolBar)).performItemClick(null, 0, 0);
+			assertTrue(early.isFinishing());
+		}
 		DYLayoutActivity page = start(DYLayoutActivity.class, open);
 		File image = new File(Environment.getExternalStorageDirectory(), "FounderDY/PG1PG1.tmp");
 		waitFor(() -> image.length() > 0);
@@ -116,6 +121,7 @@ public class PageProofTest extends AppTestBase {
 		GridView toolbar = (GridView) page.findViewById(R.id.MainToolBar);
 		assertEquals(5, toolbar.getAdapter().getCount());
 		com.galvovex.mobile.view.DYGalleryClass gallery = (com.galvovex.mobile.view.DYGalleryClass) page.findViewById(R.id.gallery_view);
+		waitFor(() -> ((ImageView) gallery.getSelectedView()).getDrawable() instanceof BitmapDrawable);
 		gallery.performItemClick(gallery.getSelectedView(), 0, 0);
 		Intent viewer = shadowOf(page).getNextStartedActivity();
 		assertEquals("image/*", viewer.getType());

@@ -111,6 +111,11 @@ public class PhotoNewsTest extends AppTestBase {
 		insert(controller.get(), 0, photo("a.jpg"));
 		insert(controller.get(), 0, photo("b.jpg"));
 		type(controller.get(), R.id.image_title, "图组");
+		controller.get().findViewById(R.id.image_choose).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		controller.get().findViewById(R.id.image_choose).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		controller.pause();
 		assertEquals("保存到草稿箱。", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, column("TEXT_FLAG"));

@@ -58,10 +58,16 @@ public class TextNewsTest extends AppTestBase {
 	@Test
 	public void categoryPickShowsAndBecomesTheDefault() throws Exception {
 		saveLogin("reporter", "secret");
+		server.state().getJSONArray("categories").put(new JSONObject().put("categoryID", "31").put("categoryName", "旧栏目")
+				.put("parentID", "3").put("isRootCategory", "false").put("hasSubCategory", "false"));
 		TextActivity text = newText();
 		pickCategory(text);
 		assertEquals("时政", field(text, R.id.text_category));
-		assertEquals("时政", field(newText(), R.id.text_category));
+		TextActivity next = newText();
+		assertEquals("时政", field(next, R.id.text_category));
+		int drafts = rows(0);
+		next.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		assertEquals(drafts - 1, rows(0));
 	}
 
 	@Test
