@@ -148,7 +148,7 @@ public class DYLayoutActivity extends BaseActivity implements Runnable{
 			
 			// The page is fetched again after an unsign attempt, whether or not it succeeded, so
 			// the status and toolbar match the server.
-			Map<String, String> map = DaYangHelper.getPageData(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), pageID);
+			Map<String, String> map = unSignPage;
 			// layoutID is -1 until getLayoutDate reads it from the extras.
 			if(layoutID != -1){
 				DYDataAdapter.notifyDataSetChanged(layoutID, map);
@@ -162,6 +162,7 @@ public class DYLayoutActivity extends BaseActivity implements Runnable{
 	};
 	
 	private boolean unSignSucc = false;
+	private Map<String, String> unSignPage;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -381,6 +382,8 @@ public class DYLayoutActivity extends BaseActivity implements Runnable{
 				// unSignSucc is written before the message is sent, so handler reads the result of
 				// this request.
 				unSignSucc = DaYangHelper.doUnSignLayout(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), params, true);
+				// The page is reloaded here, off the main thread, for handler.
+				unSignPage = DaYangHelper.getPageData(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), pageID);
 				handler.sendEmptyMessage(1); 
 			
 		}
@@ -542,14 +545,23 @@ public class DYLayoutActivity extends BaseActivity implements Runnable{
 			switch (requestCode) {
 			// Only request code 201 triggers a refresh. The status label is updated only when the
 			// fetched page has a non-blank detailImage.
+			// The page is reloaded on a worker thread, and the views are updated back on this one.
 			case 201:			
-				Map<String, String> map = DaYangHelper.getPageData(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), pageID);
-				if(!StringUtils.isBlank(map.get("detailImage").toString())){
-					alone_status = map.get("status").toString();
-					//改显示到签发操作
-					textView_alone_status.setText(alone_status);
-				}
-				initToolbar();
+				new Thread() {
+					public void run() {
+						final Map<String, String> map = DaYangHelper.getPageData(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), pageID);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if(!StringUtils.isBlank(map.get("detailImage").toString())){
+									alone_status = map.get("status").toString();
+									//改显示到签发操作
+									textView_alone_status.setText(alone_status);
+								}
+								initToolbar();
+							}
+						});
+					}
+				}.start();
 				break;
 			default:
 				break;

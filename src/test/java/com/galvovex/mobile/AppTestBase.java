@@ -38,10 +38,13 @@ public abstract class AppTestBase {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(DeviceMediaStore.class, android.provider.MediaStore.AUTHORITY);
+		DeviceMediaStore.latestImage = null;
 	}
 
-	/** The device's media store as far as a camera request needs it: a scanned file keeps its file address, and it lists no media. */
+	/** The device's media store as far as a camera request needs it: a scanned file keeps its file address, and it lists at most the newest image. */
 	public static class DeviceMediaStore extends android.content.ContentProvider {
+		static String latestImage;
+
 		public boolean onCreate() {
 			return true;
 		}
@@ -53,7 +56,12 @@ public abstract class AppTestBase {
 		}
 
 		public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-			return null;
+			if (latestImage == null || selection != null) {
+				return null;
+			}
+			android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+			cursor.addRow(new Object[] { 1, latestImage });
+			return cursor;
 		}
 
 		public String getType(android.net.Uri uri) {

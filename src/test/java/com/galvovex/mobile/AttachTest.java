@@ -60,7 +60,15 @@ public class AttachTest extends AppTestBase {
 		((GridView) list.findViewById(R.id.attach_toolobar)).performItemClick(null, 1, 1);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), android.app.Activity.RESULT_OK, null);
-		waitFor(() -> rows.getChildCount() == 2);
+		DeviceMediaStore.latestImage = deviceFile("old.jpg", new byte[] { 6 }).getPath();
+		((GridView) list.findViewById(R.id.attach_toolobar)).performItemClick(null, 2, 2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent camera = shadowOf(list).getNextStartedActivity();
+		File shot = new File(((Uri) camera.getParcelableExtra("output")).getPath());
+		java.nio.file.Files.write(shot.toPath(), new byte[] { 7 });
+		shadowOf(list).receiveResult(camera, android.app.Activity.RESULT_OK, null);
+		waitFor(() -> rows.getChildCount() == 3);
+		assertEquals(shot.getPath(), DocHelper.getAttachs(app, open.getLongExtra("textID", 0)).get(2).getAttPath());
 		assertEquals("点击填写说明..", ((TextView) rows.getChildAt(0).findViewById(R.id.item_text)).getText().toString());
 
 		rows.getChildAt(1).performClick();
@@ -72,11 +80,11 @@ public class AttachTest extends AppTestBase {
 
 		rows.getChildAt(0).performLongClick();
 		list.onContextItemSelected(new RoboMenuItem(1));
-		waitFor(() -> rows.getChildCount() == 1);
+		waitFor(() -> rows.getChildCount() == 2);
 		list.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-		assertEquals(1, shadowOf(list).getResultIntent().getLongExtra("attCounter", 0));
+		assertEquals(2, shadowOf(list).getResultIntent().getLongExtra("attCounter", 0));
 		editor.pause().resume();
-		assertEquals("附件(1)", ((Button) text.findViewById(R.id.text_addattach)).getText().toString());
+		assertEquals("附件(2)", ((Button) text.findViewById(R.id.text_addattach)).getText().toString());
 	}
 
 	@Test
