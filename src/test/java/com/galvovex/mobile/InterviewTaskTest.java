@@ -1,6 +1,7 @@
 package com.galvovex.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,11 @@ public class InterviewTaskTest extends AppTestBase {
 	@Test
 	public void ownTasksListOpenAndAreReportedOnce() throws Exception {
 		saveLogin("reporter", "secret");
-		InterviewTaskActivity tasks = start(InterviewTaskActivity.class, new Intent());
+		InterviewTaskActivity tasks;
+		synchronized (server) {
+			tasks = start(InterviewTaskActivity.class, new Intent());
+			assertFalse(tasks.findViewById(R.id.image_title_right).isClickable());
+		}
 		ListView list = waitForRows(tasks, R.id.list_tasks_content, 1);
 		assertEquals("采访市长", ((TextView) list.getChildAt(0).findViewById(R.id.text_list_tasks_items_content)).getText().toString());
 		list.getChildAt(0).performClick();
@@ -51,5 +56,9 @@ public class InterviewTaskTest extends AppTestBase {
 		waitFor(() -> list.getAdapter() != before && list.getAdapter().getCount() == 1);
 		TasksItemsActivity reopened = start(TasksItemsActivity.class, open);
 		waitFor(() -> "已汇报".equals(text(reopened, R.id.text_tasks_items_status)));
+
+		server.state().put("tasks", new org.json.JSONArray());
+		tasks.findViewById(R.id.image_title_right).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 0);
 	}
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import com.galvovex.mobile.R;
 import com.galvovex.mobile.common.FileUtils;
 import com.galvovex.mobile.common.HttpRequestInterface;
+import com.galvovex.mobile.common.InfoHelper;
 import com.galvovex.mobile.common.StringUtils;
 
 import java.io.File;
@@ -50,19 +51,13 @@ public class AudioRecordActivity extends MultiMediaNewActivity {
 			        String pre2 = "file:///mnt/sdcard" + File.separator;
 			        String filePath;
 			        if (mUriString.startsWith(pre1)) {
-			            filePath = Environment.getExternalStorageDirectory().getPath() + File.separator + mUriString.substring(pre1.length());
+			            filePath = InfoHelper.insideCard(Environment.getExternalStorageDirectory().getPath() + File.separator + mUriString.substring(pre1.length()));
 			        } else if (mUriString.startsWith(pre2)) {
-			            filePath = Environment.getExternalStorageDirectory().getPath() + File.separator + mUriString.substring(pre2.length());
+			            filePath = InfoHelper.insideCard(Environment.getExternalStorageDirectory().getPath() + File.separator + mUriString.substring(pre2.length()));
 			        } else {
 			        	// Other Uris are resolved through the media store. A blank result means
 			        	// the source is unsupported, and the screen closes with a message.
 			        	filePath = getAbsoluteAudioPath(mUri);
-			        }
-			        // A card path whose ".." steps lead out of the card is not supported either.
-			        String sdPath = Environment.getExternalStorageDirectory().toURI().getPath();
-			        if ((mUriString.startsWith(pre1) || mUriString.startsWith(pre2))
-			        		&& !new File(filePath).toURI().normalize().getPath().startsWith(sdPath)) {
-			        	filePath = "";
 			        }
 			        if (!StringUtils.isBlank(filePath)) {
 			        	String file = FileUtils.getFileName(filePath);

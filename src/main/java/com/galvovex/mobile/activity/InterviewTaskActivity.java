@@ -63,6 +63,8 @@ public class InterviewTaskActivity extends BaseActivity{
 				Toast.makeText(mContext, R.string.tasks_getdata_fail, Toast.LENGTH_SHORT).show();
 			} else if (iFlag == 1) {
 				Toast.makeText(mContext, R.string.tasks_without_task, Toast.LENGTH_SHORT).show();
+				// The empty list replaces the rows shown before.
+				setTasksDataAdapter();
 			} else {
 				setTasksDataAdapter();				
 			}					
@@ -76,8 +78,10 @@ public class InterviewTaskActivity extends BaseActivity{
         setContentView(R.layout.tasks_list);
         getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_custom);
         initParams();
-        getTasksRun();
+        // Listeners first: setting one makes the button clickable, and getTasksRun turns refresh
+        // off until the load ends.
         listenerEvent();
+        getTasksRun();
 	}	
 
 	/**

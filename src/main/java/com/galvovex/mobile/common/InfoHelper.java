@@ -55,13 +55,18 @@ public class InfoHelper {
 		String sdcard = "file:///sdcard/";
 		String mntSdcard = "file:///mnt/sdcard/";
 		if (decoded.startsWith(sdcard)) {
-			return Environment.getExternalStorageDirectory() + File.separator + decoded.substring(sdcard.length());
+			return insideCard(Environment.getExternalStorageDirectory() + File.separator + decoded.substring(sdcard.length()));
 		} else if (decoded.startsWith(mntSdcard)) {
-			return Environment.getExternalStorageDirectory() + File.separator + decoded.substring(mntSdcard.length());
+			return insideCard(Environment.getExternalStorageDirectory() + File.separator + decoded.substring(mntSdcard.length()));
 		} else if ("file".equals(u.getScheme())) {
 			return u.getPath();
 		}
 		return "";
+	}
+
+	/** A card path, or "" when its ".." steps lead out of the card. */
+	public static String insideCard(String path) {
+		return new File(path).toURI().normalize().getPath().startsWith(Environment.getExternalStorageDirectory().toURI().getPath()) ? path : "";
 	}
 
 	public static InputStream getInputStream(Bitmap bm) {
