@@ -105,7 +105,7 @@ public class AttachTest extends AppTestBase {
 		photo.delete();
 		int documents = server.state().getJSONArray("documents").length();
 		text.findViewById(R.id.text_submit).performClick();
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		waitFor(() -> app.getString(R.string.text_write_submit_error).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(documents, server.state().getJSONArray("documents").length());
 		deviceFile("photo.jpg", "photo.jpg".getBytes());
 		text.findViewById(R.id.text_submit).performClick();
