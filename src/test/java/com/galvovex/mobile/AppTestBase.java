@@ -167,6 +167,15 @@ public abstract class AppTestBase {
 		return documents.getJSONObject(documents.length() - 1);
 	}
 
+	/** Starts a list screen while the server holds its answer, and checks that the title bar's right button waits for the load. */
+	protected <T extends Activity> T startLoading(Class<T> cls) {
+		synchronized (server) {
+			T activity = start(cls, new Intent());
+			org.junit.Assert.assertFalse(activity.findViewById(R.id.image_title_right).isClickable());
+			return activity;
+		}
+	}
+
 	protected <T extends Activity> T start(Class<T> cls, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		return controller.get();

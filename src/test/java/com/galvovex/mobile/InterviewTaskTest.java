@@ -1,7 +1,6 @@
 package com.galvovex.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +21,7 @@ public class InterviewTaskTest extends AppTestBase {
 	@Test
 	public void ownTasksListOpenAndAreReportedOnce() throws Exception {
 		saveLogin("reporter", "secret");
-		InterviewTaskActivity tasks;
-		synchronized (server) {
-			tasks = start(InterviewTaskActivity.class, new Intent());
-			assertFalse(tasks.findViewById(R.id.image_title_right).isClickable());
-		}
+		InterviewTaskActivity tasks = startLoading(InterviewTaskActivity.class);
 		ListView list = waitForRows(tasks, R.id.list_tasks_content, 1);
 		assertEquals("采访市长", ((TextView) list.getChildAt(0).findViewById(R.id.text_list_tasks_items_content)).getText().toString());
 		list.getChildAt(0).performClick();

@@ -1,7 +1,6 @@
 package com.galvovex.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -53,11 +52,7 @@ public class NewsCluesTest extends AppTestBase {
 	@Test
 	public void refreshWaitsForTheLoadAndAnEmptyAnswerEmptiesTheList() throws Exception {
 		saveLogin("reporter", "secret");
-		NewsCluesActivity clues;
-		synchronized (server) {
-			clues = start(NewsCluesActivity.class, new Intent());
-			assertFalse(clues.findViewById(R.id.image_title_right).isClickable());
-		}
+		NewsCluesActivity clues = startLoading(NewsCluesActivity.class);
 		ListView list = waitForRows(clues, R.id.list_newsclues_content, 2);
 		server.state().put("clues", new JSONArray());
 		clues.findViewById(R.id.image_title_right).performClick();

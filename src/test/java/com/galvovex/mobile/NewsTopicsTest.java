@@ -1,7 +1,6 @@
 package com.galvovex.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
@@ -33,11 +32,7 @@ public class NewsTopicsTest extends AppTestBase {
 	@Test
 	public void topicsListOpenAndANewOneIsCheckedSavedAndShown() throws Exception {
 		saveLogin("reporter", "secret");
-		NewsTopicsActivity topics;
-		synchronized (server) {
-			topics = start(NewsTopicsActivity.class, new Intent());
-			assertFalse(topics.findViewById(R.id.image_title_right).isClickable());
-		}
+		NewsTopicsActivity topics = startLoading(NewsTopicsActivity.class);
 		ListView list = waitForRows(topics, R.id.list_newstopics_content, 1);
 		list.getChildAt(0).performClick();
 		NewsTopicsItemsActivity first = start(NewsTopicsItemsActivity.class, shadowOf(topics).getNextStartedActivity());
