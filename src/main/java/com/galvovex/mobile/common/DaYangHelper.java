@@ -26,7 +26,7 @@ public class DaYangHelper {
 	//获取报纸列表，参数token，返回map列表
 	public static  ArrayList<Map<String, String>> getPagerList(Context mContext, HttpRequestInterface oHttpRequest,SharedPreferences loginMsg,boolean autoLogin){
 		Map<String, String> flagMap = new HashMap<String, String>();
-		String httpUrl = "/Service/v1/PaperLayout.mvc/GetPaperList?format=json";
+		String httpUrl = UrlConstants.URL_GET_PAPERLIST;
 		ArrayList<Map<String, String>> dataList = new ArrayList<Map<String, String>>();
 		Map<Object, Object> params = new HashMap<Object, Object>();
 		String flag = "";
@@ -129,7 +129,7 @@ public class DaYangHelper {
 			// The token is written into the caller's params map. On the retry it is read from
 			// loginMsg again and overwrites the earlier value.
 			params.put("token", loginMsg.getString("token", ""));
-			httpUrl =  loginMsg.getString("serverIP", "")+"/Service/v1/PaperLayout.mvc/GetLayoutList?format=json";
+			httpUrl =  loginMsg.getString("serverIP", "")+UrlConstants.URL_GET_LAYOUTLIST;
 			Map<Object, Object> result = oHttpRequest.doRequestPost(httpUrl,params);
 			if (result.containsKey("layouts")) {
 				dataList = strToArrayList(result.get("layouts").toString());
@@ -184,7 +184,7 @@ public class DaYangHelper {
 		String strUrl = "";
 		if(params.containsKey("pageID") && loginMsg.contains("token") && loginMsg.contains("serverIP"))
 		{
-			strUrl = loginMsg.getString("serverIP", "")+"/Service/v1/PaperLayout.mvc/GetLayout?format=json";
+			strUrl = loginMsg.getString("serverIP", "")+UrlConstants.URL_GET_LAYOUT;
 			params.put("token", loginMsg.getString("token", ""));
 			Map<Object, Object> httpLayout1 = oHttpRequest.doRequestPost(strUrl, params);
 			
@@ -391,7 +391,7 @@ public class DaYangHelper {
 	
 		if(params.containsKey("pageID") && params.containsKey("targetLayoutName") && params.containsKey("mark"))
 		{
-			httpUrl = "/Service/v1/PaperLayout.mvc/SignLayout?format=json";
+			httpUrl = UrlConstants.URL_LAYOUT_SIGNLAYOUT;
 			// The sign time comes from the device clock in its default time zone and is added to
 			// the caller's params map.
 			params.put("signTime", getCurrentDate("yyyy-MM-dd HH:mm:ss"));
@@ -434,7 +434,7 @@ public class DaYangHelper {
 		if(params.containsKey("pageID") )
 		{
 			
-			httpUrl = "/Service/v1/PaperLayout.mvc/UnSignLayout?format=json";
+			httpUrl = UrlConstants.URL_LAYOUT_UNSIGNLAYOUT;
 			
 			flag = doLayoutInfo(mContext, oHttpRequest, loginMsg,params,httpUrl,autoLogin); 
 		}
@@ -459,7 +459,7 @@ public class DaYangHelper {
 		
 		if(params.containsKey("pageID") && params.containsKey("notation"))
 		{
-			httpUrl = "/Service/v1/PaperLayout.mvc/SubmitLayoutNotation?format=json";
+			httpUrl = UrlConstants.URL_LAYOUT_SUBMITNNOTATION;
 			flag = doLayoutInfo(mContext, oHttpRequest, loginMsg,params,httpUrl,autoLogin); 
 		}
 		else
@@ -524,7 +524,7 @@ public class DaYangHelper {
 			params.put("token", loginMsg.getString("token", ""));
 			params.put("pageID", pageID);
 			Map<Object, Object> result = new HashMap<Object, Object>();
-			String httpUr  = loginMsg.getString("serverIP", "")+"/Service/v1/PaperLayout.mvc/GetLayoutFlowRecords?format=json";
+			String httpUr  = loginMsg.getString("serverIP", "")+UrlConstants.URL_GET_LAYOUT_FLOWRECORDS;
 			result = oHttpRequest.doRequestPost( httpUr,params);
 			if(result.containsKey("layoutFlowRecords"))
 			{
@@ -580,7 +580,7 @@ public class DaYangHelper {
 			params.put("token", loginMsg.getString("token", ""));
 			params.put("pageID", pageID);
 			Map<Object, Object> result = new HashMap<Object, Object>();
-			String httpUr  = loginMsg.getString("serverIP", "")+"/Service/v1/PaperLayout.mvc/GetLayoutFileList?format=json";
+			String httpUr  = loginMsg.getString("serverIP", "")+UrlConstants.URL_GET_LAYOUT_FILELIST;
 			result = oHttpRequest.doRequestPost( httpUr,params);
 			if(result.containsKey("layoutFiles"))
 			{
@@ -648,7 +648,7 @@ public class DaYangHelper {
 		{
 			params.put("token", loginMsg.getString("token", ""));
 			params.put("pageID", pageID);
-			httpUrl = loginMsg.getString("serverIP", "")+"/Service/v1/PaperLayout.mvc/GetSignLayoutList?format=json";
+			httpUrl = loginMsg.getString("serverIP", "")+UrlConstants.URL_LAYOUT_GET_SIGNLIST;
 			result = oHttpRequest.doRequestPost(httpUrl, params);
 			if(result.containsKey("layoutNameList"))
 			{
@@ -693,7 +693,7 @@ public class DaYangHelper {
 			String httpUrl ;
 	    	if( loginMsg.contains("serverIP") && loginMsg.contains("token"))
 			{
-				httpUrl = loginMsg.getString("serverIP", "")+"/Service/v1/PaperLayout.mvc/GetLayoutTextDoc?format=json";
+				httpUrl = loginMsg.getString("serverIP", "")+UrlConstants.URL_GET_LAYOUT_TEXT_DOC;
 				params.put("token", loginMsg.getString("token", ""));
 				params.put("docID", docID);
 				Map<Object, Object> result = oHttpRequest.doRequestPost(httpUrl, params);
@@ -744,7 +744,7 @@ public class DaYangHelper {
 			String httpUrl ;
 	    	if( loginMsg.contains("serverIP") && loginMsg.contains("token"))
 			{
-				httpUrl = loginMsg.getString("serverIP", "")+"/Service/v1/PaperLayout.mvc/GetLayoutImageDoc?format=json";
+				httpUrl = loginMsg.getString("serverIP", "")+UrlConstants.URL_GET_LAYOUT_TEXT_DOC_IMG;
 				params.put("token", loginMsg.getString("token", ""));
 				params.put("docID", docID);
 				Map<Object, Object> result = oHttpRequest.doRequestPost(httpUrl, params);
@@ -869,7 +869,7 @@ public class DaYangHelper {
 			if(loginMsg.contains("token") && loginMsg.contains("serverIP") && params.containsKey("paperID") && params.containsKey("columnDate") )
 			{
 				params.put("token", loginMsg.getString("token", ""));
-				strUrl = loginMsg.getString("serverIP", "")+"/Service/v1/paperlayout.mvc/GetSectionlist?format=json";
+				strUrl = loginMsg.getString("serverIP", "")+UrlConstants.URL_GET_PAGERSECTION;
 				Map<Object, Object> result = oHttpRequest.doRequestPost(strUrl,params);
 				if (result.containsKey("sections")) {
 					int total = result.get("sections").toString().length();

@@ -208,9 +208,9 @@ public class DocHelper {
 					fileMsg.put("caption", JSONHelper.String2Json(text.getTextSource()));
 					String url;
 					if(isCaiBian) {
-						url = "/Service/v1/Article.mvc/UploadImageGroupDoc";
+						url = UrlConstants.URL_UPLOAD_IMG_GROUPDOC4CB;
 					}else {
-						url = "/Service/v1/Article.mvc/UploadImageGroupDocJson?format=json";
+						url = UrlConstants.URL_UPLOAD_IMG_GROUPDOC;
 					}
 					subRet = groupSubmit(context, oHttpRequest, loginMsg, fileMsg,
 									largePathList, url, true, dialog);
@@ -232,9 +232,9 @@ public class DocHelper {
 					fileMsg.put("caption", JSONHelper.String2Json(text.getTextSource()));
 					String url;
 					if(isCaiBian) {
-						url = "/Service/v1/Article.mvc/UploadImageDoc";
+						url = UrlConstants.URL_UPLOAD_IMG_DOC4CB;
 					}else {
-						url = "/Service/v1/Article.mvc/UploadImageDocJson?format=json";
+						url = UrlConstants.URL_UPLOAD_IMG_DOC;
 					}
 					subRet = allMediaSubmit(context, oHttpRequest,loginMsg, fileMsg,
 							getLargePath(context, imageID), url, true, dialog);
@@ -253,7 +253,7 @@ public class DocHelper {
 				fileMsg.put("author", JSONHelper.String2Json(text.getTextAuthor()));
 				fileMsg.put("content", JSONHelper.String2Json(text.getTextContent()));
 				subRet = allMediaSubmit(context, oHttpRequest, loginMsg, fileMsg,
-						      text.getFilePath(), "/Service/v1/Article.mvc/UploadVideoDocJson?format=json", true, dialog);
+						      text.getFilePath(), UrlConstants.URL_UPLOAD_VIDEODOC, true, dialog);
 				isSuc = oHttpRequest.isErroInfo(subRet);
 				if(isSuc) {
 					result = SUBMIT_MULTI_ERROR;
@@ -289,7 +289,7 @@ public class DocHelper {
 				params.put("token", loginMsg.getString("token", ""));
 				ArrayList<JSONObject> filesList = new ArrayList<JSONObject>(); ;
 				params.put("files", filesList);
-				String upLoadDocUrl = loginMsg.getString("serverIP", "")  + (isCaiBian?"/Service/v1/Article.mvc/UploadTextDoc":"/Service/v1/Article.mvc/UploadTextDocJson?format=json");
+				String upLoadDocUrl = loginMsg.getString("serverIP", "")  + (isCaiBian?UrlConstants.URL_TEXT_UPLOAD4CB:UrlConstants.URL_TEXT_UPLOAD);
 				flag = oHttpRequest.doUplocadDoc(upLoadDocUrl, params);
 			}else {
 				flag = "result";
@@ -521,7 +521,7 @@ public class DocHelper {
 				
 				for(int i = 0; i < iFilePath; i++) {
 					imgInfoMap.put("fileAddress", filePath.get(i).toString());	//存图片在SD卡中的地址信息
-					flag = oHttpRequest.upLoadFile(imgInfoMap, textMsg.get(i), "/Service/v1/Article.mvc/UploadImageDocJson?format=json", dialog);
+					flag = oHttpRequest.upLoadFile(imgInfoMap, textMsg.get(i), UrlConstants.URL_UPLOAD_IMG_DOC, dialog);
 					
 					if(oHttpRequest.isErroInfo(flag)){ //判断flag 是 docID（正确信息） 还是其他（错误信息）
 						IsUpImg = false;
@@ -1122,7 +1122,7 @@ public class DocHelper {
 				textWithImg = params;
 				textWithImg.put("token", strToken);
 				textWithImg.put("files", otherList);
-				String urlParam = strServerIP + (isCaiBian?"/Service/v1/Article.mvc/UploadTextDoc":"/Service/v1/Article.mvc/UploadTextDocJson?format=json");
+				String urlParam = strServerIP + (isCaiBian?UrlConstants.URL_TEXT_UPLOAD4CB:UrlConstants.URL_TEXT_UPLOAD);
 				Map<Object,Object> resultTI = oHttpRequest.doRequestPost(urlParam, textWithImg);
 				if(resultTI.containsKey("docID")) {
 					ret = resultTI.get("docID").toString();

@@ -48,7 +48,7 @@ public class InterViewTaskHelper {
 			if (tasksParams.containsKey("begin")
 					&& tasksParams.containsKey("count")) {
 				String str_url = loginMsg.getString("serverIP", "").concat(
-						"/Service/v1/InterviewTask.mvc/GetTasks?format=json");
+						UrlConstants.URL_GET_TASK_GETTASKS);
 				tasksParams.put("token", strToken);
 				mapResult = oHttpRequest.doRequestPost(str_url, tasksParams);
 				if (mapResult.containsKey("rows")) {
@@ -121,7 +121,7 @@ public class InterViewTaskHelper {
 			String strToken = loginMsg.getString("token", "");
 			if (mItemParams.containsKey("taskID")) {
 				String strUrl = loginMsg.getString("serverIP", "").concat(
-						"/Service/v1/InterviewTask.mvc/GetTaskInfo?format=json");
+						UrlConstants.URL_GET_TASK_GETTASKINFO);
 				mItemParams.put("token", strToken);
 				mapItemsInfo = oHttpRequest.doRequestPost(strUrl, mItemParams);
 				if (mapItemsInfo.size() > 1) {
@@ -169,7 +169,7 @@ public class InterViewTaskHelper {
 			String strToken = loginMsg.getString("token", "");
 			if (itemParams.containsKey("taskID")) {
 				String strUrl = loginMsg.getString("serverIP", "").concat(
-						"/Service/v1/InterviewTask.mvc/SaveTaskComment?format=json");
+						UrlConstants.URL_GET_TASK_SAVETASKCOMMENT);
 				itemParams.put("token", strToken);
 				mapResult = oHttpRequest.doRequestPost(strUrl, itemParams);
 				if (mapResult.containsKey("success")) {

@@ -48,7 +48,7 @@ public class NewsCluesHelper {
 			if (newsCluesParams.containsKey("begin")
 					&& newsCluesParams.containsKey("count")) {
 				String str_url = loginMsg.getString("serverIP", "").concat(
-						"/Service/v1/NewsClues.mvc/GetClues?format=json");
+						UrlConstants.URL_GET_NEWSCLUES_LIST);
 				newsCluesParams.put("token", strToken);
 				mapResult = oHttpRequest.doRequestPost(str_url, newsCluesParams);
 				if (mapResult.containsKey("rows")) {
@@ -121,7 +121,7 @@ public class NewsCluesHelper {
 			String strToken = loginMsg.getString("token", "");
 			if (mItemParams.containsKey("clueID")) {
 				String strUrl = loginMsg.getString("serverIP", "").concat(
-						"/Service/v1/NewsClues.mvc/GetClueInfo?format=json");
+						UrlConstants.URL_GET_NEWSCLUES_INFO);
 				mItemParams.put("token", strToken);
 				mapItemsInfo = oHttpRequest.doRequestPost(strUrl, mItemParams);
 				if (mapItemsInfo.size() > 1) {
@@ -168,7 +168,7 @@ public class NewsCluesHelper {
 			String strToken = loginMsg.getString("token", "");
 			if (itemParams.containsKey("clueID")) {
 				String strUrl = loginMsg.getString("serverIP", "").concat(
-						"/Service/v1/NewsClues.mvc/GrabClue?format=json");
+						UrlConstants.URL_GET_NEWSCLUES_GRABCLUE);
 				itemParams.put("token", strToken);
 				mapResult = oHttpRequest.doRequestPost(strUrl, itemParams);
 				if (mapResult.containsKey("success")) {

@@ -17,6 +17,7 @@ import com.galvovex.mobile.bean.Version;
 import com.galvovex.mobile.common.DialogUtils;
 import com.galvovex.mobile.common.HttpRequestInterface;
 import com.galvovex.mobile.common.InfoHelper;
+import com.galvovex.mobile.common.UrlConstants;
 import com.galvovex.mobile.common.VerUpdateHelper;
 
 import java.io.File;
@@ -91,7 +92,7 @@ public class VerCheckThread extends Thread{
 	public static Version getVersionServer(SharedPreferences loginMsg) {
 		Version ver = new Version();
 
-		String httpUrl = loginMsg.getString("serverIP", "") + "/Service/v1/Account.mvc/GetLastestVersion?format=json";
+		String httpUrl = loginMsg.getString("serverIP", "") + UrlConstants.URL_VER_UPDATE;
 		HttpRequestInterface oHttpRequest = new HttpRequestInterface();
 		Map<Object, Object> map = oHttpRequest.doRequestGet(httpUrl);
 
