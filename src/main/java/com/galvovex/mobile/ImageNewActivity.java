@@ -162,7 +162,7 @@ public class ImageNewActivity extends BaseActivity {
 		photoUploadQuality = settingMsg.getInt("photoUploadQuality", 2);
 		
 		// The camera folder must exist before the camera is asked to write its output file there.
-		File fileDir = new File(InfoHelper.getCamerPath());
+		File fileDir = new File(InfoHelper.getCameraPath());
 		if (!fileDir.exists()){
 			fileDir.mkdirs();
 		}		
@@ -433,11 +433,11 @@ public class ImageNewActivity extends BaseActivity {
 									String fileName = "Founder" + camerName
 											+ ".tmp";
 									File camerFile = new File(
-											InfoHelper.getCamerPath(), fileName);
+											InfoHelper.getCameraPath(), fileName);
 									// The camera writes its output to this file through
 									// EXTRA_OUTPUT. The path is kept in a field because
 									// onActivityResult reads it later.
-									tempPath = InfoHelper.getCamerPath()
+									tempPath = InfoHelper.getCameraPath()
 											+ fileName;
 									Uri originalUri = Uri.fromFile(camerFile);
 									intent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -662,7 +662,7 @@ public class ImageNewActivity extends BaseActivity {
 			}else{
 				result = DocHelper.allMediaSubmit(mContext, oHttpRequest, loginMsg, fileMsg, largePathList.get(0), "/Service/v1/Article.mvc/UploadImageDoc?format=json", true, dialog);
 			}
-			if (!oHttpRequest.isErroInfo(result)) {
+			if (!oHttpRequest.isErrorInfo(result)) {
 				DocHelper.updateSubmitStatus(mContext,textID);
 				submitSuccess = true;
 			}

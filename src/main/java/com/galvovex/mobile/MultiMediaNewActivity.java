@@ -600,7 +600,7 @@ public class MultiMediaNewActivity extends BaseActivity {
 					"/Service/v1/Article.mvc/UploadVideoDoc?format=json",
 					true, dialog);
 
-			if (!oHttpRequest.isErroInfo(result)) {
+			if (!oHttpRequest.isErrorInfo(result)) {
 				dealSuccess = true;
 
 				// 更新提交状态

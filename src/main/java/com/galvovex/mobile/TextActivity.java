@@ -438,7 +438,7 @@ public class TextActivity extends BaseActivity {
 			String notify = "";
 			// On an error result the text is kept as a draft (status 0); otherwise it is marked as
 			// submitted (status 1).
-			if (oHttpRequest.isErroInfo(textsubmitResult)) {
+			if (oHttpRequest.isErrorInfo(textsubmitResult)) {
 				notify = getString(R.string.text_write_submit_error);
 				TextActivity.this.finish();
 				TextActivity.this.updateText(0);

@@ -256,12 +256,12 @@ public class AttachListActivity extends BaseActivity{
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					String camerName = InfoHelper.getFileName();
 					String fileName = "Founder" + camerName + ".tmp"; 
-					File camerFile = new File(InfoHelper.getCamerPath(), fileName);
+					File camerFile = new File(InfoHelper.getCameraPath(), fileName);
 					camerFile.getParentFile().mkdirs();
 					// The path is kept in a field because the camera writes to the file and may
-					// return no data. getCamerPath is joined without a separator here, so it must
+					// return no data. getCameraPath is joined without a separator here, so it must
 					// end with one for this path to match camerFile.
-					tempPath = InfoHelper.getCamerPath() + fileName;
+					tempPath = InfoHelper.getCameraPath() + fileName;
 					Uri originalUri = Uri.fromFile(camerFile);		
 					// "output" is the key of MediaStore.EXTRA_OUTPUT, which asks the camera to
 					// store the full image at this Uri.

@@ -250,9 +250,9 @@ public class DYLayoutSignActivity extends Activity implements DatePickerDialog.O
 		boolean isSuccess = false;
 		List<String> listInfo = new ArrayList<String>();
 		listInfo = DaYangHelper.getSignLayoutList(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), pageID, true);
-		// Success needs a non-empty list whose first entry is not flagged by isErroInfo. Otherwise
+		// Success needs a non-empty list whose first entry is not flagged by isErrorInfo. Otherwise
 		// the field list keeps its previous, empty contents.
-		if (!((listInfo.size()<=0)||(oHttpRequest.isErroInfo(listInfo.get(0))))){
+		if (!((listInfo.size()<=0)||(oHttpRequest.isErrorInfo(listInfo.get(0))))){
 			list = listInfo;
 			isSuccess = true;
 		}

@@ -165,7 +165,7 @@ public class ImageNewActivity extends BaseActivity{
         photoUploadQuality = settingMsg.getInt("photoUploadQuality", 2);
         
 		// The camera folder must exist before a capture is asked to write into it.
-		File fileDir = new File(InfoHelper.getCamerPath());
+		File fileDir = new File(InfoHelper.getCameraPath());
 		if (!fileDir.exists())
 			fileDir.mkdirs();
 		// The first entry of the server type must parse as an int. Types 1 and 4 show the category
@@ -507,10 +507,10 @@ public class ImageNewActivity extends BaseActivity{
 					String camerName = InfoHelper.getFileName();
 					String fileName = "Founder" + camerName + ".tmp";
 					//根据设定好的存储路径，文件名生成新的存储文件
-					File camerFile = new File(InfoHelper.getCamerPath(), fileName);				
+					File camerFile = new File(InfoHelper.getCameraPath(), fileName);				
 					// Built by plain concatenation, so this equals the path of camerFile only when
-					// getCamerPath() ends with a separator.
-					ImageNewActivity.this.tempPath = InfoHelper.getCamerPath()+fileName;
+					// getCameraPath() ends with a separator.
+					ImageNewActivity.this.tempPath = InfoHelper.getCameraPath()+fileName;
 					//利用Uri传递路径信息
 					Uri originalUri = Uri.fromFile(camerFile);
 					// With EXTRA_OUTPUT the camera writes the photo into this file, so the camera
@@ -713,7 +713,7 @@ public class ImageNewActivity extends BaseActivity{
 			}
 			
 				// The text is marked submitted only when the server reply is not an error.
-				if(!oHttpRequest.isErroInfo(result))
+				if(!oHttpRequest.isErrorInfo(result))
 				{//提交给服务器成功 修改状态为已提交   
 				    DocHelper.updateSubmitStatus(mContext, textID);					 
 					submitSuccess = true;

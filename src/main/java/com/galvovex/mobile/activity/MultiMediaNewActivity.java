@@ -495,7 +495,7 @@ public class MultiMediaNewActivity extends BaseActivity {
 				isCaiBian = true;
 			}
 			String result = DocHelper.allMediaSubmit(mContext, oHttpRequest, loginMsg, fileMsg, filePath, (isCaiBian ? "/Service/v1/Article.mvc/UploadVideoDoc" : "/Service/v1/Article.mvc/UploadVideoDocJson?format=json"), true, dialog);
-			if (!oHttpRequest.isErroInfo(result)) {
+			if (!oHttpRequest.isErrorInfo(result)) {
 				dealSuccess = true;
 				// The local row is marked as submitted only after a non-error server reply.
 				DocHelper.updateSubmitStatus(mContext, theTextID);

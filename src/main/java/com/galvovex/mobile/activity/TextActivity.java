@@ -377,7 +377,7 @@ public class TextActivity extends BaseActivity
             String strInfo;
             // On a failed submit the record is kept with status 0, and on success it gets status
             // 1. Both paths finish the screen.
-            if (oHttpRequest.isErroInfo(textsubmitResult))
+            if (oHttpRequest.isErrorInfo(textsubmitResult))
             {
                 finish();
                 updateText(0);

@@ -13,7 +13,7 @@ public class Text {
 	private String textContent;
 	private String filePath;
 	private Timestamp dateCreated;
-	private Timestamp dataLastModified;
+	private Timestamp dateLastModified;
 	private long imageID;
 	private long groupID;
 	private int textFlag;
@@ -84,11 +84,11 @@ public class Text {
 	public void setDateCreated(Timestamp dateCreated) {
 		this.dateCreated = dateCreated;
 	}
-	public Timestamp getDataLastModified() {
-		return dataLastModified;
+	public Timestamp getDateLastModified() {
+		return dateLastModified;
 	}
-	public void setDataLastModified(Timestamp dataLastModified) {
-		this.dataLastModified = dataLastModified;
+	public void setDateLastModified(Timestamp dateLastModified) {
+		this.dateLastModified = dateLastModified;
 	}
 	public long getImageID() {
 		return imageID;

@@ -25,13 +25,12 @@ public class CategoryHelper {
 		HttpRequestInterface oHttpRequest = new HttpRequestInterface();
 		Boolean flag = false;
 		Map<Object,Object> loginInfo = new HashMap<Object, Object>();
-		Map<Object,Object> loginResult = new HashMap<Object, Object>();
 		
 		loginInfo.put("userName" , loginMsg.getString("userName", ""));
 		loginInfo.put("serverIP" , loginMsg.getString("serverIP", ""));
 		loginInfo.put("password" , loginMsg.getString("password", ""));
 		
-		loginResult = oHttpRequest.doLoginAuto(loginInfo);
+		Map<Object, Object> loginResult = oHttpRequest.doLoginAuto(loginInfo);
 		if(loginResult.containsKey("token")){
 			saveLoginMsg(loginMsg, loginResult);
 			flag = true;
@@ -79,12 +78,12 @@ public class CategoryHelper {
 					String strCategory = resultValue.get("categorys").toString();
 					if(strCategory.length() > 2){
 						ArrayList<Map<String, String>> listStrData = new ArrayList<Map<String, String>>();
-						ArrayList<Object>  listDemoData = StringUtils.strToList(strCategory);
-						int iSizeObj = listDemoData.size();
+						ArrayList<Object>  listData = StringUtils.strToList(strCategory);
+						int iSizeObj = listData.size();
 						if(iSizeObj > 0){
 							for(int i = 0; i < iSizeObj ; i++){
-								Map<String, String> demoData = (Map<String, String>) listDemoData.get(i);
-								listStrData.add(demoData);
+								Map<String, String> mapData = (Map<String, String>) listData.get(i);
+								listStrData.add(mapData);
 							}
 							listCategoryData = getListOfAllNode(null , listStrData);
 							if(listCategoryData.size() <= 0){
@@ -141,30 +140,28 @@ public class CategoryHelper {
 			}//end if
 			
 			for (int i = 0; i < iSizeOfNode; i++) {
-				Map<String, String> mapStrDemoData = new HashMap<String, String>();//从nodeOfNo取出的map临时变量
-				mapStrDemoData = nodeOfNo.get(i);
+				Map<String, String> mapNode = nodeOfNo.get(i);//从nodeOfNo取出的map
 				
-				if(!mapStrDemoData.containsKey("level")){
-					String strIsRoot = mapStrDemoData.get("isRootCategory").toString();		
-					String strHasSub = mapStrDemoData.get("hasSubCategory").toString();
+				if(!mapNode.containsKey("level")){
+					String strIsRoot = mapNode.get("isRootCategory").toString();		
+					String strHasSub = mapNode.get("hasSubCategory").toString();
 					if (!StringUtils.isBlank(strIsRoot) && "true".equals(strIsRoot)) {
-						mapStrDemoData.put("level", "0");
-						nodeOfLeve.add(mapStrDemoData);
+						mapNode.put("level", "0");
+						nodeOfLeve.add(mapNode);
 					} else if (StringUtils.isBlank(strIsRoot)) {
-						mapStrDemoData.put("level", "0");
-						nodeOfLeve.add(mapStrDemoData);
+						mapNode.put("level", "0");
+						nodeOfLeve.add(mapNode);
 					} else {
-						String strParentId = mapStrDemoData.get("parentID").toString();
+						String strParentId = mapNode.get("parentID").toString();
 						//进行level登记，在nodeOfLeve里匹配
 						int iNodeOfLevel  = nodeOfLeve.size();
-						Map<String, String> mapStrTemper = new HashMap<String, String>();
 						for(int j=0; j < iNodeOfLevel; j++){//nodeOfLeve数组
-							mapStrTemper = nodeOfLeve.get(j);
-							String strID = mapStrTemper.get("categoryID").toString();
-							int iLevel   = Integer.parseInt(mapStrTemper.get("level").toString()) + 1;
+							Map<String, String> mapLevelNode = nodeOfLeve.get(j);
+							String strID = mapLevelNode.get("categoryID").toString();
+							int iLevel   = Integer.parseInt(mapLevelNode.get("level").toString()) + 1;
 							if(strParentId.equals(strID)){//nodeOfLeve的categoryID和nodeOfNo的parentID
-								mapStrDemoData.put("level", String.valueOf(iLevel));
-								nodeOfLeve.add(mapStrDemoData);
+								mapNode.put("level", String.valueOf(iLevel));
+								nodeOfLeve.add(mapNode);
 							}
 						}
 					}
@@ -173,9 +170,9 @@ public class CategoryHelper {
 				
 			}// end for 
 		}// end if
-		int iLevel = nodeOfLeve.size();
+		int iLevelNow = nodeOfLeve.size();
 		int iNo = nodeOfNo.size();
 		// 递归进行等级排序，如果没有剩下的数据要进行赋等级值则退出；一轮没有新节点得到等级时（父节点不在列表中），也退出
-		return iLevel < iNo && iLevel > iLevelBefore ? getListOfAllNode(nodeOfLeve, nodeOfNo) : nodeOfLeve;
+		return iLevelNow < iNo && iLevelNow > iLevelBefore ? getListOfAllNode(nodeOfLeve, nodeOfNo) : nodeOfLeve;
 	}	// end getListOfAllNode
 } //end class

@@ -66,9 +66,9 @@ public class DaYangHelper {
 								 oJsonObj = new JSONObject(arrInfo[i]);
 							 }
 							 
-							 for ( @SuppressWarnings("unchecked")Iterator<String> iter2 = oJsonObj.keys();iter2.hasNext();) {
-						        String key = (String) iter2.next().toString();
-						        paperMsg.put(key, (String)oJsonObj.get(key).toString());
+							 for ( @SuppressWarnings("unchecked")Iterator<String> keys = oJsonObj.keys();keys.hasNext();) {
+						        String key = keys.next();
+						        paperMsg.put(key, oJsonObj.get(key).toString());
 							 }
 							 dataList.add(paperMsg);
 						}
@@ -186,16 +186,16 @@ public class DaYangHelper {
 		{
 			strUrl = loginMsg.getString("serverIP", "")+UrlConstants.URL_GET_LAYOUT;
 			params.put("token", loginMsg.getString("token", ""));
-			Map<Object, Object> httpLayout1 = oHttpRequest.doRequestPost(strUrl, params);
+			Map<Object, Object> reply = oHttpRequest.doRequestPost(strUrl, params);
 			
-			if (httpLayout1.containsKey("layout")) {
+			if (reply.containsKey("layout")) {
 				try {
 					// Each value of the "layout" object is stored as its toString() form, so
 					// nested objects and numbers end up as JSON text.
-					JSONObject oJsonObj = new JSONObject(httpLayout1.get("layout").toString());
-					for ( @SuppressWarnings("unchecked")Iterator<String> iter2 = oJsonObj.keys();iter2.hasNext();) {
-				        String key = (String) iter2.next().toString();
-				        layoutMap.put(key, (String)oJsonObj.get(key).toString());
+					JSONObject oJsonObj = new JSONObject(reply.get("layout").toString());
+					for ( @SuppressWarnings("unchecked")Iterator<String> keys = oJsonObj.keys();keys.hasNext();) {
+				        String key = keys.next();
+				        layoutMap.put(key, oJsonObj.get(key).toString());
 					 }
 				} catch (JSONException e) {
 					// A malformed "layout" yields a map holding only the "paperInfo" key, not an
@@ -205,7 +205,7 @@ public class DaYangHelper {
 			}
 			else
 			{
-				flag = oHttpRequest.getErrorInfo(httpLayout1);
+				flag = oHttpRequest.getErrorInfo(reply);
 				layoutMap.put(flag, flag);
 			}
 		}
@@ -261,9 +261,9 @@ public class DaYangHelper {
 					 {
 						 oJsonObj = new JSONObject("{"+arrInfo[i]);
 					 }
-					 for ( @SuppressWarnings("unchecked")Iterator<String> iter2 = oJsonObj.keys();iter2.hasNext();) {
-				        String key = (String) iter2.next().toString();
-				        layoutMsg.put(key, (String)oJsonObj.get(key).toString());
+					 for ( @SuppressWarnings("unchecked")Iterator<String> keys = oJsonObj.keys();keys.hasNext();) {
+				        String key = keys.next();
+				        layoutMsg.put(key, oJsonObj.get(key).toString());
 					 }
 					 dataList.add(layoutMsg);
 				 }
@@ -279,20 +279,20 @@ public class DaYangHelper {
 	}
 	
 	//把json 转换成 Map
-	public static  Map<String, String> strJsonToMap(String strOrigen) 
+	public static  Map<String, String> strJsonToMap(String strOrigin) 
 	{
 		Map<String, String> result = new HashMap<String, String>();
 		// Errors never throw. Blank input and malformed JSON both come back as a map with the
 		// single key "Exception".
-		if(!StringUtils.isBlank(strOrigen))
+		if(!StringUtils.isBlank(strOrigin))
 		{
 			 try 
 			 {
 
-				 JSONObject oJsonObj = new JSONObject(strOrigen);
-				 for ( @SuppressWarnings("unchecked")Iterator<String> iter2 = oJsonObj.keys();iter2.hasNext();) {
-			        String key = (String) iter2.next().toString();
-			        result.put(key, (String)oJsonObj.get(key).toString());
+				 JSONObject oJsonObj = new JSONObject(strOrigin);
+				 for ( @SuppressWarnings("unchecked")Iterator<String> keys = oJsonObj.keys();keys.hasNext();) {
+			        String key = keys.next();
+			        result.put(key, oJsonObj.get(key).toString());
 				 }
 			}
 			 catch (JSONException e) {  
@@ -345,12 +345,12 @@ public class DaYangHelper {
 			httpUrl = loginMsg.getString("serverIP", "")+url;
 			params.put("token", loginMsg.getString("token", ""));
 			Map<Object, Object>
-			result1 = oHttpRequest.doRequestPost(httpUrl,params);
+			reply = oHttpRequest.doRequestPost(httpUrl,params);
 			// A response counts as success when it has either a "success" or a "result200" key.
 			// The method returns "success" in that case, "" on a server error, and "result" when
 			// serverIP or token is missing.
-			if (!result1.containsKey("success") && !result1.containsKey("result200")) {
-				flag = oHttpRequest.getErrorInfo(result1);
+			if (!reply.containsKey("success") && !reply.containsKey("result200")) {
+				flag = oHttpRequest.getErrorInfo(reply);
 				Log.i("doLayoutInfo:"+flag,flag);
 			}
 			else
@@ -455,7 +455,7 @@ public class DaYangHelper {
 	{
 		String flag = "";
 		String httpUrl = "";
-		boolean succces = false;
+		boolean success = false;
 		
 		if(params.containsKey("pageID") && params.containsKey("notation"))
 		{
@@ -469,9 +469,9 @@ public class DaYangHelper {
 		
 		if(flag.equals("success"))
 		{
-			succces = true;
+			success = true;
 		}
-		return succces;
+		return success;
 	}
 	//获取页面报纸列表
 	public static List doLayoutList(Context mContext, HttpRequestInterface oHttpRequest,SharedPreferences loginMsg,Map<Object, Object> params,String url,boolean autoLogin)
@@ -484,7 +484,7 @@ public class DaYangHelper {
 			httpUrl = loginMsg.getString("serverIP", "")+url;
 			params.put("token", loginMsg.getString("token", ""));
 			oHttpRequest.doRequestPost(httpUrl,params);
-			if (oHttpRequest.isErroInfo(result.get(0).toString())) {
+			if (oHttpRequest.isErrorInfo(result.get(0).toString())) {
 				flag = result.get(0).toString();
 				Log.i("doLayoutList:"+flag,flag);
 			}
@@ -523,9 +523,8 @@ public class DaYangHelper {
 		{
 			params.put("token", loginMsg.getString("token", ""));
 			params.put("pageID", pageID);
-			Map<Object, Object> result = new HashMap<Object, Object>();
-			String httpUr  = loginMsg.getString("serverIP", "")+UrlConstants.URL_GET_LAYOUT_FLOWRECORDS;
-			result = oHttpRequest.doRequestPost( httpUr,params);
+			String httpUrl  = loginMsg.getString("serverIP", "")+UrlConstants.URL_GET_LAYOUT_FLOWRECORDS;
+			Map<Object, Object> result = oHttpRequest.doRequestPost( httpUrl,params);
 			if(result.containsKey("layoutFlowRecords"))
 			{
 				String layoutFlowRecordsStr = result.get("layoutFlowRecords").toString();
@@ -579,9 +578,8 @@ public class DaYangHelper {
 		{
 			params.put("token", loginMsg.getString("token", ""));
 			params.put("pageID", pageID);
-			Map<Object, Object> result = new HashMap<Object, Object>();
-			String httpUr  = loginMsg.getString("serverIP", "")+UrlConstants.URL_GET_LAYOUT_FILELIST;
-			result = oHttpRequest.doRequestPost( httpUr,params);
+			String httpUrl  = loginMsg.getString("serverIP", "")+UrlConstants.URL_GET_LAYOUT_FILELIST;
+			Map<Object, Object> result = oHttpRequest.doRequestPost( httpUrl,params);
 			if(result.containsKey("layoutFiles"))
 			{
 				String layoutFileStr  = result.get("layoutFiles").toString();

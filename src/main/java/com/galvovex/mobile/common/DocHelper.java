@@ -14,6 +14,7 @@ import com.galvovex.mobile.bean.Screen;
 import com.galvovex.mobile.bean.Text;
 import com.galvovex.mobile.provider.AttachDBHelper;
 import com.galvovex.mobile.provider.ImageDBHelper;
+import com.galvovex.mobile.provider.NewsColumn;
 import com.galvovex.mobile.provider.TextDBHelper;
 
 import java.io.File;
@@ -184,7 +185,7 @@ public class DocHelper {
 				fileMsg.put("content", JSONHelper.String2Json(text.getTextContent()));
 				fileMsg.put("textID", textID);
 				subRet = textSubmit(context, oHttpRequest, loginMsg, fileMsg, dialog, true, isCaiBian);
-				isSuc = oHttpRequest.isErroInfo(subRet);
+				isSuc = oHttpRequest.isErrorInfo(subRet);
 				if(isSuc) {
 					result = SUBMIT_TEXT_ERROR;
 				}else {
@@ -214,7 +215,7 @@ public class DocHelper {
 					}
 					subRet = groupSubmit(context, oHttpRequest, loginMsg, fileMsg,
 									largePathList, url, true, dialog);
-					isSuc = oHttpRequest.isErroInfo(subRet);
+					isSuc = oHttpRequest.isErrorInfo(subRet);
 					if(isSuc) {
 						result = SUBMIT_GROUP_ERROR;
 					}else {
@@ -238,7 +239,7 @@ public class DocHelper {
 					}
 					subRet = allMediaSubmit(context, oHttpRequest,loginMsg, fileMsg,
 							getLargePath(context, imageID), url, true, dialog);
-					isSuc = oHttpRequest.isErroInfo(subRet);
+					isSuc = oHttpRequest.isErrorInfo(subRet);
 					if(isSuc) {
 						result = SUBMIT_PHOTO_ERROR;
 					}else {
@@ -254,7 +255,7 @@ public class DocHelper {
 				fileMsg.put("content", JSONHelper.String2Json(text.getTextContent()));
 				subRet = allMediaSubmit(context, oHttpRequest, loginMsg, fileMsg,
 						      text.getFilePath(), UrlConstants.URL_UPLOAD_VIDEODOC, true, dialog);
-				isSuc = oHttpRequest.isErroInfo(subRet);
+				isSuc = oHttpRequest.isErrorInfo(subRet);
 				if(isSuc) {
 					result = SUBMIT_MULTI_ERROR;
 				}else {
@@ -290,7 +291,7 @@ public class DocHelper {
 				ArrayList<JSONObject> filesList = new ArrayList<JSONObject>(); ;
 				params.put("files", filesList);
 				String upLoadDocUrl = loginMsg.getString("serverIP", "")  + (isCaiBian?UrlConstants.URL_TEXT_UPLOAD4CB:UrlConstants.URL_TEXT_UPLOAD);
-				flag = oHttpRequest.doUplocadDoc(upLoadDocUrl, params);
+				flag = oHttpRequest.doUploadDoc(upLoadDocUrl, params);
 			}else {
 				flag = "result";
 			}
@@ -313,11 +314,10 @@ public class DocHelper {
 			//创建HashMap用来存储登录服务需要的数据
 			Boolean flag = false;
 			Map<Object, Object> loginInfo = new HashMap<Object, Object>();
-			Map<Object, Object> loginResult = new HashMap<Object, Object>();
 			loginInfo.put("userName", loginMsg.getString("userName", ""));
 			loginInfo.put("serverIP", loginMsg.getString("serverIP", ""));
 			loginInfo.put("password", loginMsg.getString("password",""));
-			loginResult = oHttpRequest.doLoginAuto(loginInfo);
+			Map<Object, Object> loginResult = oHttpRequest.doLoginAuto(loginInfo);
 			if(loginResult.containsKey("token")) {
 				saveLoginMsg(loginMsg, loginResult);
 				flag = true;
@@ -444,7 +444,7 @@ public class DocHelper {
 		
 		
 		//如果是token失效，自动重新登录后，提交
-		if(oHttpRequest.isErroInfo(flag)&& flag.equals("result") && isAutoLogin ) {
+		if(oHttpRequest.isErrorInfo(flag)&& flag.equals("result") && isAutoLogin ) {
 			if(autoLoginSaveInfo(loginMsg)) {
 				return allMediaSubmit(context, oHttpRequest, loginMsg, textMap, filePath, targetUrl, false, dialog);
 			}
@@ -481,7 +481,7 @@ public class DocHelper {
 		
 		
 		//如果是token失效，自动重新登录后，提交
-		if(oHttpRequest.isErroInfo(flag)&& flag.equals("result") && isAutoLogin ) {
+		if(oHttpRequest.isErrorInfo(flag)&& flag.equals("result") && isAutoLogin ) {
 			if(autoLoginSaveInfo(loginMsg)) {
 				return groupSubmit(context, oHttpRequest, loginMsg, textMap, filePathList, targetUrl,
 										false, dialog);
@@ -501,12 +501,12 @@ public class DocHelper {
 	 * @param filePath
 	 * @return
 	 */
-	public static String gruopImgSubmit(Context context, HttpRequestInterface oHttpRequest,
+	public static String groupImgSubmit(Context context, HttpRequestInterface oHttpRequest,
 						SharedPreferences loginMsg, List<Map<Object,Object>> textMsg, List filePath, ProgressDialog dialog) {
 		String flag = "";
 		
 		//上传图片成功
-		boolean IsUpImg = false;
+		boolean isUpImg = false;
 		//获取上传图片返回的多个docID
 		String docIDs = "";
 		if(loginMsg.contains("token") && loginMsg.contains("serverIP") ) {
@@ -523,11 +523,11 @@ public class DocHelper {
 					imgInfoMap.put("fileAddress", filePath.get(i).toString());	//存图片在SD卡中的地址信息
 					flag = oHttpRequest.upLoadFile(imgInfoMap, textMsg.get(i), UrlConstants.URL_UPLOAD_IMG_DOC, dialog);
 					
-					if(oHttpRequest.isErroInfo(flag)){ //判断flag 是 docID（正确信息） 还是其他（错误信息）
-						IsUpImg = false;
+					if(oHttpRequest.isErrorInfo(flag)){ //判断flag 是 docID（正确信息） 还是其他（错误信息）
+						isUpImg = false;
 						break;		//只要一幅图片未能上传，就中断其他图片上传
 					}
-					IsUpImg = true;
+					isUpImg = true;
 					docIDs = docIDs + ","+flag;
 				}
 			}else {
@@ -538,7 +538,7 @@ public class DocHelper {
 			flag = "result";
 		}
 		
-		if(IsUpImg) {
+		if(isUpImg) {
 			flag = docIDs ;				//上传成功的情况下返回docID
 		}
 		return flag;
@@ -587,9 +587,9 @@ public class DocHelper {
 			SharedPreferences loginMsg, List<Map<Object,Object>> textMsg, List filePath, Map<Object,Object> params, ProgressDialog dialog) {
 		String flag;
 		if(loginMsg.contains("token") && loginMsg.contains("serverIP")) {
-			String strUpoadImg = gruopImgSubmit(context, oHttpRequest, loginMsg, textMsg, filePath, dialog);
-			if(oHttpRequest.isErroInfo(strUpoadImg)) { 	//如果没有上传成功，中断上传组图编辑
-				flag = strUpoadImg;						//strUpoadImg 可能为token失效 和 错误信息返回
+			String strUploadImg = groupImgSubmit(context, oHttpRequest, loginMsg, textMsg, filePath, dialog);
+			if(oHttpRequest.isErrorInfo(strUploadImg)) { 	//如果没有上传成功，中断上传组图编辑
+				flag = strUploadImg;						//strUploadImg 可能为token失效 和 错误信息返回
 			}else {
 				flag = groupImageDocSubmit(context, oHttpRequest,loginMsg, params);
 			}
@@ -663,14 +663,14 @@ public class DocHelper {
 				if(cursor.moveToFirst()) {
 					image = new Image();
 					image.setImageID(imageID);
-					if(!cursor.isNull(2)) {
-						image.setSmallArr(cursor.getBlob(2));
+					if(!cursor.isNull(NewsColumn.IMAGE_SMALL_COLUMN)) {
+						image.setSmallArr(cursor.getBlob(NewsColumn.IMAGE_SMALL_COLUMN));
 					}
-					if(!cursor.isNull(3)) {
-						image.setMiddleArr(cursor.getBlob(3));
+					if(!cursor.isNull(NewsColumn.IMAGE_MIDDLE_COLUMN)) {
+						image.setMiddleArr(cursor.getBlob(NewsColumn.IMAGE_MIDDLE_COLUMN));
 					}
-					image.setTextID(cursor.getLong(4));
-					image.setFilePath(cursor.getString(1));
+					image.setTextID(cursor.getLong(NewsColumn.TEXTID_COLUMN));
+					image.setFilePath(cursor.getString(NewsColumn.IMAGE_FILE_PATH_COLUMN));
 				}
 			}
 			return image;
@@ -713,7 +713,7 @@ public class DocHelper {
 			int maxWidth, int photoUploadQuality, Screen screen) {
 		Bitmap middle = InfoHelper.getScaleBitmap(context, largePath, 
 				maxWidth);
-		Bitmap small = InfoHelper.getBitmap2(context, largePath);
+		Bitmap small = InfoHelper.getBitmapSmall(context, largePath);
 		small = InfoHelper.resizeBitmap(small,
 				InfoHelper.getIconWidth(screen),
 				InfoHelper.getIconWidth(screen));
@@ -949,15 +949,15 @@ public class DocHelper {
 	/**
 	 * 根据修改时间和位置获取目标稿件
 	 * @param context
-	 * @param dataLastModified
+	 * @param dateLastModified
 	 * @param place
 	 */
-	public static Text getTargetText(Context context, Timestamp dataLastModified, int place) {
+	public static Text getTargetText(Context context, Timestamp dateLastModified, int place) {
 		TextDBHelper textDB = null;
 		try {
 			textDB = new TextDBHelper(context);
 			textDB.open();
-			return textDB.getTargetText(dataLastModified, place);
+			return textDB.getTargetText(dateLastModified, place);
 		} finally {
 			textDB.close();
 		}
@@ -1069,7 +1069,7 @@ public class DocHelper {
 	private static  String textSubmitWithAttach(Context context, HttpRequestInterface oHttpRequest, 
 			SharedPreferences loginMsg, Map<Object, Object> params, List<Attach> attList, ProgressDialog dialog, boolean isCaiBian) {
 		String ret = "" ;
-		boolean attUploadSecc = false;
+		boolean attUploadSuccess = false;
 		ArrayList<JSONObject> otherList = new ArrayList<JSONObject>();
 		if(loginMsg.contains("token") && loginMsg.contains("serverIP")) {
 			String strToken = loginMsg.getString("token", "");
@@ -1103,27 +1103,25 @@ public class DocHelper {
 							otherJson.put("name", FileUtils.getFileNameNoFormat(attPath));
 							otherJson.put("remark", oAttach.getAttContent());
 							otherList.add(otherJson);
-							attUploadSecc = true;
+							attUploadSuccess = true;
 						} catch (JSONException e) {
 							e.printStackTrace();
-							attUploadSecc = false;
+							attUploadSuccess = false;
 							ret = "exception";
 							break;
 						}
 					}else {
-						attUploadSecc = false;
+						attUploadSuccess = false;
 						ret = oHttpRequest.getErrorInfo(resultInfo);
 						break;
 					}
 				}
 			}
-			if(attUploadSecc) {		//附件上传成功时，进行文稿提交
-				Map<Object,Object> textWithImg  = new HashMap<Object,Object>();
-				textWithImg = params;
-				textWithImg.put("token", strToken);
-				textWithImg.put("files", otherList);
+			if(attUploadSuccess) {		//附件上传成功时，进行文稿提交
+				params.put("token", strToken);
+				params.put("files", otherList);
 				String urlParam = strServerIP + (isCaiBian?UrlConstants.URL_TEXT_UPLOAD4CB:UrlConstants.URL_TEXT_UPLOAD);
-				Map<Object,Object> resultTI = oHttpRequest.doRequestPost(urlParam, textWithImg);
+				Map<Object,Object> resultTI = oHttpRequest.doRequestPost(urlParam, params);
 				if(resultTI.containsKey("docID")) {
 					ret = resultTI.get("docID").toString();
 				}else {

@@ -71,7 +71,7 @@ public class HttpRequestInterface {
 		return doRequestPost(serverIP + relUrl, params);
 	}
 
-	public String doUplocadDoc(String fullUrl, Map<Object, Object> params) {
+	public String doUploadDoc(String fullUrl, Map<Object, Object> params) {
 		return docID(doRequestPost(fullUrl, params), null);
 	}
 
@@ -116,7 +116,7 @@ public class HttpRequestInterface {
 	}
 
 	public String upLoadGroupDoc(String serverIP, Map<Object, Object> params) {
-		return doUplocadDoc(serverIP + UrlConstants.URL_UPLOAD_IMG_GROUPDOC, params);
+		return doUploadDoc(serverIP + UrlConstants.URL_UPLOAD_IMG_GROUPDOC, params);
 	}
 
 	public Bitmap getBitStr(String imageUrl) {
@@ -149,7 +149,7 @@ public class HttpRequestInterface {
 		return "request";
 	}
 
-	public boolean isErroInfo(String s) {
+	public boolean isErrorInfo(String s) {
 		return StringUtils.isBlank(s) || "result".equals(s) || "Exception".equals(s) || "exception".equals(s)
 				|| "description".equals(s) || "request".equals(s) || "docInfo".equals(s) || "paperInfo".equals(s)
 				|| "listInfo".equals(s);

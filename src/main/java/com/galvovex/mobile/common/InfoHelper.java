@@ -42,7 +42,7 @@ public class InfoHelper {
 	}
 
 	/** 拍照临时目录，以分隔符结尾 */
-	public static String getCamerPath() {
+	public static String getCameraPath() {
 		return Environment.getExternalStorageDirectory() + File.separator + "FounderCamera" + File.separator;
 	}
 
@@ -101,7 +101,7 @@ public class InfoHelper {
 	}
 
 	/** 缩小采样，避免内存溢出 */
-	public static Bitmap getBitmap2(Context c, String path) {
+	public static Bitmap getBitmapSmall(Context c, String path) {
 		return getScaleBitmap(c, path, 200);
 	}
 

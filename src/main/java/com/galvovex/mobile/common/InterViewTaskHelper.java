@@ -15,11 +15,10 @@ public class InterViewTaskHelper {
 		HttpRequestInterface oHttpRequest = new HttpRequestInterface();
 		Boolean flag = false;
 		Map<Object, Object> loginInfo = new HashMap<Object, Object>();
-		Map<Object, Object> mapResult = new HashMap<Object, Object>();
 		loginInfo.put("userName", loginMsg.getString("userName", ""));
 		loginInfo.put("serverIP", loginMsg.getString("serverIP", ""));
 		loginInfo.put("password", loginMsg.getString("password", ""));
-		mapResult = oHttpRequest.doLoginAuto(loginInfo);
+		Map<Object, Object> mapResult = oHttpRequest.doLoginAuto(loginInfo);
 		if (mapResult.containsKey("token")) {
 			saveLoginMsg(loginMsg, mapResult);
 			flag = true;
@@ -55,17 +54,17 @@ public class InterViewTaskHelper {
 					int iRows = Integer.parseInt(mapResult.get("rows")
 							.toString());
 					if (iRows > 0) {
-						ArrayList<Object> listDemoData = StringUtils
+						ArrayList<Object> listData = StringUtils
 								.strToList(mapResult.get("tasks").toString());
-						int iListDemoData = listDemoData.size();
-						if (iListDemoData > 0
-								&& !"Exception".equals(listDemoData.get(0).toString())) {
+						int iListData = listData.size();
+						if (iListData > 0
+								&& !"Exception".equals(listData.get(0).toString())) {
 							mapResult.remove("tasks");
-							listDemoData.add(0, mapResult);
-							for (int i = 0; i < iListDemoData + 1; i++) {
-								Map<String, String> mapDataDemo = (Map<String, String>) listDemoData
+							listData.add(0, mapResult);
+							for (int i = 0; i < iListData + 1; i++) {
+								Map<String, String> mapData = (Map<String, String>) listData
 										.get(i);
-								tasksListResult.add(mapDataDemo);
+								tasksListResult.add(mapData);
 							}
 						} else {
 							tasksListResult = null;
@@ -73,10 +72,10 @@ public class InterViewTaskHelper {
 									" 采访任务转换数据出错");
 						}
 					} else {
-						Map<String, String> demo = new HashMap<String, String>();
-						demo.put("rows", "0");
+						Map<String, String> emptyRows = new HashMap<String, String>();
+						emptyRows.put("rows", "0");
 						tasksListResult.clear();
-						tasksListResult.add(demo);
+						tasksListResult.add(emptyRows);
 						Log.v("NewsCluesHelper : getTasksDataList",
 								" 采访任务暂无数据");
 					}
@@ -125,10 +124,10 @@ public class InterViewTaskHelper {
 				mItemParams.put("token", strToken);
 				mapItemsInfo = oHttpRequest.doRequestPost(strUrl, mItemParams);
 				if (mapItemsInfo.size() > 1) {
-					Iterator<Object> demoKeys = mapItemsInfo.keySet()
+					Iterator<Object> keys = mapItemsInfo.keySet()
 							.iterator();
-					while (demoKeys.hasNext()) {
-						String key = demoKeys.next().toString();
+					while (keys.hasNext()) {
+						String key = keys.next().toString();
 						String value = mapItemsInfo.get(key).toString();
 						mapTasksInfoResult.put(key, value);
 					}

@@ -15,11 +15,10 @@ public class NewsCluesHelper {
 		HttpRequestInterface oHttpRequest = new HttpRequestInterface();
 		Boolean flag = false;
 		Map<Object, Object> loginInfo = new HashMap<Object, Object>();
-		Map<Object, Object> mapResult = new HashMap<Object, Object>();
 		loginInfo.put("userName", loginMsg.getString("userName", ""));
 		loginInfo.put("serverIP", loginMsg.getString("serverIP", ""));
 		loginInfo.put("password", loginMsg.getString("password", ""));
-		mapResult = oHttpRequest.doLoginAuto(loginInfo);
+		Map<Object, Object> mapResult = oHttpRequest.doLoginAuto(loginInfo);
 		if (mapResult.containsKey("token")) {
 			saveLoginMsg(loginMsg, mapResult);
 			flag = true;
@@ -55,17 +54,17 @@ public class NewsCluesHelper {
 					int iRows = Integer.parseInt(mapResult.get("rows")
 							.toString());
 					if (iRows > 0) {
-						ArrayList<Object> listDemoData = StringUtils
+						ArrayList<Object> listData = StringUtils
 								.strToList(mapResult.get("clues").toString());
-						int iListDemoData = listDemoData.size();
-						if (iListDemoData > 0
-								&& !"Exception".equals(listDemoData.get(0).toString())) {
+						int iListData = listData.size();
+						if (iListData > 0
+								&& !"Exception".equals(listData.get(0).toString())) {
 							mapResult.remove("clues");
-							listDemoData.add(0, mapResult);
-							for (int i = 0; i < iListDemoData + 1; i++) {
-								Map<String, String> mapDataDemo = (Map<String, String>) listDemoData
+							listData.add(0, mapResult);
+							for (int i = 0; i < iListData + 1; i++) {
+								Map<String, String> mapData = (Map<String, String>) listData
 										.get(i);
-								newsCluesListResult.add(mapDataDemo);
+								newsCluesListResult.add(mapData);
 							}
 						} else {
 							newsCluesListResult = null;
@@ -73,10 +72,10 @@ public class NewsCluesHelper {
 									" 新闻线索转换数据出错");
 						}
 					} else {
-						Map<String, String> demo = new HashMap<String, String>();
-						demo.put("rows", "0");
+						Map<String, String> emptyRows = new HashMap<String, String>();
+						emptyRows.put("rows", "0");
 						newsCluesListResult.clear();
-						newsCluesListResult.add(demo);
+						newsCluesListResult.add(emptyRows);
 						Log.v("NewsCluesHelper : getNewsCluesDataList",
 								" 新闻线索暂无数据");
 					}
@@ -125,10 +124,10 @@ public class NewsCluesHelper {
 				mItemParams.put("token", strToken);
 				mapItemsInfo = oHttpRequest.doRequestPost(strUrl, mItemParams);
 				if (mapItemsInfo.size() > 1) {
-					Iterator<Object> demoKeys = mapItemsInfo.keySet()
+					Iterator<Object> keys = mapItemsInfo.keySet()
 							.iterator();
-					while (demoKeys.hasNext()) {
-						String key = demoKeys.next().toString();
+					while (keys.hasNext()) {
+						String key = keys.next().toString();
 						String value = mapItemsInfo.get(key).toString();
 						mapNewsCluesInfoResult.put(key, value);
 					}

@@ -18,12 +18,11 @@ public class NewsTopicsHelper {
         Boolean flag = false;
         //用户填写的用户名，密码和服务器地址
         Map<Object, Object> loginInfo = new HashMap<Object,Object>(); //登录信息
-        Map<Object, Object> loginResult = new HashMap<Object,Object>();	 //返回数据集合
         loginInfo.put("userName", loginMsg.getString("userName",""));
         loginInfo.put("serverIP", loginMsg.getString("serverIP",""));
         loginInfo.put("password", loginMsg.getString("password",""));
         //登录结果获取
-        loginResult = oHttpRequest.doLoginAuto(loginInfo);
+        Map<Object, Object> loginResult = oHttpRequest.doLoginAuto(loginInfo);
         if (loginResult.containsKey("token")) {
             saveLoginMsg(loginMsg,loginResult);
             flag = true;
@@ -61,15 +60,15 @@ public class NewsTopicsHelper {
                 if (mapResult.containsKey("rows")) {//判断是否获取到row值
                     int iRows = Integer.parseInt(mapResult.get("rows").toString());
                     if (iRows > 0) {//判断获取到的总数据是否为大于0
-                        ArrayList<Object> listDemoData = StringUtils.strToList(mapResult.get("topics").toString());
-                        int iListDemoData = listDemoData.size();
-                        if (iListDemoData > 0 && !"Exception".equals(listDemoData.get(0).toString())) {//判断数据是否正常
+                        ArrayList<Object> listData = StringUtils.strToList(mapResult.get("topics").toString());
+                        int iListData = listData.size();
+                        if (iListData > 0 && !"Exception".equals(listData.get(0).toString())) {//判断数据是否正常
                             mapResult.remove("topics");
-                            listDemoData.add(0, mapResult);//向ArrayList<Object>插入row和start
+                            listData.add(0, mapResult);//向ArrayList<Object>插入row和start
                             //改写数据格式
-                            for (int i = 0; i < iListDemoData + 1; i++) {
-                                Map<String, String> mapDataDemo = (Map<String, String>) listDemoData.get(i);
-                                newsTopicsListResult.add(mapDataDemo);
+                            for (int i = 0; i < iListData + 1; i++) {
+                                Map<String, String> mapData = (Map<String, String>) listData.get(i);
+                                newsTopicsListResult.add(mapData);
                             }
                         } else {
                             newsTopicsListResult = null;
@@ -77,10 +76,10 @@ public class NewsTopicsHelper {
                         }
                     } else {
                         //暂无数据
-                        Map<String, String> demo = new HashMap<String, String>();
-                        demo.put("rows", "0");
+                        Map<String, String> emptyRows = new HashMap<String, String>();
+                        emptyRows.put("rows", "0");
                         newsTopicsListResult.clear();
-                        newsTopicsListResult.add(demo);
+                        newsTopicsListResult.add(emptyRows);
                         Log.v("NewsTopicsHelper : getNewsTopicsDataList", " 新闻专题暂无数据");
                     }
                 } else {
@@ -135,9 +134,9 @@ public class NewsTopicsHelper {
                 //请求结果处理
                 mapItemsInfo = oHttpRequest.doRequestPost(strUrl,mItemParams);
                 if (mapItemsInfo.size() > 1) {//长度大于1则数据正确
-                    Iterator<Object> demoKeys = mapItemsInfo.keySet().iterator();
-                    while (demoKeys.hasNext()) {
-                        String key = demoKeys.next().toString();
+                    Iterator<Object> keys = mapItemsInfo.keySet().iterator();
+                    while (keys.hasNext()) {
+                        String key = keys.next().toString();
                         String value = mapItemsInfo.get(key).toString();
                         mapNewsTopicsInfoResult.put(key, value);
                     }

@@ -114,7 +114,7 @@ public class TextDBHelper {
 			text.setTextContent(content);
 			text.setFilePath(filePath);
 			text.setDateCreated(created); 
-			text.setDataLastModified(modified);
+			text.setDateLastModified(modified);
 			text.setImageID(imageID);
 			text.setGroupID(groupID);
 			text.setTextFlag(textFlag);
@@ -351,7 +351,7 @@ public class TextDBHelper {
 				text.setTextContent(content);
 				text.setFilePath(filePath);
 				text.setDateCreated(created); 
-				text.setDataLastModified(modified);
+				text.setDateLastModified(modified);
 				text.setTextCategoryTitle(categoryTitle);
 				text.setTextCategoryID(categoryID);
 				text.setImageID(imageID);
