@@ -82,16 +82,16 @@ public class AttachDBHelper {
 	public long create(Attach attach){
 		long attachID = 0;
 		
-		ContentValues contView = new ContentValues();
-		contView.put(ATT_TEXTID, attach.getAttTextID()); 
-		contView.put(ATT_PATH, attach.getAttPath()); 
-		contView.put(ATT_FORMAT, attach.getAttFormat());
-		contView.put(ATT_SIZE, attach.getAttSize());
-		contView.put(ATT_CONTENT, attach.getAttContent());
-		contView.put(ATT_ICON, attach.getAttIconArr());
+		ContentValues values = new ContentValues();
+		values.put(ATT_TEXTID, attach.getAttTextID()); 
+		values.put(ATT_PATH, attach.getAttPath()); 
+		values.put(ATT_FORMAT, attach.getAttFormat());
+		values.put(ATT_SIZE, attach.getAttSize());
+		values.put(ATT_CONTENT, attach.getAttContent());
+		values.put(ATT_ICON, attach.getAttIconArr());
 		
 		// insert returns the new row id, or -1 when the insert fails.
-		attachID = newsDB.insert(DBHelper.ATTACHMENT_TABLE, null, contView);
+		attachID = newsDB.insert(DBHelper.ATTACHMENT_TABLE, null, values);
 		
 		return attachID;
 	}
@@ -174,12 +174,12 @@ public class AttachDBHelper {
 	 * @param content
 	 */
 	public void updateContent(long attachID, String content){
-		ContentValues contView = new ContentValues();
-		contView.put(ATT_CONTENT, content);
+		ContentValues values = new ContentValues();
+		values.put(ATT_CONTENT, content);
 		
 	    String where = _ID + "=" + attachID;
 	    // The row count is discarded, so an unknown attachID passes silently.
-	    newsDB.update(DBHelper.ATTACHMENT_TABLE, contView, where, null);
+	    newsDB.update(DBHelper.ATTACHMENT_TABLE, values, where, null);
 	}
 	
 	/**
@@ -188,10 +188,10 @@ public class AttachDBHelper {
 	 * @param textID
 	 */
 	public void updateTextID(long attachID, long textID){
-		ContentValues contView = new ContentValues();
-		contView.put(ATT_TEXTID, textID);
+		ContentValues values = new ContentValues();
+		values.put(ATT_TEXTID, textID);
 		
 	    String where = _ID + "=" + attachID;
-	    newsDB.update(DBHelper.ATTACHMENT_TABLE, contView, where, null);
+	    newsDB.update(DBHelper.ATTACHMENT_TABLE, values, where, null);
 	}
 }

@@ -69,13 +69,13 @@ public class ImageDBHelper {
 	public long create(Image image){
 		long imageID = 0;
 		
-		ContentValues contView = new ContentValues();
-		contView.put(IMAGE_FILE_PATH, image.getFilePath());
-		contView.put(IMAGE_SMALL, image.getSmallArr());
-		contView.put(IMAGE_MIDDLE, image.getMiddleArr());
-		contView.put(TEXTID, image.getTextID());
+		ContentValues values = new ContentValues();
+		values.put(IMAGE_FILE_PATH, image.getFilePath());
+		values.put(IMAGE_SMALL, image.getSmallArr());
+		values.put(IMAGE_MIDDLE, image.getMiddleArr());
+		values.put(TEXTID, image.getTextID());
 		
-		imageID = newsDB.insert(IMAGELIB_TABLE, null, contView);
+		imageID = newsDB.insert(IMAGELIB_TABLE, null, values);
 		return imageID;
 	}
 	
@@ -84,16 +84,16 @@ public class ImageDBHelper {
 	 * @param image Image
 	 */
 	public boolean update(Image image) {
-		ContentValues contView = new ContentValues();
-		contView.put(IMAGE_FILE_PATH, image.getFilePath());
-		contView.put(IMAGE_SMALL, image.getSmallArr());
-		contView.put(IMAGE_MIDDLE, image.getMiddleArr());
-		contView.put(TEXTID, image.getTextID());
+		ContentValues values = new ContentValues();
+		values.put(IMAGE_FILE_PATH, image.getFilePath());
+		values.put(IMAGE_SMALL, image.getSmallArr());
+		values.put(IMAGE_MIDDLE, image.getMiddleArr());
+		values.put(TEXTID, image.getTextID());
 		
 	    // The row is matched by image.getImageID(). All four other columns are overwritten with
 	    // whatever the bean holds, nulls included.
 	    String where = _ID + "=" + image.getImageID();
-	    return newsDB.update(IMAGELIB_TABLE, contView, where, null) > 0;
+	    return newsDB.update(IMAGELIB_TABLE, values, where, null) > 0;
 	}
 
 	/**

@@ -153,18 +153,18 @@ public class TextDBHelper {
 	 * @return boolean
 	 */
 	public boolean textSubmit(long id){
-		ContentValues contView = new ContentValues();
+		ContentValues values = new ContentValues();
 
 		Long now = Long.valueOf(System.currentTimeMillis());
-		if (contView.containsKey(DATE_LASTMODIFIED) == false) {
-			contView.put(DATE_LASTMODIFIED, now);
+		if (values.containsKey(DATE_LASTMODIFIED) == false) {
+			values.put(DATE_LASTMODIFIED, now);
 		}
 		// Sets status 1 and stamps DATE_LASTMODIFIED with the current time. This also shifts the
 		// text's place in the order getTargetText compares against.
-		contView.put(TEXT_STATUS, 1);
+		values.put(TEXT_STATUS, 1);
 		
 	    String where = _ID + "=" + id;
-	    return newsDB.update(DBHelper.TEXTLIB_TABLE, contView, where, null) > 0;
+	    return newsDB.update(DBHelper.TEXTLIB_TABLE, values, where, null) > 0;
 	}
 	
 	/**
@@ -232,27 +232,27 @@ public class TextDBHelper {
 		long textID = 0;
 		
 		// 将日期转换为Long存入数据库中
-		ContentValues contView = new ContentValues();
+		ContentValues values = new ContentValues();
 		// One clock reading fills both dates, so a new text starts with equal created and
 		// last-modified values.
 		Long now = Long.valueOf(System.currentTimeMillis());
-		contView.put(DATE_CREATED, now); 
-		contView.put(DATE_LASTMODIFIED, now); 
-		contView.put(TEXT_TITLE, text.getTextTitle());
-		contView.put(TEXT_MEDIAID, text.getTextMediaID());
-		contView.put(TEXT_AUTHOR, text.getTextAuthor());
-		contView.put(TEXT_STATUS, text.getTextStatus()); 
-		contView.put(TEXT_SOURCE, text.getTextSource()); 
-		contView.put(TEXT_CONTENT, text.getTextContent());
-		contView.put(FILE_PATH, text.getFilePath());
-		contView.put(IMAGE_ID, text.getImageID());
-		contView.put(GROUP_ID, text.getGroupID());
- 		contView.put(TEXT_FLAG, text.getTextFlag());
-		contView.put(TEXT_CATEGORY_TITLE, text.getTextCategoryTitle());
-		contView.put(TEXT_CATEGORY_ID, text.getTextCategoryID());
+		values.put(DATE_CREATED, now); 
+		values.put(DATE_LASTMODIFIED, now); 
+		values.put(TEXT_TITLE, text.getTextTitle());
+		values.put(TEXT_MEDIAID, text.getTextMediaID());
+		values.put(TEXT_AUTHOR, text.getTextAuthor());
+		values.put(TEXT_STATUS, text.getTextStatus()); 
+		values.put(TEXT_SOURCE, text.getTextSource()); 
+		values.put(TEXT_CONTENT, text.getTextContent());
+		values.put(FILE_PATH, text.getFilePath());
+		values.put(IMAGE_ID, text.getImageID());
+		values.put(GROUP_ID, text.getGroupID());
+ 		values.put(TEXT_FLAG, text.getTextFlag());
+		values.put(TEXT_CATEGORY_TITLE, text.getTextCategoryTitle());
+		values.put(TEXT_CATEGORY_ID, text.getTextCategoryID());
 	
 		// -1 when the insert fails.
-		textID = (long) newsDB.insert(TEXTLIB_TABLE, null, contView);
+		textID = newsDB.insert(TEXTLIB_TABLE, null, values);
  		
 		return textID;
 	}
@@ -263,27 +263,27 @@ public class TextDBHelper {
 	 * @return boolean
 	 */
 	public boolean update(Text text) { 
-		ContentValues contView = new ContentValues();
+		ContentValues values = new ContentValues();
 		Long now = Long.valueOf(System.currentTimeMillis());
 		// Every update refreshes DATE_LASTMODIFIED, even when no other field changed.
-		contView.put(DATE_LASTMODIFIED, now); 
-		contView.put(TEXT_TITLE, text.getTextTitle());
-		contView.put(TEXT_MEDIAID, text.getTextMediaID());
-		contView.put(TEXT_AUTHOR, text.getTextAuthor());
-		contView.put(TEXT_STATUS, text.getTextStatus()); 
-		contView.put(TEXT_SOURCE, text.getTextSource()); 
-		contView.put(TEXT_CONTENT, text.getTextContent());
-		contView.put(FILE_PATH, text.getFilePath());
-		contView.put(IMAGE_ID, text.getImageID());
-		contView.put(GROUP_ID, text.getGroupID());
- 		contView.put(TEXT_FLAG, text.getTextFlag());
- 		contView.put(TEXT_CATEGORY_TITLE, text.getTextCategoryTitle());
- 		contView.put(TEXT_CATEGORY_ID, text.getTextCategoryID());
+		values.put(DATE_LASTMODIFIED, now); 
+		values.put(TEXT_TITLE, text.getTextTitle());
+		values.put(TEXT_MEDIAID, text.getTextMediaID());
+		values.put(TEXT_AUTHOR, text.getTextAuthor());
+		values.put(TEXT_STATUS, text.getTextStatus()); 
+		values.put(TEXT_SOURCE, text.getTextSource()); 
+		values.put(TEXT_CONTENT, text.getTextContent());
+		values.put(FILE_PATH, text.getFilePath());
+		values.put(IMAGE_ID, text.getImageID());
+		values.put(GROUP_ID, text.getGroupID());
+ 		values.put(TEXT_FLAG, text.getTextFlag());
+ 		values.put(TEXT_CATEGORY_TITLE, text.getTextCategoryTitle());
+ 		values.put(TEXT_CATEGORY_ID, text.getTextCategoryID());
 	 
 	    // Matched by text.getTextID(); returns false when no row has that id.
 	    String where = _ID + "=" + text.getTextID();
 	    
-	    return newsDB.update(TEXTLIB_TABLE, contView, where, null) > 0;
+	    return newsDB.update(TEXTLIB_TABLE, values, where, null) > 0;
 	}
 	 
 	 /**
@@ -293,8 +293,7 @@ public class TextDBHelper {
 	 * @return
 	 */
 	public Text getTargetText(Timestamp dateLastModified, int place){
-		String auxSQL = "DATE_LASTMODIFIED";
-		String desc = "";
+		String selection = "";
 		String title = null;
 		int mediaId = 0;
 		String author = null;
@@ -315,13 +314,13 @@ public class TextDBHelper {
 		// place > 0 selects texts modified strictly earlier, otherwise strictly later. Equal times
 		// are excluded both ways. Example: a time of 1000 and place 1 give DATE_LASTMODIFIED<1000.
 		if (place > 0){
-			desc = auxSQL + "<" + modifiedMillis;
+			selection = DATE_LASTMODIFIED + "<" + modifiedMillis;
 		}else {
-			desc = auxSQL + ">" + modifiedMillis;
+			selection = DATE_LASTMODIFIED + ">" + modifiedMillis;
 		}
 		// Sorted towards the given time, so the first row is the adjacent text on that side.
-		Cursor cursor = newsDB.query(TEXTLIB_TABLE, PROJECTION_TEXT, desc, null, null, null,
-				auxSQL + (place > 0 ? " desc" : " asc"));
+		Cursor cursor = newsDB.query(TEXTLIB_TABLE, PROJECTION_TEXT, selection, null, null, null,
+				DATE_LASTMODIFIED + (place > 0 ? " desc" : " asc"));
 		Text text = null;
 		// Returns null when no text lies on the requested side of the time.
 		if (cursor.getCount() > 0) {
