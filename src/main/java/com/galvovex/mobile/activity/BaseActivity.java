@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +32,6 @@ import com.galvovex.mobile.common.InfoHelper;
 import com.galvovex.mobile.common.StringUtils;
 import com.galvovex.mobile.common.VerUpdateHelper;
 import com.galvovex.mobile.provider.TextProvider;
-import com.galvovex.mobile.system.MediaStore;
 import com.mobclick.android.MobclickAgent;
 
 import java.util.HashMap;
