@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.galvovex.mobile.R;
 import com.galvovex.mobile.common.HttpRequestInterface;
 import com.galvovex.mobile.common.StringUtils;
+import com.galvovex.mobile.common.UrlConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -82,7 +83,7 @@ public class GroupGetActivity extends BaseActivity {
 		if (!ipAddress.startsWith("http://") && !ipAddress.startsWith("https://")) {
 			ipAddress = "http://" + ipAddress;
 		}
-		String strUrlIP = ipAddress + "/Service/v1/Account.mvc/GetGroups?format=json";
+		String strUrlIP = ipAddress + UrlConstants.URL_GROUPID_GET;
 		String groupids = null;
 		
 		Map<Object,Object> requestMap = new HashMap<Object, Object>();

@@ -39,6 +39,7 @@ import com.galvovex.mobile.common.InfoHelper;
 import com.galvovex.mobile.common.JSONHelper;
 import com.galvovex.mobile.common.MediaUtils;
 import com.galvovex.mobile.common.StringUtils;
+import com.galvovex.mobile.common.UrlConstants;
 import com.galvovex.mobile.provider.NewsColumn;
 
 import java.io.File;
@@ -343,7 +344,7 @@ public class ImageNewActivity extends BaseActivity{
 					bundle.putString("originOfClassName", "ImageNewActivity");
 					bundle.putString("requestCode", "102");
 					bundle.putString("categoryTitle", "稿件分类");
-					bundle.putString("categoryUrl", "/Service/v1/Article.mvc/GetGetUsableCategoryData?format=json");
+					bundle.putString("categoryUrl", UrlConstants.URL_GET_CATEGORY_DATA);
 					intent.putExtras(bundle);
 					intent.setClass(ImageNewActivity.this, CategoryActivity.class);
                     startActivityForResult(intent, 102);
@@ -362,7 +363,7 @@ public class ImageNewActivity extends BaseActivity{
 					bundle.putString("originOfClassName", "ImageNewActivity");
 					bundle.putString("requestCode", "102");
 					bundle.putString("categoryTitle", "稿件分类");
-					bundle.putString("categoryUrl", "/Service/v1/Article.mvc/GetGetUsableCategoryData?format=json");
+					bundle.putString("categoryUrl", UrlConstants.URL_GET_CATEGORY_DATA);
 					intent.putExtras(bundle);
 					intent.setClass(ImageNewActivity.this, CategoryActivity.class);
                     startActivityForResult(intent, 102);					
@@ -681,12 +682,12 @@ public class ImageNewActivity extends BaseActivity{
 				String url = null;
 			    if(isCaiBian)
 			    {
-			    	url = "/Service/v1/Article.mvc/UploadImageGroupDoc";
+			    	url = UrlConstants.URL_UPLOAD_IMG_GROUPDOC4CB;
 			    }
 				else
 				{//传递json
 					
-					url = "/Service/v1/Article.mvc/UploadImageGroupDocJson?format=json";			   
+					url = UrlConstants.URL_UPLOAD_IMG_GROUPDOC;			   
 				}
 			    
 				result = DocHelper.groupSubmit(mContext, oHttpRequest, loginMsg, fileMsg, largePathList, url,true,dialog);
@@ -702,11 +703,11 @@ public class ImageNewActivity extends BaseActivity{
 				}
 			    if(isCaiBian)
 			    {
-			    	url = "/Service/v1/Article.mvc/UploadImageDoc";
+			    	url = UrlConstants.URL_UPLOAD_IMG_DOC4CB;
 			    }
 			    else
 			    {//传递json
-			    	url = "/Service/v1/Article.mvc/UploadImageDocJson?format=json";
+			    	url = UrlConstants.URL_UPLOAD_IMG_DOC;
 			    }				
 				result = DocHelper.allMediaSubmit(mContext, oHttpRequest, loginMsg, fileMsg, 
 						                         largePathList.get(0), url,true,dialog);

@@ -23,6 +23,7 @@ import com.galvovex.mobile.bean.ServerInfo;
 import com.galvovex.mobile.common.HttpRequestInterface;
 import com.galvovex.mobile.common.InfoHelper;
 import com.galvovex.mobile.common.StringUtils;
+import com.galvovex.mobile.common.UrlConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -228,7 +229,7 @@ public class LoginActivity extends BaseActivity {
     	if (!strIP.startsWith("http://") && !strIP.startsWith("https://")) {
     		strIP = "http://" + strIP;
 		}
-    	strUrlIP = strIP + "/Service/v1/Account.mvc/Login?format=json";
+    	strUrlIP = strIP + UrlConstants.URL_LOGIN;
     	//Params
     	Map<Object, Object> requestMap = new HashMap<Object, Object>();    	
     	requestMap.put("userName", StringUtils.trim(userCodeEditText.getText().toString()));
@@ -351,7 +352,7 @@ public class LoginActivity extends BaseActivity {
     	if (!strIP.startsWith("http://") && !strIP.startsWith("https://")) {
     		strIP = "http://" + strIP;
 		}
-    	strUrlIP = strIP + "/Service/v1/Account.mvc/GetGroups?format=json";
+    	strUrlIP = strIP + UrlConstants.URL_GROUPID_GET;
     	
     	String groupids = null;
     	

@@ -35,6 +35,7 @@ import com.galvovex.mobile.common.InfoHelper;
 import com.galvovex.mobile.common.JSONHelper;
 import com.galvovex.mobile.common.MediaUtils;
 import com.galvovex.mobile.common.StringUtils;
+import com.galvovex.mobile.common.UrlConstants;
 import com.galvovex.mobile.provider.NewsColumn;
 import com.galvovex.mobile.provider.TextDBHelper;
 
@@ -159,7 +160,7 @@ public class MultiMediaNewActivity extends BaseActivity {
 				bundle.putString("originOfClassName", "MultiMediaNewActivity");
 				bundle.putString("requestCode", "103");
 				bundle.putString("categoryTitle", "稿件分类");
-				bundle.putString("categoryUrl", "/Service/v1/Article.mvc/GetGetUsableCategoryData?format=json");
+				bundle.putString("categoryUrl", UrlConstants.URL_GET_CATEGORY_DATA);
 				intent.putExtras(bundle);
 				intent.setClass(MultiMediaNewActivity.this, CategoryActivity.class);  
 				startActivityForResult(intent, 103);
@@ -173,7 +174,7 @@ public class MultiMediaNewActivity extends BaseActivity {
 				bundle.putString("originOfClassName", "MultiMediaNewActivity");
 				bundle.putString("requestCode", "103");
 				bundle.putString("categoryTitle", "稿件分类");
-				bundle.putString("categoryUrl", "/Service/v1/Article.mvc/GetGetUsableCategoryData?format=json");
+				bundle.putString("categoryUrl", UrlConstants.URL_GET_CATEGORY_DATA);
 				intent.putExtras(bundle);
 				intent.setClass(MultiMediaNewActivity.this, CategoryActivity.class);  
 				startActivityForResult(intent, 103);
@@ -494,7 +495,7 @@ public class MultiMediaNewActivity extends BaseActivity {
 			if (2==iServerType) {//采编使用不同的上稿接口
 				isCaiBian = true;
 			}
-			String result = DocHelper.allMediaSubmit(mContext, oHttpRequest, loginMsg, fileMsg, filePath, (isCaiBian ? "/Service/v1/Article.mvc/UploadVideoDoc" : "/Service/v1/Article.mvc/UploadVideoDocJson?format=json"), true, dialog);
+			String result = DocHelper.allMediaSubmit(mContext, oHttpRequest, loginMsg, fileMsg, filePath, (isCaiBian ? UrlConstants.URL_UPLOAD_VIDEODOC4CB : UrlConstants.URL_UPLOAD_VIDEODOC), true, dialog);
 			if (!oHttpRequest.isErrorInfo(result)) {
 				dealSuccess = true;
 				// The local row is marked as submitted only after a non-error server reply.

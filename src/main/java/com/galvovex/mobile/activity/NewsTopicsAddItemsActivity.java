@@ -20,6 +20,7 @@ import com.galvovex.mobile.R;
 import com.galvovex.mobile.common.HttpRequestInterface;
 import com.galvovex.mobile.common.NewsTopicsHelper;
 import com.galvovex.mobile.common.StringUtils;
+import com.galvovex.mobile.common.UrlConstants;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -367,7 +368,7 @@ public class NewsTopicsAddItemsActivity extends BaseActivity {
 		bundle
 				.putString(
 						"categoryUrl",
-						"/Service/v1/NewsTopics.mvc/GetUsableTopicCategoryData?format=json");
+						UrlConstants.URL_GET_CATEGORY_DATA_OF_NEWSTOPICS);
 
 		intent.putExtras(bundle);
 

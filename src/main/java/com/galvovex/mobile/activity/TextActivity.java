@@ -24,6 +24,7 @@ import com.galvovex.mobile.common.HttpRequestInterface;
 import com.galvovex.mobile.common.InfoHelper;
 import com.galvovex.mobile.common.JSONHelper;
 import com.galvovex.mobile.common.StringUtils;
+import com.galvovex.mobile.common.UrlConstants;
 import com.galvovex.mobile.provider.NewsColumn;
 
 import java.util.HashMap;
