@@ -33,6 +33,7 @@ import com.galvovex.mobile.common.InfoHelper;
 import com.galvovex.mobile.common.MediaUtils;
 import com.galvovex.mobile.common.ResChooseUtil;
 import com.galvovex.mobile.common.StringUtils;
+import com.galvovex.mobile.provider.NewsColumn;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -121,13 +122,11 @@ public class AttachListActivity extends BaseActivity{
 			View view = convertView;
 			if (view == null) 
 				view = mInflater.inflate(R.layout.attach_listview_item, parent, false);
-			// Fixed column indexes: 0 is the id, 3 the format, 5 the caption and 6 the icon blob.
-			// They must match the column order of getAttachsCursor.
-			final long attachID = cursor.getLong(0);
-			final String attachContent = cursor.getString(5);
-			final String attachFormat = cursor.getString(3);
-			byte[] iconArr = cursor.getBlob(6);
-			String attContent = cursor.getString(5);
+			final long attachID = cursor.getLong(NewsColumn._ID_ATTACHMENT);
+			final String attachContent = cursor.getString(NewsColumn.ATT_CONTENT_COLUMN);
+			final String attachFormat = cursor.getString(NewsColumn.ATT_FORMAT_COLUMN);
+			byte[] iconArr = cursor.getBlob(NewsColumn.ATT_ICON_COLUMN);
+			String attContent = cursor.getString(NewsColumn.ATT_CONTENT_COLUMN);
 			attContent = StringUtils.isBlank(attContent) ? "点击填写说明.." : attContent;
 			TextView titleView = (TextView)view.findViewById(R.id.item_text);
 			titleView.setText(InfoHelper.replaceEnter(attContent));
@@ -236,12 +235,12 @@ public class AttachListActivity extends BaseActivity{
 			resourceID = R.layout.content_listview_item;
 		else
 			resourceID = R.layout.toolbar_item_detail;
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, 
+		SimpleAdapter simpleAdapter = new SimpleAdapter(this, 
 				data, 
 				resourceID, 
 				new String[] {"itemImage","itemText"}, 
 				new int[] {R.id.item_image, R.id.item_text});
-		return simperAdapter;
+		return simpleAdapter;
 	}
 	private void dealImageAtt(){
 		CharSequence[] items = new CharSequence[] {"手机相册", "相机拍摄"};
@@ -320,8 +319,8 @@ public class AttachListActivity extends BaseActivity{
 				thisLarge = tempPath;		
 				// The camera writes tempPath. Only when it saved the photo elsewhere does the
 				// newest image in the media store take its place.
-				String lasterImage = getLatestImage();
-				if (!StringUtils.isBlank(lasterImage) && !new File(tempPath).exists()) {
+				String latestImage = getLatestImage();
+				if (!StringUtils.isBlank(latestImage) && !new File(tempPath).exists()) {
 					thisLarge = getLatestImage();		
 					File latestImageFile = new File(thisLarge);		
 					thisUri = Uri.fromFile(latestImageFile);

@@ -28,7 +28,7 @@ public class AudioRecordActivity extends MultiMediaNewActivity {
 		super.onCreate(savedInstanceState);
 		instance = this;
 		mContext = getApplicationContext();
-		loginMsg = getSharedPreferences("loginMsg", 0);
+		loginMsg = getSharedPreferences("loginMsg", MODE_PRIVATE);
 		oHttpRequest = new HttpRequestInterface();		
 		setContentView(R.layout.multimedia_new);
 		setTitle("传视音频");

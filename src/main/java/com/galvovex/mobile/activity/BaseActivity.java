@@ -190,8 +190,6 @@ public abstract class BaseActivity extends Activity {
 
 		// 请求参数
 		Map<Object, Object> loginInfo = new HashMap<Object, Object>();
-		// 返回结果
-		Map<Object, Object> loginResult = new HashMap<Object, Object>();
 		// 读取本地保存的登录信息
 		SharedPreferences loginMsg = getSharedPreferences("loginMsg", MODE_PRIVATE);
 		loginInfo.put("userName", loginMsg.getString("userName", ""));
@@ -200,7 +198,8 @@ public abstract class BaseActivity extends Activity {
 
 		// Success is judged only by the presence of "token". The result then goes straight to
 		// saveLoginMsg, so it must also carry the other five keys.
-		loginResult = oHttpRequest.doLoginAuto(loginInfo);
+		// 返回结果
+		Map<Object, Object> loginResult = oHttpRequest.doLoginAuto(loginInfo);
 
 		if (loginResult.containsKey("token") == true) {
 			// 记录Token

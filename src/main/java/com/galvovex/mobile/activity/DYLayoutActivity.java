@@ -253,8 +253,7 @@ public class DYLayoutActivity extends BaseActivity implements Runnable {
 		imgUrl = "";
 		if (layoutMsg.containsKey("detailImage")) {
 			if (!StringUtils.isBlank(layoutMsg.get("detailImage").toString())) {
-				Map<String, String> mapImg = new HashMap<String, String>();
-				mapImg = DaYangHelper.strJsonToMap(layoutMsg.get("detailImage")
+				Map<String, String> mapImg = DaYangHelper.strJsonToMap(layoutMsg.get("detailImage")
 						.toString());
 				imgUrl = mapImg.get("url").toString();
 			}
@@ -411,17 +410,17 @@ public class DYLayoutActivity extends BaseActivity implements Runnable {
 		public void run() {
 			Map<Object, Object> param = new HashMap<Object, Object>();
 			param.put("pageID", pageID);
-			// unSignSucc and the reloaded page are written on this thread and read in handler after
+			// unSignSuccess and the reloaded page are written on this thread and read in handler after
 			// message 1 arrives.
-			unSignSucc = DaYangHelper.doUnSignLayout(mContext, oHttpRequest,
+			unSignSuccess = DaYangHelper.doUnSignLayout(mContext, oHttpRequest,
 					getSharedPreferences("loginMsg", MODE_PRIVATE), param, true);
-			unSignPage = unSignSucc ? DaYangHelper.getPageData(mContext, oHttpRequest,
+			unSignPage = unSignSuccess ? DaYangHelper.getPageData(mContext, oHttpRequest,
 					getSharedPreferences("loginMsg", MODE_PRIVATE), pageID) : null;
 			handler.sendEmptyMessage(1);
 		}
 	}
 
-	private boolean unSignSucc = false;
+	private boolean unSignSuccess = false;
 	private Map<String, String> unSignPage;
 	Handler initLayoutHandler = new Handler() {
 		@Override
@@ -442,11 +441,11 @@ public class DYLayoutActivity extends BaseActivity implements Runnable {
 			map.put("itemText", titleArr[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		SimpleAdapter simpleAdapter = new SimpleAdapter(this, data,
 				R.layout.toolbar_item_detail, new String[] { "itemImage",
 						"itemText" }, new int[] { R.id.item_image,
 						R.id.item_text });
-		return simperAdapter;
+		return simpleAdapter;
 	}
 
 	private void initToolbar() {
@@ -477,7 +476,7 @@ public class DYLayoutActivity extends BaseActivity implements Runnable {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				// Until getPageData has filled layoutMsg, the page is the one the gallery shows.
-				String sTemp = layoutMsg != null && layoutMsg.containsKey("pageID") ? layoutMsg.get(
+				String currentPageID = layoutMsg != null && layoutMsg.containsKey("pageID") ? layoutMsg.get(
 						"pageID").toString() : pageID;
 				// Positions follow the title array chosen in initToolbar, so item 1 is sign,
 				// unsign or notes depending on the status. Case 4 exists only in the five-column
@@ -490,16 +489,16 @@ public class DYLayoutActivity extends BaseActivity implements Runnable {
 					if (alone_status.equals("组版完毕")) {
 						Bundle bundle = new Bundle();
 						bundle.putInt("layoutID", layoutID);
-						bundle.putString("pageID", sTemp);
+						bundle.putString("pageID", currentPageID);
 						bundle.putString("layoutName", alone_name);
 						bundle.putString("layoutDate", mPager_date);
 						DaYangHelper.startActivityForResult(instance, bundle,
 								DYLayoutSignActivity.class, 201);
 					} else if (alone_status.equals("签发大样")) {
-						doUnSignLayout(sTemp, alone_status, alone_name);
+						doUnSignLayout(currentPageID, alone_status, alone_name);
 					} else if (alone_status.equals("已经组版")) {
 						Bundle bundle = new Bundle();
-						bundle.putString("pageID", sTemp);
+						bundle.putString("pageID", currentPageID);
 						bundle.putString("layoutName", alone_name);
 						DaYangHelper.startActivity(instance, bundle,
 								DYLayoutNotation.class);
@@ -508,19 +507,19 @@ public class DYLayoutActivity extends BaseActivity implements Runnable {
 				case 2:
 					if (alone_status.equals("组版完毕")) {
 						Bundle bundle = new Bundle();
-						bundle.putString("pageID", sTemp);
+						bundle.putString("pageID", currentPageID);
 						bundle.putString("layoutName", alone_name);
 						DaYangHelper.startActivity(instance, bundle,
 								DYLayoutNotation.class);
 					} else if (alone_status.equals("签发大样")) {
 						Bundle bundle = new Bundle();
-						bundle.putString("pageID", sTemp);
+						bundle.putString("pageID", currentPageID);
 						bundle.putString("layoutName", alone_name);
 						DaYangHelper.startActivity(instance, bundle,
 								DYLayoutNotation.class);
 					} else if (alone_status.equals("已经组版")) {
 						Bundle bundle = new Bundle();
-						bundle.putString("pageID", sTemp);
+						bundle.putString("pageID", currentPageID);
 						bundle.putString("layoutName", alone_name);
 						DaYangHelper.startActivity(instance, bundle,
 								DYLayoutFileList.class);
@@ -529,19 +528,19 @@ public class DYLayoutActivity extends BaseActivity implements Runnable {
 				case 3:
 					if (alone_status.equals("组版完毕")) {
 						Bundle bundle = new Bundle();
-						bundle.putString("pageID", sTemp);
+						bundle.putString("pageID", currentPageID);
 						bundle.putString("layoutName", alone_name);
 						DaYangHelper.startActivity(instance, bundle,
 								DYLayoutFileList.class);
 					} else if (alone_status.equals("签发大样")) {
 						Bundle bundle = new Bundle();
-						bundle.putString("pageID", sTemp);
+						bundle.putString("pageID", currentPageID);
 						bundle.putString("layoutName", alone_name);
 						DaYangHelper.startActivity(instance, bundle,
 								DYLayoutFileList.class);
 					} else if (alone_status.equals("已经组版")) {
 						Bundle bundle = new Bundle();
-						bundle.putString("pageID", sTemp);
+						bundle.putString("pageID", currentPageID);
 						bundle.putString("layoutName", alone_name);
 						DaYangHelper.startActivity(instance, bundle,
 								DYLayoutFlowRecords.class);
@@ -549,7 +548,7 @@ public class DYLayoutActivity extends BaseActivity implements Runnable {
 					break;
 				case 4:
 					Bundle bundle = new Bundle();
-					bundle.putString("pageID", sTemp);
+					bundle.putString("pageID", currentPageID);
 					bundle.putString("layoutName", alone_name);
 					DaYangHelper.startActivity(instance, bundle,
 							DYLayoutFlowRecords.class);
@@ -600,27 +599,26 @@ public class DYLayoutActivity extends BaseActivity implements Runnable {
 	 * 对版面页new String[] 数组进行赋值
 	 */
 	private void getStrOfLayout() {
-		Map<String, String> mapDate = new HashMap<String, String>();
 		strPageID = "";
 		strLayoutName = "";
 		strLayoutStatus = "";
 		int listSize = DYDataAdapter.dataList.size();
 		for (int i = 0; i < listSize; i++) {
-			mapDate = DYDataAdapter.dataList.get(i);
+			Map<String, String> map = DYDataAdapter.dataList.get(i);
 			// Reference comparison holds only while strPageID is still the literal set above, i.e.
 			// before the first entry is appended.
 			if (strPageID == "") {
-				strPageID = mapDate.get("pageID").toString();
-				strLayoutName = mapDate.get("layoutName").toString();
-				strLayoutStatus = mapDate.get("status").toString();
+				strPageID = map.get("pageID").toString();
+				strLayoutName = map.get("layoutName").toString();
+				strLayoutStatus = map.get("status").toString();
 			} else {
 				// Values are joined with commas and split again, so a value containing a comma
 				// would put the three arrays out of step.
-				strPageID = strPageID + "," + mapDate.get("pageID").toString();
+				strPageID = strPageID + "," + map.get("pageID").toString();
 				strLayoutName = strLayoutName + ","
-						+ mapDate.get("layoutName").toString();
+						+ map.get("layoutName").toString();
 				strLayoutStatus = strLayoutStatus + ","
-						+ mapDate.get("status").toString();
+						+ map.get("status").toString();
 			}
 		}
 		pageID_array = StringUtils.split(strPageID, ",");
@@ -694,7 +692,7 @@ public class DYLayoutActivity extends BaseActivity implements Runnable {
 		@Override
 		public void handleMessage(Message msg) {
 			pd.dismiss();
-			if (unSignSucc) {
+			if (unSignSuccess) {
 				Toast.makeText(mContext, R.string.success, Toast.LENGTH_SHORT)
 						.show();
 				Map<String, String> map = unSignPage;

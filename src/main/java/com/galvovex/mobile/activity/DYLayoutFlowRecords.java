@@ -196,11 +196,11 @@ public class DYLayoutFlowRecords extends Activity implements Runnable{
 	{
 		boolean isShowInfo = getRecordInfo();
 		
-		Bundle bundle01 = new Bundle();
-		bundle01.putBoolean("isSuccess", isShowInfo);
+		Bundle data = new Bundle();
+		data.putBoolean("isSuccess", isShowInfo);
 		
 		Message msg = new Message();
-		msg.setData(bundle01);
+		msg.setData(data);
 		handler.sendMessage(msg);
 	}
 	/**
@@ -232,11 +232,11 @@ public class DYLayoutFlowRecords extends Activity implements Runnable{
 				{
 					errorInfo = flowData.get(0).get("error").toString();
 					errorInfo = oHttpRequest.getErrorMsg(errorInfo);
-					Toast.makeText(mContext, errorInfo, 0).show();
+					Toast.makeText(mContext, errorInfo, Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
-					Toast.makeText(mContext, R.string.no_msg, 0).show();
+					Toast.makeText(mContext, R.string.no_msg, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

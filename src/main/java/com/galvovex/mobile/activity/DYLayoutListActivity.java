@@ -121,7 +121,7 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
     	//获取版面数据
     	theList = DaYangHelper.getLayoutList(mContext, 
 				oHttpRequest, 
-				getSharedPreferences("loginMsg", 0), 
+				getSharedPreferences("loginMsg", MODE_PRIVATE), 
 				params, 
 				true); 
     	//验证是否获取到数据
@@ -143,7 +143,7 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
 		//获取单个版面信息
     	return DaYangHelper.getPageLayout(mContext, 
 				oHttpRequest, 
-				getSharedPreferences("loginMsg", 0), 
+				getSharedPreferences("loginMsg", MODE_PRIVATE), 
 				params, 
 				true); 
 	}
@@ -277,8 +277,7 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
 					Map<String, String> alonePaper = DYDataAdapter.dataList.get(layoutID);
 					pageID=alonePaper.get("pageID").toString();
 					getStrOfLayout();
-					Map<String, String> layoutInfo = new HashMap<String, String>();
-					layoutInfo = DYDataAdapter.dataList.get(currentID);
+					Map<String, String> layoutInfo = DYDataAdapter.dataList.get(currentID);
 					//验证SD卡存在
 					if(!InfoHelper.isSDMounted()){
 						Toast.makeText(mContext, "请挂载手机SD卡", Toast.LENGTH_SHORT).show();
@@ -421,15 +420,15 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
 			this.pageID=pageID;
 		}
 		/**
-		 * unSignSucc is set on this worker thread before the message is sent, so the handler reads
+		 * unSignSuccess is set on this worker thread before the message is sent, so the handler reads
 		 * the final result.
 		 */
 		public void run(){
 			// paramsMap保存报业请求参数
 			Map<Object, Object> params = new HashMap<Object, Object>();
 			params.put("pageID", pageID);
-			unSignSucc = DaYangHelper.doUnSignLayout(mContext,oHttpRequest,
-					getSharedPreferences("loginMsg", 0), params, true);
+			unSignSuccess = DaYangHelper.doUnSignLayout(mContext,oHttpRequest,
+					getSharedPreferences("loginMsg", MODE_PRIVATE), params, true);
 			// The page is reloaded here, off the main thread, for updateListView.
 			unSignPage = getPageData(pageID);
 			unSignHandler.sendEmptyMessage(1);
@@ -441,7 +440,7 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
 			// Re-fetches only the affected page and replaces its row. The row is refreshed whether
 			// the unsign succeeded or failed.
 			updateListView(layoutID,pageID);
-			if(unSignSucc){
+			if(unSignSuccess){
 				Toast.makeText(mContext, R.string.success, Toast.LENGTH_SHORT).show();
 			}else{
 				Toast.makeText(mContext, R.string.fail, Toast.LENGTH_SHORT).show();
@@ -481,7 +480,7 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
 			Toast.makeText(mContext, name+"版面请先签发！", Toast.LENGTH_SHORT).show();
 		}
 	}
-	private boolean unSignSucc = false;
+	private boolean unSignSuccess = false;
 	private Map<String, String> unSignPage;
 	@Override
 	protected void onResume() {
@@ -506,13 +505,12 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
 	}
 	//获取版面页面详细信息组成的字符串
 	private void getStrOfLayout(){
-		Map<String, String> map = new HashMap<String, String>();
 		strPageID = "";
 		strLayoutName = "";
 		strLayoutStatus = "";
 		int listSize = DYDataAdapter.dataList.size();
 		for(int i=0;i<listSize;i++){
-			map = DYDataAdapter.dataList.get(i);
+			Map<String, String> map = DYDataAdapter.dataList.get(i);
 			if(strPageID ==""){
 				strPageID = map.get("pageID").toString();
 				strLayoutName = map.get("layoutName").toString();	

@@ -43,7 +43,7 @@ public class DYLayoutNotation extends Activity {
 	private static TextView textViewName;
 	private static TextView textCountView;
 	private static Button btnSubmit;
-	private static Button btnCancle;
+	private static Button btnCancel;
 
 	
 	
@@ -79,7 +79,7 @@ public class DYLayoutNotation extends Activity {
 		textViewName = (TextView)findViewById(R.id.dy_notation_papername);
 		editTextContent = (EditText)findViewById(R.id.dy_notation_content);
 		btnSubmit = (Button)findViewById(R.id.dy_notation_submit);
-		btnCancle = (Button)findViewById(R.id.dy_notation_cancle);
+		btnCancel = (Button)findViewById(R.id.dy_notation_cancle);
 		textCountView = (TextView)findViewById(R.id.dy_notation_count);
 		mContext = DYLayoutNotation.this.getApplicationContext();
 		oHttpRequest = new HttpRequestInterface();
@@ -113,7 +113,7 @@ public class DYLayoutNotation extends Activity {
 		
 		
 		
-		btnCancle.setOnClickListener(new View.OnClickListener() {
+		btnCancel.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View arg0) {
@@ -133,9 +133,8 @@ public class DYLayoutNotation extends Activity {
 
 			@Override
 			public void handleMessage(Message msg) {
-				Bundle bundle04 = new Bundle();
-				bundle04 = msg.getData();
-				boolean isSubNo = bundle04.getBoolean("isSubNO");
+				Bundle data = msg.getData();
+				boolean isSubNo = data.getBoolean("isSubNO");
 				pd.dismiss();
 				// The screen closes only on success; on failure it stays open with the text intact
 				// so the user can resubmit.
@@ -158,12 +157,12 @@ public class DYLayoutNotation extends Activity {
 				// The note is passed through JSONHelper.String2Json before it goes into the
 				// request.
 				parameMaps.put("notation", JSONHelper.String2Json(notation));
-				boolean isSubNo = DaYangHelper.doSubmitNotation(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), parameMaps, true);	
-				Bundle bundle03 = new Bundle();
-    			bundle03.putBoolean("isSubNO", isSubNo);
-    			Message msg03 = new Message();
-    			msg03.setData(bundle03);
-    			myHandler.sendMessage(msg03);
+				boolean isSubNo = DaYangHelper.doSubmitNotation(mContext, oHttpRequest, getSharedPreferences("loginMsg", MODE_PRIVATE), parameMaps, true);	
+				Bundle data = new Bundle();
+    			data.putBoolean("isSubNO", isSubNo);
+    			Message msg = new Message();
+    			msg.setData(data);
+    			myHandler.sendMessage(msg);
 			}
 		};
 		

@@ -48,7 +48,7 @@ public class DYLayoutSignActivity extends Activity implements DatePickerDialog.O
 	private Context mContext;
 	private Bundle mSignBundle;
 	private int mYear;
-	private int mMonther;
+	private int mMonth;
 	private String pageID;
 	private static String layoutName;
 	private static String layoutDate;
@@ -59,7 +59,7 @@ public class DYLayoutSignActivity extends Activity implements DatePickerDialog.O
 	private static EditText textViewRemark;
 	private static Spinner textSpinnerName;
 	private Button btnSubmit;
-	private Button btnCancle;
+	private Button btnCancel;
 	private ListAdapter adapter;
 	private Thread thSignRun;
 	private ProgressDialog pd;	
@@ -128,7 +128,7 @@ public class DYLayoutSignActivity extends Activity implements DatePickerDialog.O
 		textSpinnerName = (Spinner) findViewById(R.id.dy_sign_show_name);
 		textViewRemark = (EditText) findViewById(R.id.dy_sign_show_remark);
 		btnSubmit = (Button) findViewById(R.id.dy_sign_button_submit);
-		btnCancle = (Button) findViewById(R.id.dy_sign_button_cancle);
+		btnCancel = (Button) findViewById(R.id.dy_sign_button_cancle);
 		// Both controls are enabled only when the handler gets a successful list load. If the load
 		// fails they stay disabled and only a toast appears.
 		textSpinnerName.setEnabled(false);
@@ -153,10 +153,10 @@ public class DYLayoutSignActivity extends Activity implements DatePickerDialog.O
 	private void buildDialog1() {
 		String dateNow = textViewDate.getText().toString();
 		mYear = Integer.parseInt(dateNow.substring(0, 4));
-		mMonther = Integer.parseInt(dateNow.substring(5, 7));
-		mMonther = mMonther - 1;
+		mMonth = Integer.parseInt(dateNow.substring(5, 7));
+		mMonth = mMonth - 1;
 		mDay = Integer.parseInt(dateNow.substring(8, 10));
-		DatePickerDialog dlg = new DatePickerDialog(this,this,mYear,mMonther,mDay);
+		DatePickerDialog dlg = new DatePickerDialog(this,this,mYear,mMonth,mDay);
 		dlg.show();
 	}
 	
@@ -174,8 +174,8 @@ public class DYLayoutSignActivity extends Activity implements DatePickerDialog.O
 		if (date == null) {
 			textViewDate.setText(new StringBuilder()
 				.append(year).append("-")
-				.append(formateTime(monther)).append("-")
-				.append(formateTime(day))
+				.append(formatTime(monther)).append("-")
+				.append(formatTime(day))
 				);
 		}else{
 			textViewDate.setText(date);
@@ -190,7 +190,7 @@ public class DYLayoutSignActivity extends Activity implements DatePickerDialog.O
 	 * Pads to two digits so the text keeps the layout buildDialog1 parses: 7 becomes "07", 12
 	 * stays "12".
 	 */
-	private String formateTime(int time){
+	private String formatTime(int time){
 		String timeStr=null;
 		if(time < 10)
 		{
@@ -248,8 +248,7 @@ public class DYLayoutSignActivity extends Activity implements DatePickerDialog.O
 	
 	private boolean initNameClick(){
 		boolean isSuccess = false;
-		List<String> listInfo = new ArrayList<String>();
-		listInfo = DaYangHelper.getSignLayoutList(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), pageID, true);
+		List<String> listInfo = DaYangHelper.getSignLayoutList(mContext, oHttpRequest, getSharedPreferences("loginMsg", MODE_PRIVATE), pageID, true);
 		// Success needs a non-empty list whose first entry is not flagged by isErrorInfo. Otherwise
 		// the field list keeps its previous, empty contents.
 		if (!((listInfo.size()<=0)||(oHttpRequest.isErrorInfo(listInfo.get(0))))){
@@ -302,7 +301,7 @@ public class DYLayoutSignActivity extends Activity implements DatePickerDialog.O
 				 DYLayoutSignActivity.this.finish();
 			}
 		};
-		btnCancle.setOnClickListener(listenerCan);
+		btnCancel.setOnClickListener(listenerCan);
 		
 	}
 	
@@ -311,9 +310,8 @@ public class DYLayoutSignActivity extends Activity implements DatePickerDialog.O
 		final Handler myHandler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
-				Bundle bundle02 = new Bundle();
-				bundle02 = msg.getData();
-				boolean isSubNo = bundle02.getBoolean("isSuccess");
+				Bundle bundle = msg.getData();
+				boolean isSubNo = bundle.getBoolean("isSuccess");
 				pd.dismiss();
 				if (isSubNo){
 					// Both outcomes set RESULT_OK and finish; only the toast differs.
@@ -341,14 +339,14 @@ public class DYLayoutSignActivity extends Activity implements DatePickerDialog.O
 				parameMaps.put("pageID", pageID);
 				parameMaps.put("targetLayoutName", layoutName);
 				parameMaps.put("mark", JSONHelper.String2Json(layoutRemark));
-	    		boolean flag = DaYangHelper.doSignLayout(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), parameMaps, true);
-    			Bundle bundle02 = new Bundle();
-    			bundle02.putBoolean("isSuccess", flag);
-    			Message msg02 = new Message();
-    			msg02.setData(bundle02);
+	    		boolean flag = DaYangHelper.doSignLayout(mContext, oHttpRequest, getSharedPreferences("loginMsg", MODE_PRIVATE), parameMaps, true);
+    			Bundle bundle = new Bundle();
+    			bundle.putBoolean("isSuccess", flag);
+    			Message msg = new Message();
+    			msg.setData(bundle);
     			// The page is reloaded here, off the main thread, for the handler.
-    			msg02.obj = DaYangHelper.getPageData(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), pageID);
-    			myHandler.sendMessage(msg02);
+    			msg.obj = DaYangHelper.getPageData(mContext, oHttpRequest, getSharedPreferences("loginMsg", MODE_PRIVATE), pageID);
+    			myHandler.sendMessage(msg);
 			}
 		};
 		thSignRun.start();

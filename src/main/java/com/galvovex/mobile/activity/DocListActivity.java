@@ -221,9 +221,9 @@ public class DocListActivity extends BaseActivity {
             map.put("itemText", toolbarList.get(i).get("title"));// 加入标题
             data.add(map);
         }
-        SimpleAdapter simperAdapter = new SimpleAdapter(this, data, R.layout.toolbar_item, new String[] { "itemImage",
+        SimpleAdapter simpleAdapter = new SimpleAdapter(this, data, R.layout.toolbar_item, new String[] { "itemImage",
                 "itemText" }, new int[] { R.id.item_image, R.id.item_text });
-        return simperAdapter;
+        return simpleAdapter;
     }
 
     /**
@@ -625,14 +625,13 @@ public class DocListActivity extends BaseActivity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // Each call builds a new row and ignores convertView. Column positions follow
-            // NewsColumn.PROJECTION_TEXT: 0 ID, 1 title, 2 media type, 10 image ID, 12 flag.
+            // Each call builds a new row and ignores convertView.
             cursor.moveToPosition(position);
-            final long textID = cursor.getLong(0);
-            long imageID = cursor.getLong(10);
-            final int mediaID = cursor.getInt(2);
-            final int textFlag = cursor.getInt(12);
-            final String textTitle = cursor.getString(1);
+            final long textID = cursor.getLong(NewsColumn._ID_TEXT);
+            long imageID = cursor.getLong(NewsColumn.IMAGE_ID_COLUMN);
+            final int mediaID = cursor.getInt(NewsColumn.TEXT_MEDIAID_COLUMN);
+            final int textFlag = cursor.getInt(NewsColumn.TEXT_FLAG_COLUMN);
+            final String textTitle = cursor.getString(NewsColumn.TEXT_TITLE_COLUMN);
             LinearLayout linearLayout = new LinearLayout(activity);
             linearLayout.setGravity(Gravity.CENTER_VERTICAL);
             CheckBox ckb = new CheckBox(activity);

@@ -116,21 +116,19 @@ public class DocViewActivity  extends DocViewBaseActivity {
 			mCursor = this.managedQuery(mUri, NewsColumn.PROJECTION_TEXT, null, null, null);// 获取当前intent所对应的游标
 			if(mCursor.getCount() > 0) {
 				if (mCursor.moveToFirst()) {
-					// Columns are read by position, so these indices must match the order of
-					// NewsColumn.PROJECTION_TEXT. With no row every field keeps its empty or zero
-					// default.
-					textID = mCursor.getInt(0);
-					titleValue = mCursor.getString(1);
-					authorValue = mCursor.getString(3);
-					contentValue = InfoHelper.replaceRNToN(mCursor.getString(6));
-					timeValue = InfoHelper.getFormatTime(new Timestamp(mCursor.getLong(8)));
-					sourceValue = mCursor.getString(5);
-					textStatus = mCursor.getInt(4);
-					imageID = mCursor.getInt(10);
-					textFlag = mCursor.getInt(12);
-					mediaID = mCursor.getInt(2);
-					filePath = mCursor.getString(7);
-					categoryValue = mCursor.getString(13);
+					// With no row every field keeps its empty or zero default.
+					textID = mCursor.getInt(NewsColumn._ID_TEXT);
+					titleValue = mCursor.getString(NewsColumn.TEXT_TITLE_COLUMN);
+					authorValue = mCursor.getString(NewsColumn.TEXT_AUTHOR_COLUMN);
+					contentValue = InfoHelper.replaceRNToN(mCursor.getString(NewsColumn.TEXT_CONTENT_COLUMN));
+					timeValue = InfoHelper.getFormatTime(new Timestamp(mCursor.getLong(NewsColumn.DATE_CREATED_COLUMN)));
+					sourceValue = mCursor.getString(NewsColumn.TEXT_SOURCE_COLUMN);
+					textStatus = mCursor.getInt(NewsColumn.TEXT_STATUS_COLUMN);
+					imageID = mCursor.getInt(NewsColumn.IMAGE_ID_COLUMN);
+					textFlag = mCursor.getInt(NewsColumn.TEXT_FLAG_COLUMN);
+					mediaID = mCursor.getInt(NewsColumn.TEXT_MEDIAID_COLUMN);
+					filePath = mCursor.getString(NewsColumn.FILE_PATH_COLUMN);
+					categoryValue = mCursor.getString(NewsColumn.TEXT_CATEGORY_TITLE_COLUMN);
 					// Attachments are only counted for mediaID 0; for other media attCounter stays
 					// 0 and the attachment row stays hidden.
 					if(mediaID == 0) {
@@ -504,10 +502,10 @@ public class DocViewActivity  extends DocViewBaseActivity {
 		} else {
 			resourceID = R.layout.toolbar_item_detail;
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		SimpleAdapter simpleAdapter = new SimpleAdapter(this, data,
 				resourceID, new String[] { "itemImage", "itemText" },
 				new int[] { R.id.item_image, R.id.item_text });
-		return simperAdapter;
+		return simpleAdapter;
 	}
 
 	/**

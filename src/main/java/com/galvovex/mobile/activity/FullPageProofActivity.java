@@ -192,13 +192,13 @@ public class FullPageProofActivity extends BaseActivity {
 	private void updateTime() {
 		// Month is 0-based from Calendar and DatePicker, hence +1; mMonth 2 and mDay 5 give
 		// "-03-05".
-		strDate = mYear + "-" + formateTime(mMonth + 1) + "-"+ formateTime(mDay);
+		strDate = mYear + "-" + formatTime(mMonth + 1) + "-"+ formatTime(mDay);
 	}
 	
 	/**
 	 * Pads to two digits: 7 becomes "07", 12 stays "12".
 	 */
-	private String formateTime(int time) {
+	private String formatTime(int time) {
 		String timeStr = "";
 		
 		if (time < 10) {

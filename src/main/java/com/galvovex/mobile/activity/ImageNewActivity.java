@@ -114,7 +114,7 @@ public class ImageNewActivity extends BaseActivity{
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		mContext = this.getApplicationContext();
 
-		loginMsg = getSharedPreferences("loginMsg", 0);
+		loginMsg = getSharedPreferences("loginMsg", MODE_PRIVATE);
         oHttpRequest = new HttpRequestInterface();
         settingMsg = getSharedPreferences("settingMsg", 0);
         
@@ -584,8 +584,8 @@ public class ImageNewActivity extends BaseActivity{
     		// The camera writes the temporary file. Only when it saved the photo elsewhere does a
     		// non-blank latest image from getLatestImage() take its place.
     		thisLarge = this.tempPath;
-    		String lasterImage =  getLatestImage();
-    		if(!StringUtils.isBlank(lasterImage) && !new File(tempPath).exists())
+    		String latestImage =  getLatestImage();
+    		if(!StringUtils.isBlank(latestImage) && !new File(tempPath).exists())
     		{
     			thisLarge = getLatestImage();
         		File latestImageFile = new File(thisLarge);

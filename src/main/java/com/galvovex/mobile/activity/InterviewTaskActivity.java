@@ -184,12 +184,12 @@ public class InterviewTaskActivity extends BaseActivity{
 		
 		private int iCount = 0;		
 		
-		private List<Map<String,String>> tasksDataDemo = null;	
+		private List<Map<String,String>> tasksData = null;	
 
 		 public TasksAdapter(Context context, List<Map<String,String>> data, ListView listView) {
 	            super(context, 0, data);
 	            iCount = data.size();
-	            tasksDataDemo = data;
+	            tasksData = data;
 	        }
 		
 		public int getCount() {
@@ -197,7 +197,7 @@ public class InterviewTaskActivity extends BaseActivity{
 	    }
 
 	    public Map<String,String> getItem(int position) {
-	        return tasksDataDemo.get(position);
+	        return tasksData.get(position);
 	    }
 
 	    public long getItemId(int id) {
@@ -217,8 +217,8 @@ public class InterviewTaskActivity extends BaseActivity{
 			tasksText = getItem(position);
 			
 			final String strTitle = tasksText.get("title").toString();
-            final String strStatues = tasksText.get("status").toString();
-            setImageSrc(imageLeft, strStatues);
+            final String strStatus = tasksText.get("status").toString();
+            setImageSrc(imageLeft, strStatus);
             textContent.setText(strTitle);
             
             /* 任务列表内容点击事件 */
@@ -231,7 +231,7 @@ public class InterviewTaskActivity extends BaseActivity{
 					Bundle bundle = new Bundle();	
 					bundle.putString("taskID", strTasksID);
 					bundle.putString("indexList", currentID + "");
-					bundle.putString("taskStatus", strStatues);
+					bundle.putString("taskStatus", strStatus);
 					intentNewsClues.putExtras(bundle);
 					intentNewsClues.setClass(instance, TasksItemsActivity.class);
 					startActivity(intentNewsClues);

@@ -34,7 +34,7 @@ public class LoginActivity extends BaseActivity {
 	
 	private static EditText passwordEditText;
 	
-	private static EditText ipAddreddEditText;
+	private static EditText ipAddressEditText;
 	
 	private static Button loginBtn;	
 	
@@ -173,7 +173,7 @@ public class LoginActivity extends BaseActivity {
         inieView();        
         appLayout = settingMsg.getInt("appLayout", 0);
         loginBtn.setOnClickListener(loginListener);        
-        if (!StringUtils.isBlank(ipAddreddEditText.getText().toString())) {
+        if (!StringUtils.isBlank(ipAddressEditText.getText().toString())) {
         	userCodeEditText.requestFocus();
 		}  
     }
@@ -183,13 +183,13 @@ public class LoginActivity extends BaseActivity {
     	
     	userCodeEditText = (EditText)findViewById(R.id.userCode);
         passwordEditText = (EditText)findViewById(R.id.password);
-        ipAddreddEditText = (EditText)findViewById(R.id.ip);       
+        ipAddressEditText = (EditText)findViewById(R.id.ip);       
         loginBtn = (Button)findViewById(R.id.login);
         
         String initUserName= loginMsg.getString("userName", getString(R.string.login_initUserCode));
         String initServerIP= loginMsg.getString("serverIP", getString(R.string.login_initServerIP));
         userCodeEditText.setText(initUserName);
-        ipAddreddEditText.setText(initServerIP);
+        ipAddressEditText.setText(initServerIP);
         userCodeEditText.selectAll();
         
         loginSequence = getString(R.string.login_message);
@@ -208,8 +208,8 @@ public class LoginActivity extends BaseActivity {
 			userCodeEditText.requestFocus();
 			oToast = Toast.makeText(this, "用户名不能为空！", Toast.LENGTH_SHORT);
 			oToast.show();
-		} else if (StringUtils.isBlank(ipAddreddEditText.getText().toString())) {	// 判断服务器地址输入不能为空
-			ipAddreddEditText.requestFocus();
+		} else if (StringUtils.isBlank(ipAddressEditText.getText().toString())) {	// 判断服务器地址输入不能为空
+			ipAddressEditText.requestFocus();
 			oToast = Toast.makeText(this, "服务器地址不能为空！", Toast.LENGTH_SHORT);
 			oToast.show();
 		} else {	// 输入无错误
@@ -225,7 +225,7 @@ public class LoginActivity extends BaseActivity {
      */
     private boolean validateLogin() {    	
     	boolean loginState = false;
-    	String strIP = StringUtils.trim(ipAddreddEditText.getText().toString());
+    	String strIP = StringUtils.trim(ipAddressEditText.getText().toString());
     	if (!strIP.startsWith("http://") && !strIP.startsWith("https://")) {
     		strIP = "http://" + strIP;
 		}
@@ -315,7 +315,7 @@ public class LoginActivity extends BaseActivity {
     }
     class GetServerType implements Runnable {		
 		public void run() {			
-			String ip = StringUtils.trim(ipAddreddEditText.getText().toString());
+			String ip = StringUtils.trim(ipAddressEditText.getText().toString());
 			if (!ip.startsWith("http://") && !ip.startsWith("https://")) {
 				ip = "http://" + ip;
 			}		
@@ -332,7 +332,7 @@ public class LoginActivity extends BaseActivity {
     class GroupThread implements Runnable {
 		
 		public void run() {
-			String groups= getGroups(StringUtils.trim(userCodeEditText.getText().toString()),StringUtils.trim(passwordEditText.getText().toString()), StringUtils.trim(ipAddreddEditText.getText().toString()));
+			String groups= getGroups(StringUtils.trim(userCodeEditText.getText().toString()),StringUtils.trim(passwordEditText.getText().toString()), StringUtils.trim(ipAddressEditText.getText().toString()));
 			
 	    		if (!StringUtils.isBlank(groups)) {
 	    			getGroupArr(groups, ",");

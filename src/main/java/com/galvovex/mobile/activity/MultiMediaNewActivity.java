@@ -408,10 +408,10 @@ public class MultiMediaNewActivity extends BaseActivity {
 	 * Checks the field filePath, not the arguments. While no file is attached it reports "not
 	 * selected" whatever is passed in.
 	 */
-	private String getParam(String fromat, String fileSize) {
+	private String getParam(String format, String fileSize) {
 		StringBuffer infoBuffer = new StringBuffer();
 		if (!StringUtils.isBlank(filePath)) {
-			infoBuffer.append("格式：").append(fromat).append(" ");
+			infoBuffer.append("格式：").append(format).append(" ");
 			infoBuffer.append("大小：").append(fileSize);
 		} else {
 			infoBuffer.append("未选择视音频！");

@@ -212,17 +212,17 @@ public class NewsCluesActivity extends BaseActivity{
 		private TextView 	textTitle			= null; 
 	    
 		private String	   strTitle		 		= ""; 
-		private String     strStatues			= "";
+		private String     strStatus			= "";
 		
 		private int									 iCount = 0;
-		private List<Map<String, String>>   newsCluesDataDemo = null;
+		private List<Map<String, String>>   newsCluesData = null;
 		
 		public NewsCluesAdapter(Context context, List<Map<String, String>> objects, ListView listview) {
 			super(context, 0, objects);
 			// The row count is fixed here; onResume only redraws rows, and a size change needs a
 			// new adapter.
 			iCount		        = objects.size();
-			newsCluesDataDemo   = objects;
+			newsCluesData   = objects;
 		}
 		
 		@Override
@@ -232,7 +232,7 @@ public class NewsCluesActivity extends BaseActivity{
 		
 		@Override
 		public Map<String, String> getItem(int position) {
-			return newsCluesDataDemo.get(position);
+			return newsCluesData.get(position);
 		}
 		
 		@Override
@@ -253,19 +253,19 @@ public class NewsCluesActivity extends BaseActivity{
 			newsCluesText     = getItem(position);
 			// Every item must carry "title" and "status".
 			strTitle		  = newsCluesText.get("title").toString();  
-			strStatues        = newsCluesText.get("status").toString();
+			strStatus        = newsCluesText.get("status").toString();
 			
-			setImageSrc(imageLeft,strStatues);
+			setImageSrc(imageLeft,strStatus);
 			textTitle.setText(strTitle);
 				
 			
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					String strCuleID    = NewsCluesDataAdapter.listDataNews.get(currentID).get("clueID").toString();
+					String strClueID    = NewsCluesDataAdapter.listDataNews.get(currentID).get("clueID").toString();
 					Intent intentNewsClues = new Intent();
 					Bundle bundle   = new Bundle();
-					bundle.putString("clueID", strCuleID);
+					bundle.putString("clueID", strClueID);
 					// The position is passed as a string; the detail screen parses it to update
 					// the same row after a grab.
 					bundle.putString("indexList",new StringBuilder(String.valueOf(currentID)).toString());

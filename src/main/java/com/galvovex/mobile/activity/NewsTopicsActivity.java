@@ -236,8 +236,8 @@ public class NewsTopicsActivity extends BaseActivity {
 		// The add screen finishes with result 0 and an intent only after a successful submit. Its
 		// back button finishes without one, so data is null there.
 		if (resultCode == 0 && data != null) {
-			NewsTopicsGetOther newsTopicsOhter = new NewsTopicsGetOther();
-			newsTopicsOhter.start();
+			NewsTopicsGetOther newsTopicsOther = new NewsTopicsGetOther();
+			newsTopicsOther.start();
 
 			Toast.makeText(mContext, R.string.newstopics_items_add_success, 0)
 					.show();
@@ -261,22 +261,22 @@ public class NewsTopicsActivity extends BaseActivity {
 	class NewsTopicsAdapter extends ArrayAdapter<Map<String, String>> {
 
 		private Map<String, String> newsTopicsText = null;
-		private List<Map<String, String>> newsTopicsDataDemo = null;
+		private List<Map<String, String>> newsTopicsData = null;
 
 		public NewsTopicsAdapter(Context context,
 				List<Map<String, String>> data, ListView listview) {
 			super(context, 0, data);
 
-			newsTopicsDataDemo = data;
+			newsTopicsData = data;
 			newsTopicsText = new HashMap<String, String>();
 		}
 
 		public int getCount() {
-			return newsTopicsDataDemo.size();
+			return newsTopicsData.size();
 		}
 
 		public Map<String, String> getItem(int position) {
-			return newsTopicsDataDemo.get(position);
+			return newsTopicsData.get(position);
 		}
 
 		public long getItemId(int id) {

@@ -67,7 +67,7 @@ public class NewsTopicsAddItemsActivity extends BaseActivity {
 
 		initParams();
 		intitParamsValue();
-		litenerEvent();
+		listenerEvent();
 	}
 
 	private void initParams() {
@@ -116,7 +116,7 @@ public class NewsTopicsAddItemsActivity extends BaseActivity {
 
 	}
 
-	private void litenerEvent() {
+	private void listenerEvent() {
 		btnBack.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View v) {
@@ -390,12 +390,12 @@ public class NewsTopicsAddItemsActivity extends BaseActivity {
 			strNewsTopicsCategoryID = StringUtils.isBlank(strID) ? strNewsTopicsCategoryID
 					: strID;
 
-			savaCategoryOfNewsTopic();
+			saveCategoryOfNewsTopic();
 
 		}
 	}
 
-	protected void savaCategoryOfNewsTopic() {
+	protected void saveCategoryOfNewsTopic() {
 		newsTopics_add_category.setText(strNewsTopicsCategoryTitle);
 	}
 

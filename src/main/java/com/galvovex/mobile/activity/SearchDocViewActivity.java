@@ -68,7 +68,7 @@ public class SearchDocViewActivity extends DocViewBaseActivity {
 		// load start and off when loading ends.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		mContext = getApplicationContext();
-		loginMsg = getSharedPreferences("loginMsg", 0);
+		loginMsg = getSharedPreferences("loginMsg", MODE_PRIVATE);
 		setContentView(R.layout.search_doc_view);
 		setTitle("稿件信息");
 		initLayout();
@@ -204,10 +204,10 @@ public class SearchDocViewActivity extends DocViewBaseActivity {
 			resourceID = R.layout.toolbar_item_detail;
 		}
 
-		SimpleAdapter simperAdapter = new SimpleAdapter(this,
+		SimpleAdapter simpleAdapter = new SimpleAdapter(this,
 				data, resourceID, new String[] { "itemImage", "itemText" },
 				new int[] { R.id.item_image, R.id.item_text });
-		return simperAdapter;
+		return simpleAdapter;
 	}
 
 	Handler textLoadHandler = new Handler() {

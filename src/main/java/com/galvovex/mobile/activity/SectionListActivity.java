@@ -44,7 +44,7 @@ public class SectionListActivity extends BaseActivity {
 
 	private ImageButton imageTitleRight = null;
 
-	private TextView textTitleCentent = null;
+	private TextView textTitleContent = null;
 	
 	private ListView listSectionView = null;
 
@@ -82,7 +82,7 @@ public class SectionListActivity extends BaseActivity {
 		oHttpRequest = new HttpRequestInterface();
 		imageTitleLeft = (ImageButton) this.findViewById(R.id.image_title_left);
 		imageTitleRight = (ImageButton) this.findViewById(R.id.image_title_right);
-		textTitleCentent = (TextView) this
+		textTitleContent = (TextView) this
 				.findViewById(R.id.text_title_custom_content);
 		listSectionView = (ListView) this.findViewById(R.id.list_section_view);
 		// A cache colour hint of 0 (transparent) keeps the list background from turning solid
@@ -102,7 +102,7 @@ public class SectionListActivity extends BaseActivity {
 
 	private void setLayoutTitle() {
 		this.imageTitleRight.setVisibility(View.INVISIBLE);
-		this.textTitleCentent.setText(this.strPaperName);
+		this.textTitleContent.setText(this.strPaperName);
 	}
 
 	private void initEventListener() {

@@ -31,7 +31,7 @@ public class StyleBoxMain extends BaseActivity {
 		instance = this;
 		styleboxInstance = this;
 		mContext = getApplicationContext();	
-		loginMsg = getSharedPreferences("loginMsg", 0);
+		loginMsg = getSharedPreferences("loginMsg", MODE_PRIVATE);
 		activityMgr = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		setTitle(getString(R.string.app_default_title));
 		

@@ -51,7 +51,7 @@ public class SystemSettingActivity extends GroupGetActivity {
 		oHttpRequest = new HttpRequestInterface();
 		mContext = getApplicationContext();
 		settingMsg = getSharedPreferences("settingMsg", 0);
-		loginMsg = getSharedPreferences("loginMsg", 0);
+		loginMsg = getSharedPreferences("loginMsg", MODE_PRIVATE);
 		setTitle("系统设置");
 		
 		listView = (ListView)findViewById(R.id.setting_list);

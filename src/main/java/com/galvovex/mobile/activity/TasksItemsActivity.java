@@ -164,7 +164,7 @@ public class TasksItemsActivity extends BaseActivity {
 		if(strTasksID.length()>0){
 			itemsParams.put("taskID",strTasksID);
 			tasksItems=InterViewTaskHelper.getTasksDataInfo(mContext, oHttpRequest, 
-						 getSharedPreferences("loginMsg",0),itemsParams, true);
+						 getSharedPreferences("loginMsg",MODE_PRIVATE),itemsParams, true);
 			if(tasksItems!=null){
 				iTasksDFlag=1;
 			}else{
@@ -229,14 +229,14 @@ public class TasksItemsActivity extends BaseActivity {
 	@SuppressWarnings("unchecked")
 	private void upTasksData(){
 		// The map from the shared list is changed in place and then set back at the same index.
-		Map<String, String>demo=new HashMap<String, String>();
+		Map<String, String>task=new HashMap<String, String>();
 		int iIndex=Integer.parseInt(indexOfList);
 		// A recreated process starts with an empty shared list; the status is then only shown here.
-		if(iIndex<TasksDataAdapter.listDataNews.size()){demo=TasksDataAdapter.listDataNews.get(iIndex);}
-		demo.put("status",strTaskStatus);
-		if(!demo.isEmpty()){
+		if(iIndex<TasksDataAdapter.listDataNews.size()){task=TasksDataAdapter.listDataNews.get(iIndex);}
+		task.put("status",strTaskStatus);
+		if(!task.isEmpty()){
 			tasks_status.setText(strTaskStatus);
-			TasksDataAdapter.notifyDataSetChanged(iIndex, demo);
+			TasksDataAdapter.notifyDataSetChanged(iIndex, task);
 		}
 	}
 	

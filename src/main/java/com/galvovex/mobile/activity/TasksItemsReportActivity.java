@@ -31,7 +31,7 @@ public class TasksItemsReportActivity extends BaseActivity {
 	private static EditText edit_task_content_report=null; //汇报内容输入框
 	private static Button btn_task_cancle=null;  //取消按钮
 	private static Button btn_task_submit=null;  //提交按钮
-	private int iScreenWidht=0;
+	private int iScreenWidth=0;
 	private String strTaskID="";
 	private int iReportFlag=0;
 	private String strReportContent="";
@@ -54,12 +54,12 @@ public class TasksItemsReportActivity extends BaseActivity {
 		DisplayMetrics tasksDM = new DisplayMetrics(); //手机屏幕大小
 		getWindowManager().getDefaultDisplay().getMetrics(tasksDM);
 		oHttpRequest = new HttpRequestInterface(); //初始化Http请求对象
-		iScreenWidht=tasksDM.widthPixels; //得到屏幕宽度
+		iScreenWidth=tasksDM.widthPixels; //得到屏幕宽度
 		
 		text_task_title_report=(TextView)findViewById(R.id.text_tasks_title_report); 
 		edit_task_content_report=(EditText)findViewById(R.id.edit_tasks_report_content);
-		text_task_title_report.setWidth(iScreenWidht); //布局按宽度缩放
-		edit_task_content_report.setWidth(iScreenWidht); //布局按宽度缩放
+		text_task_title_report.setWidth(iScreenWidth); //布局按宽度缩放
+		edit_task_content_report.setWidth(iScreenWidth); //布局按宽度缩放
 		
 		btn_task_cancle=(Button)findViewById(R.id.btn_tasks_cancle);
 		btn_task_submit=(Button)findViewById(R.id.btn_tasks_submit);
@@ -88,10 +88,10 @@ public class TasksItemsReportActivity extends BaseActivity {
 		}
 		reportParams.put("comment",strContent);
 		
-		String strFalg=InterViewTaskHelper.saveTasksInfo(mContext, oHttpRequest, 
-					   getSharedPreferences("loginMsg", 0), reportParams, true);
+		String strFlag=InterViewTaskHelper.saveTasksInfo(mContext, oHttpRequest, 
+					   getSharedPreferences("loginMsg", MODE_PRIVATE), reportParams, true);
 		// Only the exact string "true" counts as saved.
-		if("true".equals(strFalg)){
+		if("true".equals(strFlag)){
 			iReportFlag=1;
 		}else{
 			iReportFlag=0;
@@ -114,7 +114,7 @@ public class TasksItemsReportActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Both checks must pass: non-blank text with a task ID, and fewer than 596
 				// characters.
-				if(chedkParams()){
+				if(checkParams()){
 					if(textCountSet()){
 						// Submit stays disabled until the handler answers, so a second tap cannot
 						// start another save.
@@ -131,7 +131,7 @@ public class TasksItemsReportActivity extends BaseActivity {
 	/**
 	 * 检验汇报参数
 	 */
-	private boolean chedkParams(){
+	private boolean checkParams(){
 		boolean bFlag=false;
 		strReportContent=edit_task_content_report.getText().toString();
 		if(!StringUtils.isBlank(strReportContent)){

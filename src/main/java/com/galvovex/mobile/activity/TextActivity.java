@@ -116,7 +116,7 @@ public class TextActivity extends BaseActivity
         
         mContext = getApplicationContext();
         
-        loginMsg = getSharedPreferences("loginMsg", 0);
+        loginMsg = getSharedPreferences("loginMsg", MODE_PRIVATE);
         
         oHttpRequest = new HttpRequestInterface();
         
@@ -197,19 +197,19 @@ public class TextActivity extends BaseActivity
             {
                 if (v == textCategoryTitle)
                 {
-                    Intent Intent = new Intent();
+                    Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putString("originOfClassName", "TextActivity");
                     bundle.putString("requestCode", "101");
                     bundle.putString("categoryTitle", "\u7a3f\u4ef6\u5206\u7c7b");
                     bundle.putString(
                             "categoryUrl",
-                            "/Service/v1/Article.mvc/GetGetUsableCategoryData?format=json");
-                    Intent.putExtras(bundle);
-                    Intent.setClass(TextActivity.this, CategoryActivity.class);
+                            UrlConstants.URL_GET_CATEGORY_DATA);
+                    intent.putExtras(bundle);
+                    intent.setClass(TextActivity.this, CategoryActivity.class);
                     // Request code 101 is sent, but onActivityResult matches on a result code of
                     // 101 instead.
-                    startActivityForResult(Intent, 101);
+                    startActivityForResult(intent, 101);
                 }
             }
         });
@@ -220,17 +220,17 @@ public class TextActivity extends BaseActivity
             {
                 if (v == textCategory)
                 {
-                    Intent Intent = new Intent();
+                    Intent intent = new Intent();
                     Bundle bundle = new Bundle();
                     bundle.putString("originOfClassName", "TextActivity");
                     bundle.putString("requestCode", "101");
                     bundle.putString("categoryTitle", "\u7a3f\u4ef6\u5206\u7c7b");
                     bundle.putString(
                             "categoryUrl",
-                            "/Service/v1/Article.mvc/GetGetUsableCategoryData?format=json");
-                    Intent.putExtras(bundle);
-                    Intent.setClass(TextActivity.this, CategoryActivity.class);
-                    startActivityForResult(Intent, 101);
+                            UrlConstants.URL_GET_CATEGORY_DATA);
+                    intent.putExtras(bundle);
+                    intent.setClass(TextActivity.this, CategoryActivity.class);
+                    startActivityForResult(intent, 101);
                 }
             }
         });
@@ -303,10 +303,10 @@ public class TextActivity extends BaseActivity
                 // count when this screen returns.
                 bundle.putLong("textID", textID);
                 
-                Intent Intent = new Intent();
-                Intent.putExtras(bundle);
-                Intent.setClass(TextActivity.this, AttachListActivity.class);
-                startActivityForResult(Intent, 201);
+                Intent intent = new Intent();
+                intent.putExtras(bundle);
+                intent.setClass(TextActivity.this, AttachListActivity.class);
+                startActivityForResult(intent, 201);
             }
         });
         
@@ -419,23 +419,23 @@ public class TextActivity extends BaseActivity
     private void textCountSet()
     {
         String strContent = textContentText.getText().toString();
-        int iCountNumer = countNumer(strContent);
+        int iCountNumber = countNumber(strContent);
         
-        if (iCountNumer >= 2000)
+        if (iCountNumber >= 2000)
         {
             Toast.makeText(this, "\u8d85\u8fc72000\u5b57\u7684\u5185\u5bb9\u53ef\u80fd\u88ab\u622a\u65ad\uff0c\u5efa\u8bae\u5b57\u6570\u63a7\u5236\u57282000\u4ee5\u5185.", 5000)
                     .show();
             
         }
         
-        textCountView.setText(String.valueOf(iCountNumer));
+        textCountView.setText(String.valueOf(iCountNumber));
     }
     
     /**
      * Trims, then removes every CR and LF; the CRLF pass finds nothing left. For example "
      * ab\r\ncd \n" becomes "abcd", giving 4. Inner spaces count.
      */
-    private int countNumer(String strContent)
+    private int countNumber(String strContent)
     {
         strContent = strContent.trim();
         strContent = strContent.replaceAll("\n", "");
