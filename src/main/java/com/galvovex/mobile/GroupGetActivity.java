@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.galvovex.mobile.common.HttpRequestInterface;
 import com.galvovex.mobile.common.StringUtils;
+import com.galvovex.mobile.common.UrlConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -66,7 +67,7 @@ public class GroupGetActivity extends BaseActivity {
     		ipAddress = "http://"+ipAddress;
     	}
     	
-    	String strUrlIP = ipAddress+ "/Service/v1/Account.mvc/GetGroups?format=json";
+    	String strUrlIP = ipAddress+ UrlConstants.URL_GROUPID_GET;
     	String groupids = null;
     	//初始化参数
 		Map<Object, Object> requestMap = new HashMap<Object, Object>();

@@ -21,6 +21,7 @@ import com.galvovex.mobile.bean.ServerInfo;
 import com.galvovex.mobile.common.HttpRequestInterface;
 import com.galvovex.mobile.common.InfoHelper;
 import com.galvovex.mobile.common.StringUtils;
+import com.galvovex.mobile.common.UrlConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -213,7 +214,7 @@ public class LoginActivity extends BaseActivity {
 		if (!strIP.startsWith("http://") && !strIP.startsWith("https://")) {
 			strIP = "http://" + strIP;
 		}
-		strUrlIP = strIP + "/Service/v1/Account.mvc/Login?format=json";
+		strUrlIP = strIP + UrlConstants.URL_LOGIN;
 
 		Map<Object, Object> requestMap = new HashMap<Object, Object>();
 		requestMap.put("userName", StringUtils.trim(
@@ -276,7 +277,7 @@ public class LoginActivity extends BaseActivity {
 		if (!ipAddress.startsWith("http://") && !ipAddress.startsWith("https://")) {
 			ipAddress = "http://" + ipAddress;
 		}
-		strUrlIP = ipAddress + "/Service/v1/Account.mvc/GetGroups?format=json";
+		strUrlIP = ipAddress + UrlConstants.URL_GROUPID_GET;
 
 		Map<Object, Object> requestMap = new HashMap<Object, Object>();
 		requestMap.put("userName", userName);
