@@ -140,7 +140,7 @@ public class DYLayoutActivity extends BaseActivity implements Runnable{
 		public void handleMessage(Message msg) 
 		{
 			pd.dismiss();
-			if(unSignSucc){
+			if(unSignSuccess){
 				Toast.makeText(mContext, "撤消签发成功。", Toast.LENGTH_SHORT).show();
 			}else{
 				Toast.makeText(mContext, "撤消签发失败！", Toast.LENGTH_SHORT).show();
@@ -161,7 +161,7 @@ public class DYLayoutActivity extends BaseActivity implements Runnable{
 		}
 	};
 	
-	private boolean unSignSucc = false;
+	private boolean unSignSuccess = false;
 	private Map<String, String> unSignPage;
 
 	@Override
@@ -285,13 +285,12 @@ public class DYLayoutActivity extends BaseActivity implements Runnable{
 		Map<Object, Object> params = new HashMap<Object, Object>();
 		params.put("pageID", pageID);
 
-		layoutMsg = DaYangHelper.getPageLayout(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0),params, true);
+		layoutMsg = DaYangHelper.getPageLayout(mContext, oHttpRequest, getSharedPreferences("loginMsg", MODE_PRIVATE),params, true);
 		// A page without a detail image gets no URL, so no other page's image is shown for it.
 		imgUrl = "";
 		if(layoutMsg.containsKey("detailImage")){
 			if (!StringUtils.isBlank(layoutMsg.get("detailImage").toString())) {
-				Map<String, String> detailImageMap = new HashMap<String, String>();
-				detailImageMap = DaYangHelper.strJsonToMap(layoutMsg.get("detailImage").toString());
+				Map<String, String> detailImageMap = DaYangHelper.strJsonToMap(layoutMsg.get("detailImage").toString());
 				imgUrl = detailImageMap.get("url").toString();	
 			}
 		}
@@ -379,11 +378,11 @@ public class DYLayoutActivity extends BaseActivity implements Runnable{
 		public void run() {
 				Map<Object, Object> params = new HashMap<Object, Object>();
 				params.put("pageID", pageID);
-				// unSignSucc is written before the message is sent, so handler reads the result of
+				// unSignSuccess is written before the message is sent, so handler reads the result of
 				// this request.
-				unSignSucc = DaYangHelper.doUnSignLayout(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), params, true);
+				unSignSuccess = DaYangHelper.doUnSignLayout(mContext, oHttpRequest, getSharedPreferences("loginMsg", MODE_PRIVATE), params, true);
 				// The page is reloaded here, off the main thread, for handler.
-				unSignPage = DaYangHelper.getPageData(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), pageID);
+				unSignPage = DaYangHelper.getPageData(mContext, oHttpRequest, getSharedPreferences("loginMsg", MODE_PRIVATE), pageID);
 				handler.sendEmptyMessage(1); 
 			
 		}
@@ -399,14 +398,14 @@ public class DYLayoutActivity extends BaseActivity implements Runnable{
 					data.add(map);
 				}
 
-				SimpleAdapter simperAdapter;
+				SimpleAdapter simpleAdapter;
 				int resourceID;
 				resourceID = R.layout.toolbar_item_detail;
-				simperAdapter = new SimpleAdapter(this, data, resourceID,
+				simpleAdapter = new SimpleAdapter(this, data, resourceID,
 						new String[] { "itemImage", "itemText" }, new int[] {
 						R.id.item_image, R.id.item_text });
 
-				return simperAdapter;
+				return simpleAdapter;
 
 			}
 			
@@ -549,7 +548,7 @@ public class DYLayoutActivity extends BaseActivity implements Runnable{
 			case 201:			
 				new Thread() {
 					public void run() {
-						final Map<String, String> map = DaYangHelper.getPageData(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), pageID);
+						final Map<String, String> map = DaYangHelper.getPageData(mContext, oHttpRequest, getSharedPreferences("loginMsg", MODE_PRIVATE), pageID);
 						runOnUiThread(new Runnable() {
 							public void run() {
 								if(!StringUtils.isBlank(map.get("detailImage").toString())){

@@ -112,7 +112,7 @@ public class DYLayoutFileList extends Activity implements Runnable {
 		boolean isSuccess = true;
 
 		//获取栏目稿件列表
-		fileListData = DaYangHelper.getDYFileList(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), pageID, true);
+		fileListData = DaYangHelper.getDYFileList(mContext, oHttpRequest, getSharedPreferences("loginMsg", MODE_PRIVATE), pageID, true);
 		if (fileListData.size() > 0) {
 			// An "error" key in the first entry marks the whole result as failed. An empty list is
 			// reported as "no documents" instead.
@@ -127,11 +127,11 @@ public class DYLayoutFileList extends Activity implements Runnable {
 			resultMsg = "暂无稿件信息";
 		}
 
-		Bundle bundle01 = new Bundle();
-		bundle01.putBoolean("isSuccess", isSuccess);
-		bundle01.putString("result", resultMsg);
+		Bundle data = new Bundle();
+		data.putBoolean("isSuccess", isSuccess);
+		data.putString("result", resultMsg);
 		Message msg = new Message();
-		msg.setData(bundle01);
+		msg.setData(data);
 		handlerFileList.sendMessage(msg);
 	}
 
@@ -143,8 +143,7 @@ public class DYLayoutFileList extends Activity implements Runnable {
 		@Override
 		public void handleMessage(Message msg) {
 			pd.dismiss();
-			Bundle bundle = new Bundle();
-			bundle = msg.getData();
+			Bundle bundle = msg.getData();
 			boolean isSuccess = bundle.getBoolean("isSuccess");
 			if (isSuccess) {
 				// The adapter is built only after a successful fetch, so getCount reads the filled

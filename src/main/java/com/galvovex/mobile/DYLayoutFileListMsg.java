@@ -80,9 +80,9 @@ public class DYLayoutFileListMsg extends Activity implements Runnable {
 		
 		// Type "1" uses the text document request and any other type uses the image request.
 		if (type.equals("1")) {
-			fileDocDate = DaYangHelper.getSignLayoutListMsg(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), docID, true);
+			fileDocDate = DaYangHelper.getSignLayoutListMsg(mContext, oHttpRequest, getSharedPreferences("loginMsg", MODE_PRIVATE), docID, true);
 		} else {
-			fileDocDate = DaYangHelper.getSignLayoutListMsgImg(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), docID, true);
+			fileDocDate = DaYangHelper.getSignLayoutListMsgImg(mContext, oHttpRequest, getSharedPreferences("loginMsg", MODE_PRIVATE), docID, true);
 		}
 
 		// The fetch counts as successful if "sysTopic" or "author" is present. On failure, the
@@ -135,18 +135,17 @@ public class DYLayoutFileListMsg extends Activity implements Runnable {
 	public void run() {
 		boolean isSuccess = getFileDocDate();
 		
-		Bundle bundle01 = new Bundle();
-		bundle01.putBoolean("isSuccess", isSuccess);				
+		Bundle data = new Bundle();
+		data.putBoolean("isSuccess", isSuccess);				
 		Message msg = new Message();
-		msg.setData(bundle01);
+		msg.setData(data);
 		handlerFileListDate.sendMessage(msg);		
 	}
 	
 	Handler handlerFileListDate = new Handler() {   //用来处理“获取文件数据”线程结束后的逻辑判断
 		@Override
 		public void handleMessage(Message msg) {
-			Bundle bundle = new Bundle();
-			bundle = msg.getData();
+			Bundle bundle = msg.getData();
 			pd.dismiss();
 			boolean isSuccess = bundle.getBoolean("isSuccess");
 			if (isSuccess) {

@@ -89,7 +89,7 @@ public class DYLayoutFlowRecords extends Activity implements Runnable{
 	private boolean getRecordInfo() {
 		boolean isFlag = false;
 		
-		flowData = DaYangHelper.getDYFlowRecords(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), pageID, true);
+		flowData = DaYangHelper.getDYFlowRecords(mContext, oHttpRequest, getSharedPreferences("loginMsg", MODE_PRIVATE), pageID, true);
 		// An empty list leaves isFlag false. The handler tells empty apart from error by reading
 		// flowData again.
 		if(flowData.size() > 0) {
@@ -125,10 +125,10 @@ public class DYLayoutFlowRecords extends Activity implements Runnable{
 		// This runs on the worker thread. flowData is replaced here and read by handler only after
 		// the message.
 		boolean isShowInfo = getRecordInfo();
-		Bundle bundle01 = new Bundle();
-		bundle01.putBoolean("isSuccess", isShowInfo);
+		Bundle data = new Bundle();
+		data.putBoolean("isSuccess", isShowInfo);
 		Message msg = new Message();
-		msg.setData(bundle01);
+		msg.setData(data);
 		handler.sendMessage(msg);		
 	}
 	
@@ -144,8 +144,7 @@ public class DYLayoutFlowRecords extends Activity implements Runnable{
 			}
 			pd.dismiss();
 			DYLayoutFlowRecords.this.setProgressBarIndeterminateVisibility(false);
-			Bundle bundle = new Bundle();
-			bundle = msg.getData();
+			Bundle bundle = msg.getData();
 			
   		     if (bundle.getBoolean("isSuccess")) {
   		    	setAdapter(listView);

@@ -140,7 +140,7 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
 		params.put("begin", 1);
 		// This asks for up to 200 page entries, starting from the first one.
 		params.put("count", 200);
-	    theList = DaYangHelper.getLayoutList(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), params, true);
+	    theList = DaYangHelper.getLayoutList(mContext, oHttpRequest, getSharedPreferences("loginMsg", MODE_PRIVATE), params, true);
 	    // The server puts a header entry first that carries "totalCount". It is removed so that
 	    // list index 0 is the first page row, matching ListView positions and the indexes used by
 	    // the click and menu handlers.
@@ -162,7 +162,7 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
 	private Map<String,String> getPageData(String pageID){
 		Map<Object,Object> params = new HashMap<Object,Object>();
 		params.put("pageID", pageID);
-		return DaYangHelper.getPageLayout(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), params, true);
+		return DaYangHelper.getPageLayout(mContext, oHttpRequest, getSharedPreferences("loginMsg", MODE_PRIVATE), params, true);
 	}
 	@Override
 	public void run() {
@@ -311,7 +311,7 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
      */
     public void doUnSignLayout(String pageID, String status, String name){
 	    final AlertDialog.Builder builder = new AlertDialog.Builder(instance);
-	    final String pageID2 = pageID;
+	    final String unSignPageID = pageID;
 	    if(status.equals("签发大样")){
 	    	Map<String,String> params = new HashMap<String,String>();
 		    params.put("pageID", pageID);
@@ -326,7 +326,7 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
 					// Unlike the loading dialog, this one cannot be cancelled, so it stays up
 					// until unSignHandler dismisses it.
 					pd = ProgressDialog.show(instance, "", "撤消签发中...", true, false); 
-					new UnSignThread(pageID2).start();
+					new UnSignThread(unSignPageID).start();
 				}
 			});
 			builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -343,7 +343,7 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
 	    }
     }
     
-    private boolean unSignSucc = false;
+    private boolean unSignSuccess = false;
     private Map<String, String> unSignPage;
     Handler unSignHandler = new Handler(){
 
@@ -353,7 +353,7 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
 			// The row is refreshed from the server whether or not the unsign succeeded, using the
 			// layoutID and pageID saved when the menu was used.
 			updateListView(layoutID, pageID);//撤消签发后更新ListView数据
-			if(unSignSucc){
+			if(unSignSuccess){
 				Toast.makeText(mContext, "撤消签发成功。", Toast.LENGTH_SHORT).show();
 			}else{
 				Toast.makeText(mContext, "撤消签发失败！", Toast.LENGTH_SHORT).show();
@@ -373,7 +373,7 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
 			params.put("pageID", pageID);
 			// The result is written to a field before the message is sent. unSignHandler reads it
 			// on the UI thread.
-			unSignSucc = DaYangHelper.doUnSignLayout(mContext, oHttpRequest, getSharedPreferences("loginMsg", 0), params, true);
+			unSignSuccess = DaYangHelper.doUnSignLayout(mContext, oHttpRequest, getSharedPreferences("loginMsg", MODE_PRIVATE), params, true);
 			// The page is reloaded here, off the main thread, for updateListView.
 			unSignPage = getPageData(pageID);
 			unSignHandler.sendEmptyMessage(1);
@@ -412,20 +412,19 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
      * 获取版面的id状态等间隔“,”的字符串
      */
     private void getStrOfLayout(){
-    	Map<String,String> mapDate = new HashMap<String,String>();
     	for(int i = 0,listSize = theList.size(); i < listSize; i++){
-    		mapDate = theList.get(i);
+    		Map<String,String> map = theList.get(i);
     		// The first row starts each string with no separator and later rows add a comma, so
     		// pages P1, P2 and P3 give "P1,P2,P3". The three strings stay index-aligned with the
     		// list.
     		if (strPageID == ""){
-    			strPageID = mapDate.get("pageID").toString();
-    			strLayoutName = mapDate.get("columnName").toString();
-    			strLayoutStatus = mapDate.get("status").toString();
+    			strPageID = map.get("pageID").toString();
+    			strLayoutName = map.get("columnName").toString();
+    			strLayoutStatus = map.get("status").toString();
     		}else{
-    			strPageID = strPageID + "," + mapDate.get("pageID").toString();
-    			strLayoutName = strLayoutName + "," + mapDate.get("columnName").toString();
-    			strLayoutStatus = strLayoutStatus + "," + mapDate.get("status").toString();
+    			strPageID = strPageID + "," + map.get("pageID").toString();
+    			strLayoutName = strLayoutName + "," + map.get("columnName").toString();
+    			strLayoutStatus = strLayoutStatus + "," + map.get("status").toString();
     		}
     	}
     	
@@ -522,9 +521,7 @@ public class DYLayoutListActivity extends BaseActivity implements Runnable{
 						Map<String,String> alonePaper = DYDataAdapter.dataList.get(layoutID);
 		    			String pageID = alonePaper.get("pageID").toString();
 		    			DYLayoutListActivity.this.pageID = pageID;
-						Map<String,String> alone = new HashMap<String,String>();
-		    			
-		    			alone = DYDataAdapter.dataList.get(currentID);
+						Map<String,String> alone = DYDataAdapter.dataList.get(currentID);
 		    			// The page screen is opened only when /sdcard/ exists. Otherwise the user
 		    			// is asked to mount the card.
 		    			File fileSD = new File("/sdcard/");

@@ -109,23 +109,21 @@ public class DocViewActivity extends DocViewBaseActivity{
     	if (!StringUtils.isBlank(action) && Intent.ACTION_VIEW.equals(action)){
     		mUri = intent.getData();
 	    	
-			// The column indexes read below follow the order of NewsColumn.PROJECTION_TEXT.
-			// Reordering that projection changes which value lands in each field.
 			mCursor = managedQuery(mUri, NewsColumn.PROJECTION_TEXT, null, null, null);
 			if(mCursor.getCount() > 0 && mCursor.moveToFirst()){		
-				textID = mCursor.getInt(0);
-				titleValue = mCursor.getString(1);		
-				authorValue = mCursor.getString(3);
-				contentValue = mCursor.getString(6);
+				textID = mCursor.getInt(NewsColumn._ID_TEXT);
+				titleValue = mCursor.getString(NewsColumn.TEXT_TITLE_COLUMN);		
+				authorValue = mCursor.getString(NewsColumn.TEXT_AUTHOR_COLUMN);
+				contentValue = mCursor.getString(NewsColumn.TEXT_CONTENT_COLUMN);
 				// Column 8 holds epoch milliseconds, as the Timestamp constructor expects.
-				Timestamp timestamp = new Timestamp(mCursor.getLong(8));
+				Timestamp timestamp = new Timestamp(mCursor.getLong(NewsColumn.DATE_CREATED_COLUMN));
 				timeValue = InfoHelper.getFormatTime(timestamp);
-				sourceValue = mCursor.getString(5);
-				textStatus = mCursor.getInt(4);
-				imageID = mCursor.getInt(10);
-				textFlag = mCursor.getInt(12);
-				mediaID = mCursor.getInt(2);
-				filePath = mCursor.getString(7); 
+				sourceValue = mCursor.getString(NewsColumn.TEXT_SOURCE_COLUMN);
+				textStatus = mCursor.getInt(NewsColumn.TEXT_STATUS_COLUMN);
+				imageID = mCursor.getInt(NewsColumn.IMAGE_ID_COLUMN);
+				textFlag = mCursor.getInt(NewsColumn.TEXT_FLAG_COLUMN);
+				mediaID = mCursor.getInt(NewsColumn.TEXT_MEDIAID_COLUMN);
+				filePath = mCursor.getString(NewsColumn.FILE_PATH_COLUMN); 
 				
 				// Attachments are counted only when mediaID is 0. Other media types keep
 				// attCounter at 0, so the attachment row stays hidden.
@@ -515,10 +513,10 @@ public class DocViewActivity extends DocViewBaseActivity{
 		}
 		
 		// The keys map in order onto item_image and item_text.
-		SimpleAdapter simperAdapter = new SimpleAdapter(this,data,resourceID, new String[]{"itemImage","itemText"},
+		SimpleAdapter simpleAdapter = new SimpleAdapter(this,data,resourceID, new String[]{"itemImage","itemText"},
 				new int[] { R.id.item_image,R.id.item_text });
 		
-		return simperAdapter;
+		return simpleAdapter;
 	}
 	
 	/**

@@ -132,11 +132,11 @@ public class FullPageProofActivity extends BaseActivity {
 
     private void updateTime() {
         strDate = new StringBuilder().append(mYear).append("-")
-                .append(formateTime(mMonth + 1)).append("-")
-                .append(formateTime(mDay)).toString();
+                .append(formatTime(mMonth + 1)).append("-")
+                .append(formatTime(mDay)).toString();
     }
 
-    private String formateTime(int time) {
+    private String formatTime(int time) {
         String timeStr = "";
         if (time < 10) {
             timeStr = "0" + String.valueOf(time);
@@ -161,9 +161,8 @@ public class FullPageProofActivity extends BaseActivity {
     }
 
     private void dealGetPapers() {
-        paperList = new ArrayList<Map<String, String>>();
         paperList = DaYangHelper.getPagerList(mContext, oHttpRequest, getSharedPreferences("loginMsg",
-                0), true);
+                MODE_PRIVATE), true);
 
         if (paperList != null && !paperList.isEmpty() && !paperList.get(0).containsKey("paperID")) {
             paperList.remove(0);

@@ -125,9 +125,9 @@ public class ImageNewActivity extends BaseActivity {
 		// A window feature must be requested before setContentView, or the platform throws.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 		mContext = getApplicationContext();
-		loginMsg = getSharedPreferences("loginMsg", 0);
+		loginMsg = getSharedPreferences("loginMsg", MODE_PRIVATE);
         oHttpRequest = new HttpRequestInterface();
-        settingMsg = getSharedPreferences("settingMsg", 0);
+        settingMsg = getSharedPreferences("settingMsg", MODE_PRIVATE);
 		
 		Intent intent = getIntent();
 		String action = intent.getAction();
@@ -186,24 +186,23 @@ public class ImageNewActivity extends BaseActivity {
 		gallery = (Gallery) findViewById(R.id.image_gallery);
 	}
 	/**
-	 * Column indexes follow NewsColumn.PROJECTION_TEXT: 0 text id, 1 title, 3 author, 5 source, 6
-	 * content, 10 image id, 12 flag. A flag above zero loads every image of the text by text id.
+	 * A flag above zero loads every image of the text by text id.
 	 * Otherwise one image is loaded by image id.
 	 */
 	private void initMultiPhotoInfo(){
 		if (mCursor != null && mCursor.getCount() > 0) {
 			mCursor.moveToFirst();
-			textID = mCursor.getLong(0);
-			textFlag = mCursor.getLong(12);
+			textID = mCursor.getLong(NewsColumn._ID_TEXT);
+			textFlag = mCursor.getLong(NewsColumn.TEXT_FLAG_COLUMN);
 			imageID = mCursor
-					.getLong(10);
+					.getLong(NewsColumn.IMAGE_ID_COLUMN);
 			originalTextTitleText = mCursor
-					.getString(1);
+					.getString(NewsColumn.TEXT_TITLE_COLUMN);
 			originalTextAuthorText = mCursor
-					.getString(3);
+					.getString(NewsColumn.TEXT_AUTHOR_COLUMN);
 			originalTextSourceText = mCursor
-					.getString(5);
-			originalTextContentText = mCursor.getString(6);
+					.getString(NewsColumn.TEXT_SOURCE_COLUMN);
+			originalTextContentText = mCursor.getString(NewsColumn.TEXT_CONTENT_COLUMN);
 			if (textFlag > 0) {
 				imageTitleText
 						.setText(originalTextTitleText);
@@ -491,8 +490,8 @@ public class ImageNewActivity extends BaseActivity {
 			thisLarge = tempPath;
 			// The temp file written by the camera is used. Only when the camera saved the photo
 			// elsewhere does a non-blank result from getLatestImage replace it.
-			String lasterImage = getLatestImage();
-			if (!StringUtils.isBlank(lasterImage) && !new File(tempPath).exists()) {
+			String latestImage = getLatestImage();
+			if (!StringUtils.isBlank(latestImage) && !new File(tempPath).exists()) {
 				thisLarge = getLatestImage();
 				File latestImageFile = new File(thisLarge);
 				thisUri = Uri.fromFile(latestImageFile);

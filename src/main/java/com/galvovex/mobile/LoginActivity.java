@@ -36,7 +36,7 @@ public class LoginActivity extends BaseActivity {
 	private HttpRequestInterface oHttpRequest = null;
 	private static EditText userCodeEditText = null;
 	private static EditText passwordEditText = null;
-	private static EditText ipAddreddEditText = null;
+	private static EditText ipAddressEditText = null;
 	private static Button loginBtn = null;
 	private SharedPreferences settingMsg;// 判断用户的设置信息
 	private static ProgressDialog dialog = null;// 转动的圈节 进行一些较耗时的操作
@@ -151,8 +151,8 @@ public class LoginActivity extends BaseActivity {
 		this.setTitle("登录");
 		instance=this;
 		mContext = getApplicationContext();
-		settingMsg = getSharedPreferences("settingMsg", 0);// 判断用户的设置信息
-		loginMsg = getSharedPreferences("loginMsg", 0);// 记录用户上次登陆系统时的相关信息
+		settingMsg = getSharedPreferences("settingMsg", MODE_PRIVATE);// 判断用户的设置信息
+		loginMsg = getSharedPreferences("loginMsg", MODE_PRIVATE);// 记录用户上次登陆系统时的相关信息
 
 		/** 初始化 内部变量 **/
 		inieView();
@@ -167,14 +167,14 @@ public class LoginActivity extends BaseActivity {
 
 		userCodeEditText = (EditText) findViewById(R.id.userCode);
 		passwordEditText = (EditText) findViewById(R.id.password);
-		ipAddreddEditText = (EditText) findViewById(R.id.ip);
+		ipAddressEditText = (EditText) findViewById(R.id.ip);
 		loginBtn = (Button) findViewById(R.id.login);
 
 		String initUserName = loginMsg.getString("userName", getString(R.string.login_initUserCode));
 		String initServerIP = loginMsg.getString("serverIP", getString(R.string.login_initServerIP));
 		// 控件绘制完毕时显示原先登录的用户名、地址PI信息
 		userCodeEditText.setText(initUserName);
-		ipAddreddEditText.setText(initServerIP);
+		ipAddressEditText.setText(initServerIP);
 		userCodeEditText.selectAll();
 
 		// 获得3个提示信息
@@ -193,8 +193,8 @@ public class LoginActivity extends BaseActivity {
 			userCodeEditText.requestFocus();
 			Toast.makeText(this, "用户名不能为空！", Toast.LENGTH_SHORT).show();
 			return false;
-		} else if (StringUtils.isBlank(ipAddreddEditText.getText().toString())) {
-			ipAddreddEditText.requestFocus();
+		} else if (StringUtils.isBlank(ipAddressEditText.getText().toString())) {
+			ipAddressEditText.requestFocus();
 			Toast.makeText(this, "服务器地址不能为空！", Toast.LENGTH_SHORT).show();
 			return false;
 		}
@@ -209,7 +209,7 @@ public class LoginActivity extends BaseActivity {
 
 	private boolean validateLogin() {
 
-		String strIP = StringUtils.trim(ipAddreddEditText.getText().toString());
+		String strIP = StringUtils.trim(ipAddressEditText.getText().toString());
 
 		if (!strIP.startsWith("http://") && !strIP.startsWith("https://")) {
 			strIP = "http://" + strIP;
@@ -305,7 +305,7 @@ public class LoginActivity extends BaseActivity {
 			String groups = getGroups(StringUtils.trim(userCodeEditText
 					.getText().toString()),
 					StringUtils.trim(passwordEditText.getText().toString()),
-					StringUtils.trim(ipAddreddEditText.getText().toString()));
+					StringUtils.trim(ipAddressEditText.getText().toString()));
 			if (!StringUtils.isBlank(groups)) {
 				getGroupArr(groups, ",");
 				handler.sendEmptyMessage(1);
@@ -374,7 +374,7 @@ public class LoginActivity extends BaseActivity {
 	class GetServerType implements Runnable{
 
 		public void run() {
-			String ip = StringUtils.trim(ipAddreddEditText.getText().toString());
+			String ip = StringUtils.trim(ipAddressEditText.getText().toString());
 			if (!ip.startsWith("http://") && !ip.startsWith("https://")) {
 				ip = "http://" + ip;
 			}

@@ -143,8 +143,8 @@ public class TextActivity extends BaseActivity {
 		// Set listener on submit button.
 		textSubmitBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				boolean b1 = submitCheck();
-				if (b1) {
+				boolean checkPassed = submitCheck();
+				if (checkPassed) {
 					dialog = new ProgressDialog(TextActivity.this);
 					dialog.setTitle("提交中...");
 					dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
